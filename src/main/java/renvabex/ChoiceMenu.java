@@ -1,0 +1,1568 @@
+package renvabex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import renvabex.lib.Item2;
+import renvabex.lib.Party;
+import renvabex.lib.PartyMember;
+import renvabex.lib.Pattern;
+import renvabex.lib.ScriptCommand;
+
+public final class ChoiceMenu
+{
+    private static Stack screenStack;
+    public static ChoiceMenu currentMenu;
+    public static Form editForm;
+    public static TextField nameField;
+    public static TextField valueField;
+    public static TextField countField;
+    public static TextBox textBox;
+    public static Gauge firstGauge;
+    public static Gauge secondGauge;
+    public static Gauge thirdGauge;
+    public static byte[] packedState;
+    public static int pendingId;
+    private ChoiceMenu parent;
+    public byte type;
+    private byte variant;
+    private int itemCount;
+    private int selectedIndex;
+    private boolean scrollDeferred;
+    private boolean scrollNeeded;
+    private int dragOffset;
+    private String title;
+    private String[] textLines;
+    private String[][] itemLabels;
+    private String[] itemSuffixes;
+    private int[] itemIds;
+    private int scrollOffset;
+    private int textScroll;
+    private int contentHeight;
+    private int originX;
+    private int originY;
+    private int itemWidth;
+    private int visibleHeight;
+    private static boolean editing;
+    /**
+     * amounts and counts are shared by all list screens. They run parallel to the entries of the
+     * last list built by showFiltered, indexed by position in that list.
+     */
+    public static int[] amounts;
+    public static byte[] counts;
+    public int totalCost;
+    static int pickedA;
+    static int pickedB;
+    static int pickedC;
+    
+    public static final void reset() {
+        clearStack();
+    }
+    
+    private ChoiceMenu() {
+        this.selectedIndex = 0;
+        this.scrollDeferred = false;
+        this.scrollNeeded = true;
+        this.originX = 16777215;
+        this.originY = 16777215;
+        MainCanvas.tickCount = -2;
+    }
+    
+    /**
+     * For types 10, 11, 15, 18, 19 and 20, array is a full label table and itemIds pick from it.
+     * For the other listed types, array holds one label per id, in order. Any other type leaves
+     * itemLabels null.
+     */
+    public ChoiceMenu(final int[] itemIds, final String[] array, final String[] itemSuffixes, final String title, final byte type, final int originX, final int originY) {
+        this.selectedIndex = 0;
+        this.scrollDeferred = false;
+        this.scrollNeeded = true;
+        this.originX = 16777215;
+        this.originY = 16777215;
+        MainCanvas.tickCount = -2;
+        this.itemIds = itemIds;
+        this.itemCount = itemIds.length;
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 14:
+            case 16: {
+                this.itemLabels = new String[this.itemCount][1];
+                for (int i = 0; i < this.itemCount; ++i) {
+                    this.itemLabels[i][0] = array[i];
+                }
+                break;
+            }
+            case 10:
+            case 11:
+            case 15:
+            case 18:
+            case 19:
+            case 20: {
+                this.itemLabels = new String[this.itemCount][1];
+                for (int j = 0; j < this.itemCount; ++j) {
+                    this.itemLabels[j][0] = array[itemIds[j]];
+                }
+                break;
+            }
+        }
+        this.itemSuffixes = itemSuffixes;
+        this.type = type;
+        this.originX = originX;
+        this.originY = originY;
+        this.measureItems();
+        this.computeBounds();
+    }
+    
+    public static final void showList(final int[] array, final String[] array2, final String[] array3, final String s, final byte b, final ChoiceMenu parent, final int n, final int n2) {
+        if (array == null) {
+            return;
+        }
+        final ChoiceMenu currentMenu = new ChoiceMenu(array, array2, array3, s, b, n, n2);
+        // Types 4, 5 and 6 read counts and amounts, which showFiltered must have sized for this
+        // list beforehand.
+        if (b == 4 || b == 5 || b == 6) {
+            currentMenu.showAmountDetail(currentMenu.selectedIndex, ChoiceMenu.counts[currentMenu.selectedIndex], ChoiceMenu.amounts[currentMenu.selectedIndex]);
+        }
+        else {
+            currentMenu.showDetail(currentMenu.selectedIndex, null);
+        }
+        currentMenu.totalCost = 0;
+        currentMenu.parent = parent;
+        pushScreen(currentMenu);
+    }
+    
+    public static final void showChoice(String replace, final short n, final short n2, final int n3, final int n4, final byte variant) {
+        final ChoiceMenu choiceMenu = new ChoiceMenu();
+        switch (n3) {
+            case 2: {
+                choiceMenu.title = Common.loadText((byte)10);
+                break;
+            }
+            case 1: {
+                final PartyMember partyById;
+                if ((partyById = PartyMember.findById(n4)) == null) {
+                    break;
+                }
+                choiceMenu.title = partyById.name;
+                break;
+            }
+            case 3: {
+                if (PartyMember.placeholder == null) {
+                    break;
+                }
+                choiceMenu.title = PartyMember.placeholder.name;
+                break;
+            }
+        }
+        // the first line is the prompt, the remaining lines are the choices
+        final Vector splitToVector = Common.splitToVector(replace, '\n');
+        final String prompt = (String)splitToVector.elementAt(0);
+        // The title is joined to the prompt before each '\r' becomes a line break, so both are
+        // wrapped together.
+        choiceMenu.textLines = Common.wrapText(Common.replaceAll(choiceMenu.title + ":\n" + prompt, "\r", "\n"), Common.smallFont, Common.screenWidth - 20);
+        splitToVector.removeElementAt(0);
+        choiceMenu.variant = variant;
+        final Enumeration elements = splitToVector.elements();
+        choiceMenu.type = 12;
+        choiceMenu.itemCount = splitToVector.size();
+        // The screen is pushed even without choices, so it can show just the prompt text.
+        pushScreen(choiceMenu);
+        if (choiceMenu.itemCount <= 0) {
+            return;
+        }
+        choiceMenu.itemLabels = new String[choiceMenu.itemCount][1];
+        for (int i = 0; i < choiceMenu.itemCount; ++i) {
+            choiceMenu.itemLabels[i][0] = (String)elements.nextElement();
+        }
+        choiceMenu.measureItems();
+        choiceMenu.computeBounds();
+    }
+    
+    private static void showMessage(final String s, final String s2, final ChoiceMenu parent) {
+        final ChoiceMenu choiceMenu;
+        (choiceMenu = new ChoiceMenu()).parent = parent;
+        choiceMenu.textLines = Common.wrapText(s, Common.smallFont, Common.screenWidth - 20);
+        choiceMenu.type = 17;
+        pushScreen(choiceMenu);
+    }
+    
+    private void showNearbyParties(final PartyMember partyMember) {
+        final int size;
+        if ((size = Party.allParties.size()) < 1) {
+            showMessage(Common.loadText((byte)41), Common.loadText((byte)10), this);
+            return;
+        }
+        int n = 0;
+        final Enumeration elements = Party.allParties.elements();
+        final int[] array = new int[size];
+        final String[] array2 = new String[size];
+        final String[] array3 = new String[size];
+        // A 5x5 tile window around the member: tileX-2 up to tileX+2 inclusive (the end bound is
+        // exclusive). At tile (10,7) it covers x 8..12 and y 5..9.
+        final int n1 = partyMember.tileX - 2;
+        final int n2 = partyMember.tileY - 2;
+        final int n3 = partyMember.tileX + 2 + 1;
+        final int n4 = partyMember.tileY + 2 + 1;
+        while (elements.hasMoreElements()) {
+            final Party party = (Party)elements.nextElement();
+            final PartyMember leader = party.leader;
+            final byte tileX = leader.tileX;
+            final byte tileY = leader.tileY;
+            // The member's own party is skipped by comparing leader memberId.
+            if (tileX >= n1 && tileX < n3 && tileY >= n2 && tileY < n4 && leader.memberId != PartyMember.placeholder.memberId) {
+                String name;
+                if ((name = party.leader.name) == null || name.trim().length() == 0) {
+                    name = "noname";
+                }
+                final String s = "" + party.members.size();
+                // Ids are indexes into Party.allParties; equipItem reads the party back by that
+                // index.
+                array[n] = Party.allParties.indexOf(party);
+                array2[n] = name;
+                array3[n] = s;
+                ++n;
+            }
+        }
+        if (n <= 0) {
+            showMessage(Common.loadText((byte)41), Common.loadText((byte)10), this);
+            return;
+        }
+        final int[] array4 = new int[n];
+        final String[] array5 = new String[n];
+        final String[] array6 = new String[n];
+        System.arraycopy(array, 0, array4, 0, n);
+        System.arraycopy(array2, 0, array5, 0, n);
+        System.arraycopy(array3, 0, array6, 0, n);
+        showList(array4, array5, array6, Common.loadText((byte)13), (byte)14, null, 16777215, 16777215);
+    }
+    
+    public static final void showFiltered(final Hashtable hashtable, final int n, final boolean b) {
+        int n2 = 0;
+        final int[] array = new int[hashtable.size()];
+        final Enumeration elements = hashtable.elements();
+        while (elements.hasMoreElements()) {
+            final Item2 item2;
+            final byte category = Item2.categoryOf((item2 = (Item2)elements.nextElement()).itemId);
+            switch (n) {
+                case 0: {
+                    if (category != 0) {
+                        continue;
+                    }
+                    // In mode 0, an item with usage -1 is listed only when b is true.
+                    if (item2.usage == -1 && !b) {
+                        continue;
+                    }
+                    array[n2++] = item2.slotId;
+                    continue;
+                }
+                case 1: {
+                    if (category != 1) {
+                        continue;
+                    }
+                    if (!PartyMember.placeholder.canEquip(item2)) {
+                        continue;
+                    }
+                    array[n2++] = item2.slotId;
+                    continue;
+                }
+                case 2: {
+                    if (category != 1 && category != 2) {
+                        continue;
+                    }
+                    array[n2++] = item2.slotId;
+                    continue;
+                }
+                case 3: {
+                    if (category != 3) {
+                        continue;
+                    }
+                    array[n2++] = item2.slotId;
+                    continue;
+                }
+                case 4:
+                case 6: {
+                    // Modes 4 and 6 list only items the member cannot equip and that are not of
+                    // category 3 or -1.
+                    if (category == 3 || category == -1 || PartyMember.placeholder.canEquip(item2)) {
+                        continue;
+                    }
+                    array[n2++] = item2.slotId;
+                    continue;
+                }
+                case 5: {
+                    array[n2++] = item2.slotId;
+                    continue;
+                }
+            }
+        }
+        if (n2 <= 0) {
+            showMessage(Common.loadText((byte)40), Common.loadText((byte)10), null);
+            return;
+        }
+        // Every filter mode used here (0..6) is below 10, so each filtered list starts with fresh
+        // zero counts and no packed state.
+        if (n < 10) {
+            ChoiceMenu.amounts = new int[n2];
+            ChoiceMenu.counts = new byte[n2];
+            ChoiceMenu.packedState = null;
+        }
+        final int[] array2;
+        System.arraycopy(array, 0, array2 = new int[n2], 0, n2);
+        final String[] array3 = new String[n2];
+        final String[] array4 = new String[n2];
+        for (int i = 0; i < n2; ++i) {
+            // If a lookup fails or throws, that entry keeps a null label and suffix.
+            try {
+                Item2 item3;
+                if ((item3 = (Item2)hashtable.get(new Integer(array2[i]))) == null) {
+                    continue;
+                }
+                array3[i] = item3.title;
+                switch (n) {
+                    case 0:
+                    case 3:
+                    case 4: {
+                        array4[i] = "" + item3.quantity;
+                        continue;
+                    }
+                    case 1: {
+                        array4[i] = "" + item3.weight;
+                        continue;
+                    }
+                    case 2: {
+                        if (PartyMember.placeholder.canEquip(item3)) {
+                            array3[i] += Common.loadText((byte)39);
+                        }
+                        array4[i] = "" + item3.quantity;
+                        continue;
+                    }
+                    case 5:
+                    case 6: {
+                        ChoiceMenu.amounts[i] = item3.price;
+                        array4[i] = "" + item3.quantity;
+                        continue;
+                    }
+                }
+            }
+            catch (Exception ex) {}
+        }
+        // The filter mode doubles as the menu type, which decides what select and detail do with
+        // the list.
+        showList(array2, array3, array4, Common.loadText((byte)76), (byte)n, null, 16777215, 16777215);
+    }
+    
+    private void showSummary() {
+        final int[] array;
+        (array = new int[4])[0] = 0;
+        array[1] = 1;
+        array[2] = 2;
+        array[3] = 3;
+        final Enumeration elements = Item2.itemsBySlot.elements();
+        final int[] array2 = new int[4];
+        while (elements.hasMoreElements()) {
+            final Item2 item2 = (Item2)elements.nextElement();
+            ++array2[Item2.categoryOf(item2.itemId)];
+        }
+        final String[] array3;
+        (array3 = new String[4])[0] = "" + array2[0];
+        array3[2] = "" + (array2[1] + array2[2]);
+        array3[3] = "" + array2[3];
+        array2[1] = 0;
+        for (byte b = 0; b < PartyMember.scrollIds.length; ++b) {
+            if (PartyMember.scrollIds[b] != -1) {
+                ++array2[1];
+            }
+        }
+        array3[1] = "" + array2[1] + "/" + 5;
+        showList(array, Common.itemCategories, array3, null, (byte)15, null, 16777215, 16777215);
+        final String string = Common.loadText((byte)79) + Item2.itemsBySlot.size() + "   ";
+        String s2 = string + Common.loadText((byte)80) + 20 + '\n';
+        if (Item2.itemsBySlot.size() >= 20) {
+            s2 = s2 + Common.loadText((byte)78);
+        }
+        ChoiceMenu.currentMenu.showDetail(0, s2);
+    }
+    
+    private void measureItems() {
+        int max = 0;
+        // Labels wrap at three quarters of rightEdge: for 176 that is 88 + 44 = 132 pixels.
+        final int n = (Common.rightEdge >> 1) + (Common.rightEdge >> 2);
+        for (int i = 0; i < this.itemCount; ++i) {
+            int n2 = 0;
+            if (this.itemLabels != null) {
+                this.itemLabels[i] = Common.wrapText(this.itemLabels[i][0], Common.smallFont, n);
+                n2 = Common.smallFont.stringWidth(this.itemLabels[i][0]);
+            }
+            if (this.itemSuffixes != null) {
+                n2 += Common.smallFont.stringWidth(this.itemSuffixes[i]);
+            }
+            if (max < n2) {
+                max = n2;
+            }
+        }
+        this.itemWidth = max;
+    }
+    
+    public final void computeBounds() {
+        // Adds a 20-pixel margin to the widest label. Calling this twice would widen the list
+        // twice.
+        this.itemWidth += 20;
+        int n = 0;
+        for (int i = 0; i < this.itemCount; ++i) {
+            if (this.itemLabels == null) {
+                break;
+            }
+            n += this.itemLabels[i].length;
+        }
+        this.contentHeight = Common.lineHeight * n;
+        final int n2;
+        // 16777215 marks a position that is computed automatically
+        if (this.originY != 16777215) {
+            n2 = (Common.screenHeight - this.originY - Common.lineHeight - 4) / Common.lineHeight;
+        }
+        else {
+            n2 = Common.visibleRows;
+        }
+        if (n > n2) {
+            n = n2;
+        }
+        // At least one row is kept, so the viewport is never zero high for a non-empty list.
+        if (n <= 0) {
+            n = 1;
+        }
+        this.visibleHeight = Common.lineHeight * n;
+        if (this.originX == 16777215) {
+            this.originX = Common.centerX - (this.itemWidth >> 1);
+        }
+        if (this.originY == 16777215) {
+            // The subtraction binds tighter than the shift, so the whole remaining height is
+            // halved: (208 - 60 - 84) >> 1 = 32.
+            this.originY = Common.screenHeight - Common.listHeight - this.visibleHeight >> 1;
+        }
+    }
+    
+    public final void handleKey(final int n, final int n2) {
+        // Gauge edits are checked before any confirm below reads pickedA, pickedB and pickedC.
+        this.updateGauges();
+        switch (n) {
+            case 1:
+            case 53: {
+                switch (this.type) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3: {
+                        if (GameMidlet.gameLoop.state == 3) {
+                            this.openCompareMenu();
+                            break;
+                        }
+                        if (GameMidlet.gameLoop.state == 53) {
+                            this.buyUpgrade();
+                        }
+                        break;
+                    }
+                    case 10: {
+                        this.activateItem();
+                        break;
+                    }
+                    case 11: {
+                        this.applyAction();
+                        break;
+                    }
+                    case 12: {
+                        if (this.itemCount > 0) {
+                            // The choice is stored 1-based in the script register chosen by
+                            // variant. With no choices the register is left unchanged.
+                            ScriptCommand.registers[this.variant] = this.selectedIndex + 1;
+                        }
+                        popScreen();
+                        break;
+                    }
+                    case 17: {
+                        popScreen();
+                        MainCanvas.tickCount = -2;
+                        break;
+                    }
+                    case 4: {
+                        if (ChoiceMenu.editing) {
+                            this.confirmEdit();
+                            break;
+                        }
+                        if (n == 53) {
+                            this.openEditor();
+                            break;
+                        }
+                        if (n == 1) {
+                            this.packState();
+                        }
+                        break;
+                    }
+                    case 5:
+                    case 6: {
+                        if (ChoiceMenu.editing) {
+                            if (this.type == 6) {
+                                this.confirmValue(Item2.itemsBySlot);
+                                break;
+                            }
+                            this.confirmValue(Item2.itemCache);
+                            break;
+                        }
+                        // Type 5 and 6 lists do not open the editor while pendingId still equals
+                        // the current member's id.
+                        if (n == 53 && ChoiceMenu.pendingId != PartyMember.placeholder.memberId) {
+                            this.openEditor();
+                            break;
+                        }
+                        if (n == 1) {
+                            this.packState();
+                        }
+                        break;
+                    }
+                    case 14: {
+                        this.equipItem();
+                        break;
+                    }
+                    case 15: {
+                        showFiltered(Item2.itemsBySlot, this.selectedIndex, true);
+                        break;
+                    }
+                    case 18: {
+                        this.tradeItem();
+                        break;
+                    }
+                    case 19: {
+                        this.openMenuOptions();
+                        break;
+                    }
+                    case 20: {
+                        this.toggleOption();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                MainCanvas.tickCount = -2;
+                switch (this.type) {
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 18: {
+                        if (ChoiceMenu.editing) {
+                            this.cancelEdit();
+                            break;
+                        }
+                        popScreen();
+                        break;
+                    }
+                    case 19: {
+                        if (GameMidlet.gameLoop.sheetShown) {
+                            GameMidlet.gameLoop.sheetShown = false;
+                            GameMidlet.display.setCurrent(GameMidlet.gameLoop);
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (GameMidlet.gameLoop.sheetShown) {
+                            if (ChoiceMenu.editing) {
+                                ChoiceMenu.editing = false;
+                                this.showCharacterSheet(PartyMember.placeholder);
+                                break;
+                            }
+                            GameMidlet.gameLoop.sheetShown = false;
+                            GameMidlet.display.setCurrent(GameMidlet.gameLoop);
+                            break;
+                        }
+                        popScreen();
+                        break;
+                    }
+                    default: {
+                        popScreen();
+                        break;
+                    }
+                }
+                break;
+            }
+            case 48: {
+                if (this.type == 10) {
+                    GameMidlet.gameLoop.setState((byte)8);
+                }
+                break;
+            }
+            case 35: {
+                if (this.type == 10) {
+                    GameMidlet.gameLoop.openShortcut();
+                }
+                break;
+            }
+        }
+        switch (n2) {
+            // 49 and 55 are the MIDP key codes for '1' and '7'. They scroll the text panel by 4
+            // pixels and stop the auto-scroll.
+            case 49: {
+                this.scrollNeeded = false;
+                this.scrollText(-4);
+                break;
+            }
+            case 55: {
+                this.scrollNeeded = false;
+                this.scrollText(4);
+                break;
+            }
+        }
+        // scrollDeferred is set by the last paint only while the selected entry overflows the
+        // viewport. It is cleared after every key, so the next paint must set it again.
+        if (this.scrollDeferred) {
+            this.selectedIndex = this.scrollCursor(this.selectedIndex, this.itemCount, n2);
+        }
+        else {
+            this.selectedIndex = this.moveCursor(this.selectedIndex, this.itemCount, n);
+        }
+        this.scrollDeferred = false;
+    }
+    
+    private int moveCursor(final int n, final int n2, final int n3) {
+        if (n3 == 0) {
+            return n;
+        }
+        int n4 = n;
+        switch (n3) {
+            // 50/52 are the '2' and '4' key codes, 56/54 the '8' and '6' key codes, as MIDP
+            // numbers them.
+            case 50:
+            case 52: {
+                if (--n4 < 0) {
+                    // Wrapping to the last entry also scrolls to the bottom (scrollOffset =
+                    // visibleHeight - contentHeight). The byte cast keeps only the low 8 bits of
+                    // the count.
+                    n4 = (byte)(n2 - 1);
+                    this.scrollOffset = -this.contentHeight + this.visibleHeight;
+                }
+                break;
+            }
+            case 56:
+            case 54: {
+                if (++n4 >= n2) {
+                    n4 = 0;
+                    this.scrollOffset = 0;
+                }
+                break;
+            }
+        }
+        if (n == n4) {
+            return n4;
+        }
+        this.scrollNeeded = true;
+        if (this.type == 4 || this.type == 5 || this.type == 6) {
+            this.showAmountDetail(n4, ChoiceMenu.counts[n4], ChoiceMenu.amounts[n4]);
+        }
+        else {
+            this.showDetail(n4, null);
+        }
+        return n4;
+    }
+    
+    private int scrollCursor(final int n, final int n2, final int n3) {
+        int n4 = n;
+        switch (n3) {
+            case 50:
+            case 52: {
+                this.scrollOffset += 3;
+                // The selection moves up only once the entry's centre is more than half its height
+                // below the viewport centre. Until then each key scrolls the text 3 pixels.
+                if (this.dragOffset < -100) {
+                    --n4;
+                }
+                if (n4 < 0) {
+                    n4 = (byte)(n2 - 1);
+                    this.scrollOffset = -this.contentHeight + this.visibleHeight;
+                }
+                break;
+            }
+            case 56:
+            case 54: {
+                this.scrollOffset -= 3;
+                if (this.dragOffset > 100) {
+                    ++n4;
+                }
+                if (n4 >= n2) {
+                    n4 = 0;
+                    this.scrollOffset = 0;
+                }
+                break;
+            }
+        }
+        if (n == n4) {
+            return n4;
+        }
+        this.scrollNeeded = true;
+        if (this.type == 4 || this.type == 5 || this.type == 6) {
+            this.showAmountDetail(n4, ChoiceMenu.counts[n4], ChoiceMenu.amounts[n4]);
+        }
+        else {
+            this.showDetail(n4, null);
+        }
+        return n4;
+    }
+    
+    private void showDetail(final int n, final String s) {
+        String s2 = "";
+        if (s != null && s.length() > 0) {
+            s2 += s;
+        }
+        else if (this.type < 0 || this.type >= 10) {
+            return;
+        }
+        String s3;
+        if (this.type >= 0 && this.type < 10) {
+            Item2 item2;
+            // Type 5 lists read from Item2.itemCache; all other item lists read from
+            // Item2.itemsBySlot. itemIds must be keys of that table, or item2 is null.
+            if (this.type == 5) {
+                item2 = (Item2)Item2.itemCache.get(new Integer(this.itemIds[n]));
+            }
+            else {
+                item2 = (Item2)Item2.itemsBySlot.get(new Integer(this.itemIds[n]));
+            }
+            s3 = item2.itemDescription;
+            s3 = Common.replaceAll(s3, "<AP>", "" + Math.abs(item2.defensePower));
+            s3 = Common.replaceAll(s3, "<RP>", "" + Math.abs(item2.defensePower));
+            s3 = Common.replaceAll(s3, "<RV>", "" + Math.abs(item2.requiredValue));
+            s3 = Common.replaceAll(s3, "<LV>", "" + item2.quality);
+            s3 = Common.replaceAll(s3, "<EXP>", "" + item2.attackPower);
+            s3 = Common.replaceAll(s3, "<MR>", "" + item2.requiredRank);
+            s3 = Common.replaceAll(s3, "<DP>", "" + item2.magicPower);
+            s3 = Common.replaceAll(s3, "<DB>", "" + item2.requiredLevel);
+            s3 = Common.replaceAll(s3, "<SP>", "" + item2.weight);
+            s3 += '\n';
+            this.title = item2.title + ":\n";
+        }
+        else {
+            s3 = "";
+            this.title = "";
+        }
+        final String s4 = this.title + s3;
+        this.textLines = Common.wrapText(s4 + s2, Common.smallFont, Common.screenWidth - 20);
+        if (this.textLines.length * Common.smallFont.getHeight() > Common.listHeight) {
+            // Overflowing text starts half a panel down so that its first line scrolls into view.
+            // Text that fits starts at the top.
+            this.textScroll = Common.listHeight >> 1;
+            return;
+        }
+        this.textScroll = 0;
+    }
+    
+    public final void paint(final Graphics graphics) {
+        // The parent is painted first, so a sub-menu overlays the list it came from.
+        if (this.parent != null) {
+            this.parent.paint(graphics);
+        }
+        if (this.itemLabels != null) {
+            final int a = drawList(graphics, this.originX, this.originY, this.itemWidth, this.visibleHeight, this.selectedIndex, this.scrollOffset, this.itemLabels, this.itemSuffixes);
+            // An entry taller than the viewport is scrolled in small steps by scrollCursor on the
+            // next key, so the correction is kept in dragOffset. A shorter entry snaps into view
+            // right away.
+            if (this.itemLabels[this.selectedIndex].length * Common.lineHeight > this.visibleHeight) {
+                this.scrollDeferred = true;
+                this.dragOffset = a;
+            }
+            else {
+                this.scrollOffset += a;
+            }
+        }
+        if (this.textLines != null) {
+            drawTextPanel(graphics, 0, Common.screenHeight - Common.listHeight, Common.screenWidth - 2, Common.listHeight, this.textScroll, this.textLines);
+            // Each paint advances the auto-scroll by 2 pixels upward. Pressing 1 or 7 turns it
+            // off, and moving the selection turns it back on.
+            if (this.scrollNeeded) {
+                this.scrollText(-2);
+            }
+        }
+    }
+    
+    private void scrollText(final int n) {
+        if (this.textLines == null) {
+            return;
+        }
+        final int length;
+        if ((length = this.textLines.length * Common.smallFont.getHeight()) > Common.listHeight) {
+            this.textScroll += n;
+            // The text panel wraps around. Once the text has scrolled wholly above the panel it
+            // restarts at the bottom edge, and once past the bottom it restarts wholly above. Text
+            // that fits is never moved.
+            if (this.textScroll + length < 0) {
+                this.textScroll = Common.listHeight;
+            }
+            if (this.textScroll > Common.listHeight) {
+                this.textScroll = -length;
+            }
+        }
+    }
+    
+    public static final void paintCurrent(final Graphics graphics) {
+        if (ChoiceMenu.currentMenu == null) {
+            return;
+        }
+        if (ChoiceMenu.screenStack.isEmpty()) {
+            return;
+        }
+        graphics.setFont(Common.smallFont);
+        ChoiceMenu.currentMenu.paint(graphics);
+    }
+    
+    private void exitMenu() {
+        clearStack();
+        GameMidlet.gameLoop.setState((byte)3);
+    }
+    
+    private void exitToGame() {
+        clearStack();
+        GameMidlet.gameLoop.setState((byte)53);
+    }
+    
+    private void activateItem() {
+        if (GameMidlet.gameLoop.sheetShown) {
+            if (ChoiceMenu.editing) {
+                // The picks are added to the three stats and taken from the pool, and one command
+                // is queued, only when at least one pick is non-zero.
+                if (ChoiceMenu.pickedA != 0 || ChoiceMenu.pickedB != 0 || ChoiceMenu.pickedC != 0) {
+                    PartyMember.requirementA += ChoiceMenu.pickedA;
+                    PartyMember.requirementB += ChoiceMenu.pickedB;
+                    PartyMember.requirementC += ChoiceMenu.pickedC;
+                    PartyMember.requirementD -= ChoiceMenu.pickedA + ChoiceMenu.pickedB + ChoiceMenu.pickedC;
+                    ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)30, PartyMember.placeholder.memberId, (short)ChoiceMenu.pickedA, (short)ChoiceMenu.pickedB, (short)ChoiceMenu.pickedC));
+                }
+                ChoiceMenu.editing = false;
+                this.showCharacterSheet(PartyMember.placeholder);
+                return;
+            }
+            this.openStatAllocator();
+            return;
+        }
+        switch (this.itemIds[this.selectedIndex]) {
+            case 0: {
+                if (PartyMember.placeholder.groupId != -1) {
+                    return;
+                }
+                final ScriptCommand scriptCommand;
+                if (ScriptCommand.queuedCommands.contains(scriptCommand = new ScriptCommand((byte)5, PartyMember.placeholder.memberId, (byte)0))) {
+                    this.exitMenu();
+                    return;
+                }
+                ScriptCommand.enqueue(PartyMember.placeholder, scriptCommand);
+                this.exitMenu();
+                return;
+            }
+            case 1: {
+                if (PartyMember.placeholder.memberId != PartyMember.placeholder.groupId) {
+                    return;
+                }
+                ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)6, PartyMember.placeholder.memberId, (byte)0));
+                this.exitMenu();
+                return;
+            }
+            case 2: {
+                this.showNearbyParties(PartyMember.placeholder);
+                return;
+            }
+            case 3: {
+                if (PartyMember.placeholder.memberId != PartyMember.placeholder.groupId) {
+                    if (PartyMember.placeholder.groupId == -1) {
+                        return;
+                    }
+                    ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)8, PartyMember.placeholder.memberId, PartyMember.placeholder.tileX, PartyMember.placeholder.tileY, Pattern.lastPattern.code));
+                    this.exitMenu();
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                this.showCharacterSheet(PartyMember.placeholder);
+                return;
+            }
+            case 5: {
+                this.openSettings();
+                return;
+            }
+            case 6: {
+                GameMidlet.gameLoop.statusText = Common.loadText((byte)17);
+                GameMidlet.gameLoop.setState((byte)9);
+                return;
+            }
+            case 7: {
+                this.showSummary();
+                return;
+            }
+            case 8: {
+                GameMidlet.gameLoop.setState((byte)8);
+                return;
+            }
+            case 9:
+            case 10: {
+                return;
+            }
+            case 11: {
+                clearStack();
+                GameMidlet.gameLoop.openShortcut();
+                return;
+            }
+            case 12: {
+                if (PartyMember.findAtTile(PartyMember.placeholder.tileX, PartyMember.placeholder.tileY) != null) {
+                    showMessage(Common.loadText((byte)48), Common.loadText((byte)10), this);
+                    return;
+                }
+                ChoiceMenu.pendingId = PartyMember.placeholder.memberId;
+                showFiltered(Item2.itemsBySlot, 4, true);
+                return;
+            }
+            case 13: {
+                ChoiceMenu.pendingId = PartyMember.placeholder.memberId;
+                GameMidlet.gameLoop.statusText = Common.loadText((byte)17);
+                GameMidlet.gameLoop.setState((byte)17);
+                return;
+            }
+            case 14: {
+                clearStack();
+                GameMidlet.gameLoop.statusText = Common.loadText((byte)17);
+                GameMidlet.gameLoop.setState((byte)18);
+                return;
+            }
+            default: {
+                this.exitMenu();
+                break;
+            }
+        }
+    }
+    
+    private void applyAction() {
+        switch (this.itemIds[this.selectedIndex]) {
+            case 0: {
+                ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)5, GameMidlet.gameLoop.targetId, (short)(-1)));
+                this.exitToGame();
+                return;
+            }
+            case 1: {
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)1, GameMidlet.gameLoop.targetId, (short)(-1)));
+                this.exitToGame();
+                return;
+            }
+            case 2: {
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)3, GameMidlet.gameLoop.targetId, (short)(-1)));
+                this.exitToGame();
+                return;
+            }
+            case 6: {
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)6, GameMidlet.gameLoop.targetId, (short)1));
+                this.exitToGame();
+                return;
+            }
+            case 4: {
+                showFiltered(Item2.itemsBySlot, 1, false);
+                return;
+            }
+            case 5: {
+                showFiltered(Item2.itemsBySlot, 0, false);
+                return;
+            }
+            case 9: {
+                this.exitToGame();
+                break;
+            }
+            case 3:
+            case 7:
+            case 8: {
+                return;
+            }
+        }
+    }
+    
+    private void equipItem() {
+        final Party party = (Party)Party.allParties.elementAt(this.itemIds[this.selectedIndex]);
+        // A party of 4 or more members, or one no longer in the list, ends the menu without
+        // joining.
+        if (Party.allParties.indexOf(party) == -1 || party.members.size() >= 4) {
+            this.exitMenu();
+            return;
+        }
+        // The sole member of their own group first queues command 6 before joining. A member of
+        // any other group exits instead.
+        if (PartyMember.placeholder.groupId == PartyMember.placeholder.memberId && PartyMember.placeholder.group.members.size() <= 1) {
+            ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)6, PartyMember.placeholder.memberId, (byte)0));
+        }
+        else if (PartyMember.placeholder.groupId != -1) {
+            this.exitMenu();
+            return;
+        }
+        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)7, PartyMember.placeholder.memberId, party.groupId));
+        PartyMember.selected = party.groupId;
+        this.exitMenu();
+    }
+    
+    private void tradeItem() {
+        ScriptCommand scriptCommand = null;
+        ScriptCommand scriptCommand2 = null;
+        final short n;
+        // The item comes from the parent list's selection, so this menu must be opened with that
+        // list as parent, as openCompareMenu does.
+        final Item2 item2 = (Item2)Item2.itemsBySlot.get(new Integer(n = (short)this.parent.itemIds[this.parent.selectedIndex]));
+        byte quantity = 0;
+        switch (this.itemIds[this.selectedIndex]) {
+            case 0: {
+                if (!item2.meetsRequirement(PartyMember.placeholder)) {
+                    GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
+                    break;
+                }
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)4, n, -1);
+                --item2.quantity;
+                break;
+            }
+            case 1: {
+                if (!item2.meetsRequirement(PartyMember.placeholder) && !PartyMember.placeholder.canEquip(item2)) {
+                    GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
+                    break;
+                }
+                final Item2 swapEquip;
+                if ((swapEquip = PartyMember.placeholder.swapEquip(item2)) == null) {
+                    break;
+                }
+                // If equipping displaced a different item, its command is recorded before the one
+                // for the chosen item.
+                if (swapEquip != item2) {
+                    scriptCommand = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)6, (short)swapEquip.slotId, 0);
+                }
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)6, n, 0);
+                break;
+            }
+            case 2: {
+                quantity = item2.quantity;
+                // Drops the whole stack, sending its quantity as a negative amount.
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)5, n, -quantity);
+                item2.quantity -= quantity;
+                ChoiceMenu.editing = false;
+                GameMidlet.display.setCurrent(GameMidlet.gameLoop);
+                popScreen();
+                break;
+            }
+        }
+        // An item whose quantity drops to 0 or below is removed from itemsBySlot.
+        if (item2.quantity <= 0) {
+            Item2.itemsBySlot.remove(new Integer(n));
+        }
+        // Only a successful action records commands and leaves the menu. A failed requirement
+        // leaves the menu open.
+        if (scriptCommand2 != null) {
+            if (scriptCommand != null) {
+                ScriptCommand.doneCommands.addElement(scriptCommand);
+            }
+            ScriptCommand.doneCommands.addElement(scriptCommand2);
+            clearStack();
+            GameMidlet.gameLoop.setState((byte)3);
+        }
+    }
+    
+    public static final void createForms() {
+        editForm = new Form(Common.loadText((byte)77));
+        // Constraint 2 is NUMERIC and 0 is ANY; the count field takes 2 digits, the value field 9,
+        // the name 20.
+        countField = new TextField(Common.loadText((byte)43), "", 2, 2);
+        valueField = new TextField(Common.loadText((byte)44), "", 9, 2);
+        nameField = new TextField(Common.loadText((byte)46), "", 20, 0);
+        editForm.append(ChoiceMenu.countField);
+        GameMidlet.gameLoop.addOkCancel(ChoiceMenu.editForm, "确认", Common.loadText((byte)5));
+        ChoiceMenu.editForm.setCommandListener(GameMidlet.gameLoop);
+        ChoiceMenu.textBox = new TextBox("", "", 2, 2);
+        GameMidlet.gameLoop.addOkCancel(ChoiceMenu.textBox, "确认", Common.loadText((byte)5));
+    }
+    
+    private void openEditor() {
+        // The form is rebuilt on every edit so fields are not appended twice. Only type 4 adds the
+        // value and name fields.
+        createForms();
+        String string = "";
+        if (ChoiceMenu.counts[this.selectedIndex] > 0) {
+            string += ChoiceMenu.counts[this.selectedIndex];
+        }
+        ChoiceMenu.countField.setString(string);
+        if (this.type == 4) {
+            String string2 = "";
+            if (ChoiceMenu.amounts[this.selectedIndex] > 0) {
+                string2 += ChoiceMenu.amounts[this.selectedIndex];
+            }
+            ChoiceMenu.nameField.setString(PartyMember.placeholder.description);
+            ChoiceMenu.valueField.setString(string2);
+            ChoiceMenu.editForm.append(ChoiceMenu.valueField);
+            ChoiceMenu.editForm.append(ChoiceMenu.nameField);
+            GameMidlet.display.setCurrent(ChoiceMenu.editForm);
+        }
+        else {
+            GameMidlet.display.setCurrent(ChoiceMenu.textBox);
+        }
+        ChoiceMenu.editing = true;
+    }
+    
+    private void openStatAllocator() {
+        if (PartyMember.requirementD <= 0) {
+            return;
+        }
+        // With no points left, no allocator opens.
+        final short requirementD = PartyMember.requirementD;
+        ChoiceMenu.editing = true;
+        // Each gauge is interactive and runs from 0 to the whole pool. updateGauges enforces that
+        // the three together stay within it.
+        ChoiceMenu.firstGauge = new Gauge(Common.loadText((byte)31) + PartyMember.requirementA + " +0", true, requirementD, 0);
+        ChoiceMenu.secondGauge = new Gauge(Common.loadText((byte)32) + PartyMember.requirementB + " +0", true, requirementD, 0);
+        ChoiceMenu.thirdGauge = new Gauge(Common.loadText((byte)81) + PartyMember.requirementC + " +0", true, requirementD, 0);
+        final Form form;
+        (form = new Form(Common.loadText((byte)82) + requirementD)).append(ChoiceMenu.firstGauge);
+        form.append(ChoiceMenu.secondGauge);
+        form.append(ChoiceMenu.thirdGauge);
+        GameMidlet.gameLoop.addOkCancel(form, "确认", Common.loadText((byte)5));
+        GameMidlet.display.setCurrent(form);
+    }
+    
+    /**
+     * Runs before every key so that gauge changes are checked before an OK can apply them. If
+     * nothing changed, labels and title are left alone.
+     */
+    private void updateGauges() {
+        if (ChoiceMenu.firstGauge == null || ChoiceMenu.secondGauge == null || ChoiceMenu.thirdGauge == null) {
+            return;
+        }
+        final int value = ChoiceMenu.firstGauge.getValue();
+        final int value2 = ChoiceMenu.secondGauge.getValue();
+        final int value3 = ChoiceMenu.thirdGauge.getValue();
+        if (value == ChoiceMenu.pickedA && value2 == ChoiceMenu.pickedB && value3 == ChoiceMenu.pickedC) {
+            return;
+        }
+        // the three gauges may not hand out more points than are left
+        if (value + value2 + value3 > PartyMember.requirementD) {
+            ChoiceMenu.firstGauge.setValue(ChoiceMenu.pickedA);
+            ChoiceMenu.secondGauge.setValue(ChoiceMenu.pickedB);
+            ChoiceMenu.thirdGauge.setValue(ChoiceMenu.pickedC);
+            return;
+        }
+        ((Form)GameMidlet.display.getCurrent()).setTitle(Common.loadText((byte)82) + (PartyMember.requirementD - value - value2 - value3));
+        ChoiceMenu.pickedA = value;
+        ChoiceMenu.pickedB = value2;
+        ChoiceMenu.pickedC = value3;
+        final String label = ChoiceMenu.firstGauge.getLabel();
+        // 43 is '+'. Each label keeps everything up to the last '+' and appends the new pick, so
+        // "... +0" becomes "... +3".
+        ChoiceMenu.firstGauge.setLabel(label.substring(0, label.lastIndexOf(43) + 1) + ChoiceMenu.pickedA);
+        final String label2 = ChoiceMenu.secondGauge.getLabel();
+        ChoiceMenu.secondGauge.setLabel(label2.substring(0, label2.lastIndexOf(43) + 1) + ChoiceMenu.pickedB);
+        final String label3 = ChoiceMenu.thirdGauge.getLabel();
+        ChoiceMenu.thirdGauge.setLabel(label3.substring(0, label3.lastIndexOf(43) + 1) + ChoiceMenu.pickedC);
+    }
+    
+    private void cancelEdit() {
+        ChoiceMenu.editing = false;
+        GameMidlet.display.setCurrent(GameMidlet.gameLoop);
+    }
+    
+    private void openCompareMenu() {
+        // Needs at least 2 screens on the stack; otherwise nothing opens.
+        if (screenStack.size() < 2) {
+            return;
+        }
+        int[] array = null;
+        switch (this.type) {
+            case 3: {
+                array = new int[] { 2 };
+                break;
+            }
+            case 0: {
+                array = new int[] { 0, 2 };
+                break;
+            }
+            case 2: {
+                array = new int[] { 1, 2 };
+                break;
+            }
+        }
+        if (array != null) {
+            // The action list uses this menu as parent, so it paints over the item list and
+            // tradeItem can read the selection.
+            showList(array, Common.itemActions, null, null, (byte)18, this, 16777215, 16777215);
+        }
+    }
+    
+    /**
+     * Layout: one count byte, then for each entry with a count above 0 its id byte, its count byte
+     * and its amount int, 6 bytes each. Two entries give 1 + 12 = 13 bytes.
+     */
+    private void packState() {
+        byte b = 0;
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            for (int i = 0; i < this.itemCount; ++i) {
+                if (ChoiceMenu.counts[i] > 0) {
+                    dataOutputStream.writeByte((byte)this.itemIds[i]);
+                    dataOutputStream.writeByte(ChoiceMenu.counts[i]);
+                    dataOutputStream.writeInt(ChoiceMenu.amounts[i]);
+                    ++b;
+                }
+            }
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            if (b > 0) {
+                System.arraycopy(byteArray, 0, ChoiceMenu.packedState = new byte[byteArray.length + 1], 1, byteArray.length);
+                ChoiceMenu.packedState[0] = b;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        }
+        catch (Exception ex2) {}
+        // With no entry picked, packedState stays as showFiltered left it (null), so the menu
+        // stays open.
+        if (ChoiceMenu.packedState == null) {
+            return;
+        }
+        clearStack();
+        GameMidlet.gameLoop.statusText = Common.loadText((byte)17);
+        GameMidlet.gameLoop.setState((byte)14);
+        // Only type 4 sends the member's description along after switching state, and only when it
+        // is not empty.
+        if (this.type != 4) {
+            return;
+        }
+        String description;
+        if ((description = PartyMember.placeholder.description) != null && description.length() > 0) {
+            GameMidlet.gameLoop.sendActionRequest("#" + PartyMember.placeholder.memberId + " " + description);
+        }
+    }
+    
+    private void buyUpgrade() {
+        final Item2 item2;
+        if (!(item2 = (Item2)Item2.itemsBySlot.get(new Integer(this.itemIds[this.selectedIndex]))).meetsRequirement(PartyMember.placeholder)) {
+            GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
+            return;
+        }
+        int n = 0;
+        // Item ids map to a command argument by range: 101..200 give 7, 201..300 give 2, 301..500
+        // give 4. Any other id leaves without a command.
+        if (item2.itemId >= 101 && item2.itemId < 201) {
+            n = 7;
+        }
+        else if (item2.itemId >= 201 && item2.itemId < 301) {
+            n = 2;
+        }
+        else if (item2.itemId >= 301 && item2.itemId < 501) {
+            n = 4;
+        }
+        else {
+            this.exitToGame();
+            return;
+        }
+        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)n, GameMidlet.gameLoop.targetId, (short)item2.itemId));
+        this.exitToGame();
+    }
+    
+    private void confirmEdit() {
+        final Item2 item2 = (Item2)Item2.itemsBySlot.get(new Integer(this.itemIds[this.selectedIndex]));
+        byte parseIntSafe = 0;
+        final int parseIntSafe2 = Common.parseIntSafe(ChoiceMenu.valueField.getString());
+        // The count field allows 2 digits (0..99), so the byte cast keeps its value. The count
+        // must lie in 0..item quantity and the value may not be negative; otherwise the alert
+        // returns to the form and nothing is stored.
+        if ((parseIntSafe = (byte)Common.parseIntSafe(ChoiceMenu.countField.getString())) < 0 || parseIntSafe > item2.quantity || parseIntSafe2 < 0) {
+            GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)42), ChoiceMenu.editForm);
+            return;
+        }
+        ChoiceMenu.counts[this.selectedIndex] = parseIntSafe;
+        ChoiceMenu.amounts[this.selectedIndex] = parseIntSafe2;
+        PartyMember.placeholder.description = ChoiceMenu.nameField.getString().trim();
+        this.totalCost = this.totalCost();
+        this.showAmountDetail(this.selectedIndex, parseIntSafe, parseIntSafe2);
+        ChoiceMenu.editing = false;
+        GameMidlet.display.setCurrent(GameMidlet.gameLoop);
+    }
+    
+    private void confirmValue(final Hashtable hashtable) {
+        final Item2 item2 = (Item2)hashtable.get(new Integer(this.itemIds[this.selectedIndex]));
+        byte parseIntSafe = 0;
+        // Same bound as confirmEdit, but the amount is always taken from the item's price, not
+        // typed in.
+        if ((parseIntSafe = (byte)Common.parseIntSafe(ChoiceMenu.textBox.getString())) < 0 || parseIntSafe > item2.quantity) {
+            GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)42), ChoiceMenu.textBox);
+            return;
+        }
+        ChoiceMenu.counts[this.selectedIndex] = parseIntSafe;
+        ChoiceMenu.amounts[this.selectedIndex] = item2.price;
+        this.totalCost = this.totalCost();
+        this.showAmountDetail(this.selectedIndex, parseIntSafe, ChoiceMenu.amounts[this.selectedIndex]);
+        ChoiceMenu.editing = false;
+        GameMidlet.display.setCurrent(GameMidlet.gameLoop);
+    }
+    
+    private void openMenuOptions() {
+        switch (this.itemIds[this.selectedIndex]) {
+            case 0: {
+                clearStack();
+                GameMidlet.gameLoop.setState((byte)19);
+                return;
+            }
+            case 3: {
+                GameMidlet.shutdown();
+                return;
+            }
+            case 1: {
+                GameMidlet.gameLoop.showTextScreen(Common.mainMenuItems[1], Common.loadText((byte)51));
+                return;
+            }
+            case 5: {
+                GameMidlet.gameLoop.showTextScreen(Common.mainMenuItems[5], Common.loadText((byte)50));
+                break;
+            }
+            case 4: {
+                clearStack();
+                GameMidlet.gameLoop.setState((byte)25);
+                return;
+            }
+            case 2: {
+                this.openSettings();
+                return;
+            }
+        }
+    }
+    
+    private void toggleOption() {
+        // Entry 0 is always the sound line and entry 1 the vibration line, matching the order of
+        // ids in openSettings.
+        if (this.selectedIndex == 0) {
+            Common.soundEnabled = !Common.soundEnabled;
+        }
+        else {
+            Common.vibrationEnabled = !Common.vibrationEnabled;
+        }
+        Common.saveSettings();
+        popScreen();
+    }
+    
+    private void openSettings() {
+        // Ids encode the current settings: sound gives 1 when on and 0 when off, vibration gives 3
+        // when on and 2 when off. Type 20 picks the labels from Common.audioOptions by these ids.
+        // The list keeps the current menu's vertical position.
+        showList(new int[] { Common.soundEnabled ? 1 : 0, Common.vibrationEnabled ? 3 : 2 }, Common.audioOptions, null, null, (byte)20, ChoiceMenu.currentMenu, 16777215, ChoiceMenu.currentMenu.originY);
+    }
+    
+    /**
+     * Sum of count * amount over all entries, for example 3*50 + 2*10 = 170. counts and amounts
+     * must be at least itemCount long.
+     */
+    private int totalCost() {
+        int n = 0;
+        for (int i = 0; i < this.itemCount; ++i) {
+            n += ChoiceMenu.counts[i] * ChoiceMenu.amounts[i];
+        }
+        return n;
+    }
+    
+    private void showAmountDetail(final int n, final byte b, final int n2) {
+        final String s = null;
+        final String string = Common.loadText((byte)43) + ": " + b + "  " + Common.loadText((byte)44) + ": " + n2;
+        this.showDetail(n, string + "\n" + Common.loadText((byte)45) + ": " + this.totalCost + "  " + "银两: " + PartyMember.maxExp);
+    }
+    
+    private void showCharacterSheet(final PartyMember partyMember) {
+        if (partyMember == null) {
+            return;
+        }
+        GameMidlet.gameLoop.sheetShown = true;
+        final Form form = new Form(partyMember.name);
+        String s = "" + Common.loadText((byte)24) + partyMember.level + '\n' + "体力:" + partyMember.power + "/" + partyMember.guard + '\n' + "内力:" + partyMember.speed + "/" + partyMember.spirit + '\n' + Common.loadText((byte)27) + PartyMember.baseMaxHp + "/" + PartyMember.baseMaxMp + "\n\n" + Common.loadText((byte)31) + PartyMember.requirementA + '\n' + Common.loadText((byte)32) + PartyMember.requirementB + '\n' + Common.loadText((byte)81) + PartyMember.requirementC + '\n' + Common.loadText((byte)82) + PartyMember.requirementD + "\n\n" + "银两: " + PartyMember.maxExp + '\n' + Common.loadText((byte)28) + PartyMember.rangeLimit + '\n' + Common.loadText((byte)29) + Common.rankNames[partyMember.mood] + '\n';
+        if ((partyMember.flags & 0x2) != 0x0) {
+            s += Common.loadText((byte)58);
+        }
+        else {
+            s += Common.loadText((byte)59);
+        }
+        form.append(new StringItem("", s));
+        String loadText = null;
+        // The extra command label is passed only while points remain to allocate.
+        if (PartyMember.requirementD > 0) {
+            loadText = Common.loadText((byte)8);
+        }
+        GameMidlet.gameLoop.addOkCancel(form, loadText, Common.loadText((byte)5));
+        GameMidlet.display.setCurrent(form);
+    }
+    
+    public static final int drawList(final Graphics graphics, int n, final int n2, final int n3, final int n4, final int n5, final int n6, final String[][] array, final String[] array2) {
+        int n7 = 0;
+        final int lineHeight = Common.lineHeight;
+        graphics.setFont(Common.smallFont);
+        final int length = array.length;
+        // The clip is widened first so the frame can be drawn outside the list area, then narrowed
+        // to the list.
+        graphics.setClip(0, 0, Common.screenWidth, Common.screenHeight);
+        MainCanvas.drawBox(graphics, n - 1, n2 - 2, n3 + 1, n4 + 3, 0);
+        graphics.setClip(n, n2, n3, n4);
+        final int n8 = n;
+        final int n9 = n2;
+        int n10;
+        // Without suffixes, labels are centred (17 = HCENTER|TOP). With suffixes they start 4
+        // pixels in (20 = TOP|LEFT), and the suffix is right-aligned (24 = TOP|RIGHT) on the
+        // entry's last line.
+        if (array2 == null) {
+            n10 = 17;
+            n += n3 >> 1;
+        }
+        else {
+            n10 = 20;
+            n += 4;
+        }
+        final int n12 = n3 - 2;
+        int n11 = n2 + n6;
+        graphics.setColor(16777215);
+        byte i = 0;
+        while (i < length) {
+            final int n13 = array[i].length * lineHeight;
+            if (i == n5) {
+                // how far the selected entry lies outside the visible area
+                if (n13 > n4) {
+                    // For an entry taller than the viewport, the result is how far its centre sits
+                    // from the viewport centre, in percent of half its height. For example,
+                    // viewport top 40, height 60, entry top -50, height 120:
+                    // (40+30-(-50+60))*100/60 = 100. scrollCursor moves the selection only past
+                    // ±100.
+                    n7 = (n9 + (n4 >> 1) - (n11 + (n13 >> 1))) * 100 / (n13 >> 1);
+                }
+                else if (n11 < n9) {
+                    // A shorter entry above the viewport yields the positive pixel shift that
+                    // brings its top back to the top edge. paint adds this to scrollOffset.
+                    n7 = n9 - n11;
+                }
+                else if (n11 + n13 > n9 + n4) {
+                    // A shorter entry below the viewport yields the negative shift that lines its
+                    // bottom up with the viewport bottom.
+                    n7 = n9 + n4 - (n11 + n13);
+                }
+                graphics.fillRect(n8 + 1, n11, n12, n13);
+                // The selected entry is a white bar with dark text; white is restored after it.
+                graphics.setColor(3355528);
+            }
+            final int length2 = array[i].length;
+            // Only entries that overlap the viewport are drawn, but every entry still advances the
+            // y position.
+            final boolean b = n11 + n13 >= n9 && n11 <= n9 + n4;
+            int j = 0;
+            while (true) {
+                if (b) {
+                    graphics.drawString(array[i][j], n, n11 + 1, n10);
+                }
+                if (++j >= length2) {
+                    break;
+                }
+                n11 += lineHeight;
+            }
+            if (array2 != null && array2[i] != null && b) {
+                graphics.drawString(array2[i], n8 + n12 - 4, n11 + 1, 24);
+            }
+            n11 += lineHeight;
+            if (i == n5) {
+                graphics.setColor(16777215);
+            }
+            ++i;
+        }
+        graphics.setClip(graphics.getTranslateX(), graphics.getTranslateX(), Common.screenWidth, Common.screenHeight);
+        // Total drawn height of all entries, with the scroll offset and origin removed. If nothing
+        // was drawn or the viewport is zero high, the scrollbar is skipped, which also avoids
+        // dividing by zero.
+        final int n20 = n11 - n6 - n9;
+        if (n20 == 0 || n4 == 0) {
+            return n7;
+        }
+        if (n20 > n4 + 2) {
+            final int n21 = n8 + n12 + 5;
+            final int n22 = n9;
+            MainCanvas.drawBox(graphics, n21 - 1, n22 - 2, 3, n4 + 3, 0);
+            // Thumb position and size scale the viewport by its share of the content. For example,
+            // viewport 60, content 180, scrollOffset -60: top = 60*60/180-1 = 19, length =
+            // 60*60/180+3 = 23.
+            final int n23 = -n4 * n6 / n20 - 1;
+            final int n24 = n4 * n4 / n20 + 3;
+            final int n25 = n22 + n23;
+            graphics.setColor(16777215);
+            graphics.fillRect(n21, n25, 2, n24);
+        }
+        return n7;
+    }
+    
+    public static final void drawTextPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5, final String[] array) {
+        graphics.setClip(0, 0, Common.screenWidth, Common.screenHeight);
+        MainCanvas.drawPanel(graphics, n, n2 - 1, n3 + 1, n4, 20, 0);
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(16777215);
+        graphics.setFont(Common.smallFont);
+        final int n6 = Common.smallFont.getHeight() + 2;
+        final int length = array.length;
+        n5 += n2;
+        final int n8 = n + 10;
+        for (byte b = 0; b < length; ++b) {
+            // Only lines that overlap the panel are drawn; each line takes the font height plus 2.
+            if (n5 + n6 >= n2 && n5 <= n2 + n4) {
+                graphics.drawString(array[b], n8, n5 + 2, 20);
+            }
+            n5 += n6;
+        }
+        // scroll hints for the 1 and 7 keys
+        if (array.length * Common.smallFont.getHeight() > Common.listHeight) {
+            graphics.setColor(65280);
+            graphics.drawString("1", Common.screenWidth - 3, n2 + 2, 24);
+            // 40 anchors the '7' by BOTTOM|RIGHT at the screen's bottom edge. 65280 is pure green.
+            graphics.drawString("7", Common.screenWidth - 3, Common.screenHeight - 2, 40);
+        }
+    }
+    
+    public static final void clearStack() {
+        screenStack.removeAllElements();
+        ChoiceMenu.currentMenu = null;
+    }
+    
+    public static final void popScreen() {
+        try {
+            // Popping the last screen makes peek throw, which leaves currentMenu null.
+            screenStack.pop();
+            ChoiceMenu.currentMenu = (ChoiceMenu)screenStack.peek();
+        }
+        catch (Exception ex) {
+            ChoiceMenu.currentMenu = null;
+        }
+    }
+    
+    public static final void pushScreen(final ChoiceMenu menu) {
+        screenStack.push(menu);
+        ChoiceMenu.currentMenu = menu;
+    }
+    
+    static {
+        ChoiceMenu.screenStack = new Stack();
+        ChoiceMenu.currentMenu = null;
+        ChoiceMenu.pendingId = 0;
+        ChoiceMenu.pickedA = 0;
+        ChoiceMenu.pickedB = 0;
+        ChoiceMenu.pickedC = 0;
+    }
+}
