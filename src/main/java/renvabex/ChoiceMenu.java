@@ -573,20 +573,20 @@ public final class ChoiceMenu
                         break;
                     }
                     case 19: {
-                        if (GameMidlet.gameLoop.sheetShown) {
-                            GameMidlet.gameLoop.sheetShown = false;
+                        if (GameMidlet.gameLoop.alertShown) {
+                            GameMidlet.gameLoop.alertShown = false;
                             GameMidlet.display.setCurrent(GameMidlet.gameLoop);
                         }
                         break;
                     }
                     case 10: {
-                        if (GameMidlet.gameLoop.sheetShown) {
+                        if (GameMidlet.gameLoop.alertShown) {
                             if (ChoiceMenu.editing) {
                                 ChoiceMenu.editing = false;
                                 this.showCharacterSheet(PartyMember.placeholder);
                                 break;
                             }
-                            GameMidlet.gameLoop.sheetShown = false;
+                            GameMidlet.gameLoop.alertShown = false;
                             GameMidlet.display.setCurrent(GameMidlet.gameLoop);
                             break;
                         }
@@ -608,7 +608,7 @@ public final class ChoiceMenu
             }
             case 35: {
                 if (this.type == 10) {
-                    GameMidlet.gameLoop.openShortcut();
+                    GameMidlet.gameLoop.showCurrentForm();
                 }
                 break;
             }
@@ -838,7 +838,7 @@ public final class ChoiceMenu
     }
     
     private void activateItem() {
-        if (GameMidlet.gameLoop.sheetShown) {
+        if (GameMidlet.gameLoop.alertShown) {
             if (ChoiceMenu.editing) {
                 // The picks are added to the three stats and taken from the pool, and one command
                 // is queued, only when at least one pick is non-zero.
@@ -920,7 +920,7 @@ public final class ChoiceMenu
             }
             case 11: {
                 clearStack();
-                GameMidlet.gameLoop.openShortcut();
+                GameMidlet.gameLoop.showCurrentForm();
                 return;
             }
             case 12: {
@@ -954,22 +954,22 @@ public final class ChoiceMenu
     private void applyAction() {
         switch (this.itemIds[this.selectedIndex]) {
             case 0: {
-                ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)5, GameMidlet.gameLoop.targetId, (short)(-1)));
+                ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)5, GameMidlet.gameLoop.facing, (short)(-1)));
                 this.exitToGame();
                 return;
             }
             case 1: {
-                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)1, GameMidlet.gameLoop.targetId, (short)(-1)));
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)1, GameMidlet.gameLoop.facing, (short)(-1)));
                 this.exitToGame();
                 return;
             }
             case 2: {
-                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)3, GameMidlet.gameLoop.targetId, (short)(-1)));
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)3, GameMidlet.gameLoop.facing, (short)(-1)));
                 this.exitToGame();
                 return;
             }
             case 6: {
-                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)6, GameMidlet.gameLoop.targetId, (short)1));
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)6, GameMidlet.gameLoop.facing, (short)1));
                 this.exitToGame();
                 return;
             }
@@ -1276,7 +1276,7 @@ public final class ChoiceMenu
             this.exitToGame();
             return;
         }
-        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)n, GameMidlet.gameLoop.targetId, (short)item2.itemId));
+        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)n, GameMidlet.gameLoop.facing, (short)item2.itemId));
         this.exitToGame();
     }
     
@@ -1329,11 +1329,11 @@ public final class ChoiceMenu
                 return;
             }
             case 1: {
-                GameMidlet.gameLoop.showTextScreen(Common.mainMenuItems[1], Common.loadText((byte)51));
+                GameMidlet.gameLoop.showInfoForm(Common.mainMenuItems[1], Common.loadText((byte)51));
                 return;
             }
             case 5: {
-                GameMidlet.gameLoop.showTextScreen(Common.mainMenuItems[5], Common.loadText((byte)50));
+                GameMidlet.gameLoop.showInfoForm(Common.mainMenuItems[5], Common.loadText((byte)50));
                 break;
             }
             case 4: {
@@ -1390,7 +1390,7 @@ public final class ChoiceMenu
         if (partyMember == null) {
             return;
         }
-        GameMidlet.gameLoop.sheetShown = true;
+        GameMidlet.gameLoop.alertShown = true;
         final Form form = new Form(partyMember.name);
         String s = "" + Common.loadText((byte)24) + partyMember.level + '\n' + "体力:" + partyMember.power + "/" + partyMember.guard + '\n' + "内力:" + partyMember.speed + "/" + partyMember.spirit + '\n' + Common.loadText((byte)27) + PartyMember.baseMaxHp + "/" + PartyMember.baseMaxMp + "\n\n" + Common.loadText((byte)31) + PartyMember.requirementA + '\n' + Common.loadText((byte)32) + PartyMember.requirementB + '\n' + Common.loadText((byte)81) + PartyMember.requirementC + '\n' + Common.loadText((byte)82) + PartyMember.requirementD + "\n\n" + "银两: " + PartyMember.maxExp + '\n' + Common.loadText((byte)28) + PartyMember.rangeLimit + '\n' + Common.loadText((byte)29) + Common.rankNames[partyMember.mood] + '\n';
         if ((partyMember.flags & 0x2) != 0x0) {
@@ -1417,7 +1417,7 @@ public final class ChoiceMenu
         // The clip is widened first so the frame can be drawn outside the list area, then narrowed
         // to the list.
         graphics.setClip(0, 0, Common.screenWidth, Common.screenHeight);
-        MainCanvas.drawBox(graphics, n - 1, n2 - 2, n3 + 1, n4 + 3, 0);
+        MainCanvas.drawFrame(graphics, n - 1, n2 - 2, n3 + 1, n4 + 3, 0);
         graphics.setClip(n, n2, n3, n4);
         final int n8 = n;
         final int n9 = n2;
@@ -1497,7 +1497,7 @@ public final class ChoiceMenu
         if (n20 > n4 + 2) {
             final int n21 = n8 + n12 + 5;
             final int n22 = n9;
-            MainCanvas.drawBox(graphics, n21 - 1, n22 - 2, 3, n4 + 3, 0);
+            MainCanvas.drawFrame(graphics, n21 - 1, n22 - 2, 3, n4 + 3, 0);
             // Thumb position and size scale the viewport by its share of the content. For example,
             // viewport 60, content 180, scrollOffset -60: top = 60*60/180-1 = 19, length =
             // 60*60/180+3 = 23.
@@ -1512,7 +1512,7 @@ public final class ChoiceMenu
     
     public static final void drawTextPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5, final String[] array) {
         graphics.setClip(0, 0, Common.screenWidth, Common.screenHeight);
-        MainCanvas.drawPanel(graphics, n, n2 - 1, n3 + 1, n4, 20, 0);
+        MainCanvas.drawAlignedRect(graphics, n, n2 - 1, n3 + 1, n4, 20, 0);
         graphics.setClip(n, n2, n3, n4);
         graphics.setColor(16777215);
         graphics.setFont(Common.smallFont);

@@ -31,6 +31,14 @@ public final class Common {
     public static final String[] genderNames = {" 女 ", " 男 "};
     public static final String[] rankNames = {"小兵", "布衣", "奉常", "少府", "廷尉", "御史", "国尉", "少将", "大将", "将军", "少尉", "中尉", "大尉", "曹长", "军长", "统领", "元帅"};
     public static int startLevel = 14;
+    /**
+     * The operator code the client reports, in the version text and as &op=.
+     */
+    public static final String operatorCode = "cmcc";
+    /**
+     * The number of base tiles at the head of MainCanvas.mapList.
+     */
+    public static byte baseTileCount = 0;
     public static String accountName = "";
     public static String password = "";
     public static String phoneNumber = "";

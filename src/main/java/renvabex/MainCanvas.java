@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import renvabex.lib.BattleMap;
+import renvabex.lib.Pattern;
 import renvabex.lib.Effect;
-import renvabex.lib.Group;
-import renvabex.lib.Item;
-import renvabex.lib.NPC;
-import renvabex.lib.UserAction;
+import renvabex.lib.Party;
+import renvabex.lib.Item2;
+import renvabex.lib.PartyMember;
+import renvabex.lib.ScriptCommand;
 
 /**
  * the game screen and its state machine: run() calls updateTick and repaints about every 70 ms,
@@ -148,7 +148,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private String caption = "";
 
     public MainCanvas() {
-        Common.setScreenSize((short) this.getWidth(), (short) this.getHeight());
+        Common.setViewSize((short) this.getWidth(), (short) this.getHeight());
         this.active = true;
         this.versionText = "v" + GameMidlet.instance.getAppProperty("MIDlet-Version") + "-" + Common.operatorCode;
     }
@@ -164,11 +164,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         this.unloadImages();
         this.loadUnitImages();
         this.imgTitle = Common.loadImage(4);
-        NPC.placeholder.iconIndex = 0;
-        NPC.placeholder.accessorySlot = -1;
-        NPC.placeholder.direction = 2;
-        NPC.placeholder.cx = Common.centerX - 8;
-        NPC.placeholder.cy = Common.centerY + (Common.centerY >> 1) - 12;
+        PartyMember.placeholder.portraitIndex = 0;
+        PartyMember.placeholder.accessorySlot = -1;
+        PartyMember.placeholder.tier = 2;
+        PartyMember.placeholder.pixelX = Common.centerX - 8;
+        PartyMember.placeholder.pixelY = Common.centerY + (Common.centerY >> 1) - 12;
         this.setState((byte) 24);
     }
 
@@ -180,8 +180,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         this.createNotice();
         this.cursorIndex = 0;
         this.pendingRequest = 0;
-        NPC.placeholder.playerId = this.playerId;
-        NPC.actionsEnabled = false;
+        PartyMember.placeholder.memberId = this.playerId;
+        PartyMember.loaded = false;
         ChoiceMenu.reset();
         this.statusText = Common.loadText((byte) 16);
         this.setState((byte) 2);
@@ -209,23 +209,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void clearWorld() {
-        int size = NPC.all.size();
+        int size = PartyMember.allMembers.size();
         for (int i = 0; i < size; i++) {
-            ((NPC) NPC.all.elementAt(i)).inventory.removeAllElements();
+            ((PartyMember) PartyMember.allMembers.elementAt(i)).inventory.removeAllElements();
         }
-        NPC.all.removeAllElements();
-        NPC.missingIds.removeAllElements();
+        PartyMember.allMembers.removeAllElements();
+        PartyMember.missingIds.removeAllElements();
         this.tileImages = null;
-        NPC.placeholder.leaveGroup();
-        Group.all.removeAllElements();
-        BattleMap.cache.clear();
-        NPC.uidMap.clear();
+        PartyMember.placeholder.leaveGroup();
+        Party.allParties.removeAllElements();
+        Pattern.codeTable.clear();
+        PartyMember.membersByTile.clear();
         System.gc();
     }
 
     private void clearBattleLists() {
-        UserAction.queuedCommands.removeAllElements();
-        UserAction.completedCommands.removeAllElements();
+        ScriptCommand.queuedCommands.removeAllElements();
+        ScriptCommand.completedCommands.removeAllElements();
     }
 
     /**
@@ -359,7 +359,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             case 9:
                 if (this.pendingRequest == 0) {
                     this.pendingRequest = 18;
-                    String message = "?request=" + 18 + "&playerID=" + NPC.placeholder.playerId;
+                    String message = "?request=" + 18 + "&playerID=" + PartyMember.placeholder.memberId;
                     GameMidlet.fetcher.enqueue(message);
                 }
                 // gives up after 100 ticks, at least 7 s, without leaving this state
@@ -398,7 +398,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             case 13:
                 // resetQueue clears this flag again when the queue is done
-                NPC.placeholder.flags |= 0x20;
+                PartyMember.placeholder.flags |= 0x20;
                 if (ChoiceMenu.currentMenu != null) {
                     if (tickCount == -1) {
                         this.alert("确认", (String) null);
@@ -505,13 +505,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 // menuOption 0..2 plus 3 * menuToggle gives 0..5, the six figures in zychar; e.g.
                 // toggle 1 and option 2 give figure 5
-                NPC.placeholder.iconIndex = (byte) (this.menuOption + 3 * this.menuToggle);
+                PartyMember.placeholder.portraitIndex = (byte) (this.menuOption + 3 * this.menuToggle);
                 // the preview's walking frame flips every two ticks
                 if ((tickCount & 2) != 0) {
-                    NPC.placeholder.step = 1;
+                    PartyMember.placeholder.reserved = 1;
                     return;
                 }
-                NPC.placeholder.step = 0;
+                PartyMember.placeholder.reserved = 0;
                 return;
             case 21:
                 if (tickCount == -1) {
@@ -533,7 +533,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 if (tickCount == -1) {
                     int[] items = new int[]{0, 4, 1, 2, 5, 3};
-                    ChoiceMenu.showMenu(items, Common.mainMenuItems, null, null, (byte) 19, null, 16777215, 66);
+                    ChoiceMenu.showList(items, Common.mainMenuItems, null, null, (byte) 19, null, 16777215, 66);
                     // forced back to -1 so that handleMenuResult and the alert below, which only
                     // act on tick -1, apply in this tick
                     tickCount = -1;
@@ -551,7 +551,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 // them; they go out later with request 37
                 if (this.battleId == -1) {
                     this.syncParams = "&timestamp=" + this.timestamp + "&data=" + this.encodeBattleData();
-                    UserAction.completedCommands.removeAllElements();
+                    ScriptCommand.completedCommands.removeAllElements();
                 }
                 // marks a request as outstanding so sendSync, checkTimeout and the other senders
                 // stay quiet until state 58 sends request 30 or 37 on its tick 0
@@ -595,7 +595,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 Effect.updateAll();
                 // state 54 plays back the actions from reply 33 one at a time; when they and all
                 // effects are done, routeLoadState picks the next state
-                if (NPC.placeholder.inventory.isEmpty() && Effect.queue.isEmpty()) {
+                if (PartyMember.placeholder.inventory.isEmpty() && Effect.effects.isEmpty()) {
                     this.routeLoadState();
                     return;
                 }
@@ -678,12 +678,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             this.pauseBriefly();
         }
         if (tickCount >= 0 && this.pendingRequest == 0) {
-            if (NPC.placeholder == null) {
+            if (PartyMember.placeholder == null) {
                 return;
             }
             this.computeIconLayout();
-            centerOn(NPC.placeholder.cx, NPC.placeholder.cy);
-            if (UserAction.waitingCommands.isEmpty()) {
+            centerOn(PartyMember.placeholder.pixelX, PartyMember.placeholder.pixelY);
+            if (ScriptCommand.waitingCommands.isEmpty()) {
                 this.setState((byte) 3);
             } else {
                 this.setState((byte) 13);
@@ -708,9 +708,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             this.pauseBriefly();
         }
         if (tickCount >= 0 && this.pendingRequest == 0) {
-            this.centerMapView(BattleMap.lastPattern.pixels);
+            this.centerMapView(Pattern.lastPattern.grid);
             this.loadUnitImages();
-            this.facing = NPC.placeholder.placeNumber;
+            this.facing = PartyMember.placeholder.slotIndex;
             this.routeLoadState();
         }
     }
@@ -719,8 +719,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * only the first queued action runs per call
      */
     private void processPendingAction() {
-        if (!NPC.placeholder.inventory.isEmpty()) {
-            ((UserAction) NPC.placeholder.inventory.elementAt(0)).execute();
+        if (!PartyMember.placeholder.inventory.isEmpty()) {
+            ((ScriptCommand) PartyMember.placeholder.inventory.elementAt(0)).execute();
         }
     }
 
@@ -732,7 +732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         switch (this.mapLevel) {
             case -1:
                 this.setState((byte) 53);
-                this.savedSlot = NPC.placeholder.placeNumber;
+                this.savedSlot = PartyMember.placeholder.slotIndex;
                 return;
             default:
                 switch (this.mapLevel) {
@@ -760,23 +760,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void updateTurn() {
         if (tickCount == -1) {
-            Enumeration e = NPC.all.elements();
+            Enumeration e = PartyMember.allMembers.elements();
             while (e.hasMoreElements()) {
-                NPC p = (NPC) e.nextElement();
+                PartyMember p = (PartyMember) e.nextElement();
                 p.flags &= ~0x10;
             }
         }
         this.updateCountdown();
         this.processPendingAction();
-        if (!NPC.placeholder.inventory.isEmpty()) {
+        if (!PartyMember.placeholder.inventory.isEmpty()) {
             return;
         }
-        if (this.countdown <= 0 || UserAction.queuedCommands.size() >= 2 || !NPC.all.contains(NPC.placeholder)) {
-            NPC.placeholder.placeNumber = this.savedSlot;
-            short index = BattleMap.findCode(this.savedSlot);
+        if (this.countdown <= 0 || ScriptCommand.queuedCommands.size() >= 2 || !PartyMember.allMembers.contains(PartyMember.placeholder)) {
+            PartyMember.placeholder.slotIndex = this.savedSlot;
+            short index = Pattern.findCode(this.savedSlot);
             // findCode packs a cell in a short: the low byte is passed first and the high byte
             // second, the same packing drawCursor reads
-            NPC.placeholder.setTile((byte) (index & 0xff), (byte) (index >> 8));
+            PartyMember.placeholder.setTile((byte) (index & 0xff), (byte) (index >> 8));
             if (this.pendingRequest == 0) {
                 this.sendBattleData();
             }
@@ -811,12 +811,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             case 53: {
                 int[] items;
                 // the player's own slot gets a different list of actions
-                if (this.facing == NPC.placeholder.placeNumber) {
+                if (this.facing == PartyMember.placeholder.slotIndex) {
                     items = new int[]{2, 0, 4, 5, 6};
                 } else {
                     items = new int[]{1, 4, 5};
                 }
-                ChoiceMenu.showMenu(items, Common.unitActions, null, Common.loadText((byte) 6), (byte) 11, null, 16777215, 16777215);
+                ChoiceMenu.showList(items, Common.unitActions, null, Common.loadText((byte) 6), (byte) 11, null, 16777215, 16777215);
                 break;
             }
             case 42:
@@ -874,10 +874,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (this.firstFlag == 2) {
                 this.timestamp = -1;
             }
-            message = "?request=" + 30 + "&playerID=" + this.playerId + "&battleID=" + this.battleId + "&timestamp=" + this.timestamp + "&mapID=" + BattleMap.lastPattern.number;
+            message = "?request=" + 30 + "&playerID=" + this.playerId + "&battleID=" + this.battleId + "&timestamp=" + this.timestamp + "&mapID=" + Pattern.lastPattern.code;
             this.pendingRequest = 30;
         } else {
-            message = "?request=" + 37 + "&playerID=" + this.playerId + "&mapID=" + BattleMap.lastPattern.number + this.syncParams;
+            message = "?request=" + 37 + "&playerID=" + this.playerId + "&mapID=" + Pattern.lastPattern.code + this.syncParams;
             this.pendingRequest = 37;
         }
         if (this.firstFlag != 0) {
@@ -891,16 +891,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * syncedTimestamp records the timestamp these commands were sent with
      */
     private void sendBattleData() {
-        UserAction.flushQueue(this.timestamp, this.syncedTimestamp);
+        ScriptCommand.flushQueue(this.timestamp, this.syncedTimestamp);
         this.syncedTimestamp = this.timestamp;
-        String payload = Common.toHexString(UserAction.serializeAll(UserAction.completedCommands.elements(), false));
+        String payload = Common.toHexString(ScriptCommand.serializeAll(ScriptCommand.completedCommands.elements(), false));
         String message = "?request=" + 31 + "&playerID=" + this.playerId + "&battleID=" + this.battleId + "&timestamp=" + this.timestamp + "&data=" + payload;
         GameMidlet.fetcher.enqueue(message);
         this.pendingRequest = 31;
     }
 
     private void requestBattleEnd() {
-        String message = "?request=" + 36 + "&playerID=" + NPC.placeholder.playerId + "&battleID=" + this.battleId;
+        String message = "?request=" + 36 + "&playerID=" + PartyMember.placeholder.memberId + "&battleID=" + this.battleId;
         GameMidlet.fetcher.enqueue(message);
         this.pendingRequest = 36;
     }
@@ -917,16 +917,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         this.setCountdown(in.readInt());
         this.battleId = in.readInt();
-        NPC.all = NPC.readMembers(in, false);
-        BattleMap.lastPattern = BattleMap.readPattern(in);
+        PartyMember.allMembers = PartyMember.readMembers(in, false);
+        Pattern.lastPattern = Pattern.readPattern(in);
         this.readMapImages(in);
         if (this.firstFlag == 2) {
             this.portraitMap = this.readTileTypes(in);
             this.firstFlag = 0;
         }
-        NPC.remapPortraits(this.portraitMap);
+        PartyMember.remapPortraits(this.portraitMap);
         this.mapLevel = in.readByte();
-        NPC.layoutMembers();
+        PartyMember.layoutMembers();
     }
 
     /**
@@ -943,10 +943,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         for (byte i = 0; i < count; i++) {
             byte[] data = new byte[14];
             Common.readBytes(in, data, 0, 14);
-            UserAction cmd;
-            if (NPC.findById((cmd = new UserAction(data)).getUnitId()) != null) {
+            ScriptCommand cmd;
+            if (PartyMember.findById((cmd = new ScriptCommand(data)).getUnitId()) != null) {
                 cmd.getClass().getName();
-                NPC.placeholder.inventory.addElement(cmd);
+                PartyMember.placeholder.inventory.addElement(cmd);
             }
         }
         this.mapLevel = in.readByte();
@@ -963,7 +963,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int secondTotal = in.readInt();
         byte lvl = in.readByte();
         byte itemCount = in.readByte();
-        if (lvl > NPC.placeholder.level) {
+        if (lvl > PartyMember.placeholder.level) {
             headers.addElement(Common.loadText((byte) 72));
             values.addElement("" + lvl);
         }
@@ -988,7 +988,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         String[] vStr = new String[values.size()];
         headers.copyInto(hStr);
         values.copyInto(vStr);
-        ChoiceMenu.showMenu(keys, hStr, vStr, Common.loadText((byte) 70), (byte) 16, null, 16777215, Common.lineHeight);
+        ChoiceMenu.showList(keys, hStr, vStr, Common.loadText((byte) 70), (byte) 16, null, 16777215, Common.lineHeight);
     }
 
     /**
@@ -1089,7 +1089,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 this.setState((byte) 19);
                 break;
             case 12:
-                NPC.missingIds.removeAllElements();
+                PartyMember.missingIds.removeAllElements();
             default:
                 this.pendingRequest = 0;
                 break;
@@ -1168,18 +1168,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             this.readMapTiles(input);
                             break;
                         case 27:
-                            NPC.loadConstants(input);
+                            PartyMember.loadConstants(input);
                             break;
                         case 31:
                             this.timestamp = input.readInt();
-                            UserAction.completedCommands.removeAllElements();
+                            ScriptCommand.completedCommands.removeAllElements();
                             break;
                         case 32:
                             this.readBattleState(input);
                             break;
                         case 33:
                             this.readMemberUpdates(input);
-                            UserAction.completedCommands.removeAllElements();
+                            ScriptCommand.completedCommands.removeAllElements();
                             this.setState((byte) 54);
                             break;
                         case 34:
@@ -1383,7 +1383,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 this.alert(Common.loadText((byte) 11), Common.loadText((byte) 5));
                 return;
             case 5:
-                if (ChoiceMenu.pendingId == NPC.placeholder.playerId) {
+                if (ChoiceMenu.pendingId == PartyMember.placeholder.memberId) {
                     this.alert((String) null, Common.loadText((byte) 5));
                     return;
                 }
@@ -1449,12 +1449,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     public final void sendActionRequest(String text) {
         byte[] bytes;
-        if ((bytes = Common.toBytes(text)) == null) {
+        if ((bytes = Common.toUtf8Bytes(text)) == null) {
             return;
         }
         this.pendingRequest = 21;
         String data = Common.toHexString(bytes);
-        String message = "?request=" + 21 + "&playerID=" + NPC.placeholder.playerId + "&data=" + data + "&timestamp=" + this.timestamp;
+        String message = "?request=" + 21 + "&playerID=" + PartyMember.placeholder.memberId + "&data=" + data + "&timestamp=" + this.timestamp;
         GameMidlet.fetcher.enqueue(message);
     }
 
@@ -1477,9 +1477,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * and callers clear it once the reply arrives
      */
     private String encodeBattleData() {
-        UserAction.flushQueue(this.timestamp, this.syncedTimestamp);
+        ScriptCommand.flushQueue(this.timestamp, this.syncedTimestamp);
         this.syncedTimestamp = this.timestamp;
-        return Common.toHexString(UserAction.serializeAll(UserAction.completedCommands.elements(), true));
+        return Common.toHexString(ScriptCommand.serializeAll(ScriptCommand.completedCommands.elements(), true));
     }
 
     /**
@@ -1506,11 +1506,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             request = 10;
         }
-        String message = "?request=" + request + "&username=" + Common.toHexString(Common.toBytes(name)) + "&password=" + pass + "&op=" + Common.operatorCode + "&ver=" + Common.startLevel;
+        String message = "?request=" + request + "&username=" + Common.toHexString(Common.toUtf8Bytes(name)) + "&password=" + pass + "&op=" + Common.operatorCode + "&ver=" + Common.startLevel;
         if (flow == 20) {
-            message = message + "&icon=" + NPC.placeholder.iconIndex;
+            message = message + "&icon=" + PartyMember.placeholder.portraitIndex;
         }
-        message = message + "&msisdn=" + Common.msisdn;
+        message = message + "&msisdn=" + Common.phoneNumber;
         GameMidlet.fetcher.enqueue(message);
         this.flowType = flow;
         this.pendingRequest = 10;
@@ -1549,24 +1549,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * state
      */
     private void refreshAfterUpdate() {
-        if (!NPC.actionsEnabled) {
+        if (!PartyMember.loaded) {
             this.sendStatusRequest();
         }
         if (this.state == 3) {
             this.sendDialogAnswers();
         }
         boolean idle = this.checkBattleEvents();
-        NPC leader;
-        if (NPC.pendingTeamId >= 0
-                && ((leader = NPC.findById(NPC.pendingTeamId)) == null || leader.group == null || leader.group.members.size() > 4)) {
-            NPC.pendingTeamId = -1;
+        PartyMember leader;
+        if (PartyMember.selected >= 0
+                && ((leader = PartyMember.findById(PartyMember.selected)) == null || leader.group == null || leader.group.members.size() > 4)) {
+            PartyMember.selected = -1;
         }
         if (!idle) {
             return;
         }
         this.checkTimeout();
-        if (!NPCAction.entryList.isEmpty() && this.pendingRequest == 0) {
-            NPCAction.cachedEntry = (NPCAction) NPCAction.entryList.firstElement();
+        if (!ObjectDef.entryList.isEmpty() && this.pendingRequest == 0) {
+            ObjectDef.cachedEntry = (ObjectDef) ObjectDef.entryList.firstElement();
             this.sendEventRequest();
         }
         Effect.updateAll();
@@ -1580,36 +1580,36 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * true when all is idle
      */
     private boolean checkBattleEvents() {
-        Enumeration e = NPC.all.elements();
+        Enumeration e = PartyMember.allMembers.elements();
         while (e.hasMoreElements()) {
-            NPC m;
-            if ((m = (NPC) e.nextElement()).playerId == m.leaderId && !m.group.actionQueue.isEmpty() && m.inventory.isEmpty()) {
-                UserAction currentCtrlCmd;
-                if ((currentCtrlCmd = (UserAction) m.group.actionQueue.elementAt(0)).opcode == 2) {
+            PartyMember m;
+            if ((m = (PartyMember) e.nextElement()).memberId == m.groupId && !m.group.pending.isEmpty() && m.inventory.isEmpty()) {
+                ScriptCommand currentCtrlCmd;
+                if ((currentCtrlCmd = (ScriptCommand) m.group.pending.elementAt(0)).opcode == 2) {
                     this.propagateAction(m.group, currentCtrlCmd);
                 } else if (currentCtrlCmd.opcode == 6) {
-                    Enumeration queued = m.group.actionQueue.elements();
+                    Enumeration queued = m.group.pending.elements();
                     while (queued.hasMoreElements()) {
                         m.inventory.addElement(queued.nextElement());
                     }
                 } else {
                     m.inventory.addElement(currentCtrlCmd);
                 }
-                m.group.actionQueue.removeElementAt(0);
+                m.group.pending.removeElementAt(0);
             }
             if (m.inventory.isEmpty()) {
                 continue;
             }
-            UserAction current = (UserAction) m.inventory.elementAt(0);
+            ScriptCommand current = (ScriptCommand) m.inventory.elementAt(0);
             boolean blocking = this.handleCommandType(current.execute()) == 1;
-            if (NPC.placeholder == null) {
+            if (PartyMember.placeholder == null) {
                 return false;
             }
             // when the player is in someone else's group and runs opcode 4, the camera follows the
             // leader
-            if (current.opcode == 4 && m.playerId == NPC.placeholder.playerId && m.isInOtherGroup()) {
-                NPC leader = NPC.findById(m.leaderId);
-                centerOn(leader.cx, leader.cy);
+            if (current.opcode == 4 && m.memberId == PartyMember.placeholder.memberId && m.isInOtherGroup()) {
+                PartyMember leader = PartyMember.findById(m.groupId);
+                centerOn(leader.pixelX, leader.pixelY);
             }
             if (blocking) {
                 return false;
@@ -1630,10 +1630,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 this.setState((byte) 11);
                 return 1;
             case 2:
-                this.playerId = NPC.placeholder.playerId;
+                this.playerId = PartyMember.placeholder.memberId;
                 this.clearWorld();
                 this.clearImages();
-                UserAction.reset();
+                ScriptCommand.reset();
                 this.setState((byte) 2);
                 return 1;
             case 3:
@@ -1645,6 +1645,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 this.setState((byte) 3);
                 return 0;
             case 7:
+                ObjectDef.selectedEntry = ObjectDef.cachedEntry;
                 this.statusText = Common.loadText((byte) 17);
                 this.setState((byte) 12);
                 return 0;
@@ -1677,9 +1678,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void applyTurnResult() {
         int offset;
-        if ((offset = NPCAction.indexOf(NPCAction.targetEntry.eventId)) == -1) {
+        if ((offset = ObjectDef.indexOf(ObjectDef.selectedEntry.attackBonus)) == -1) {
             if (this.pendingRequest == 0) {
-                NPCAction.cachedEntry = NPCAction.targetEntry;
+                ObjectDef.cachedEntry = ObjectDef.selectedEntry;
                 this.sendEventRequest();
             }
             this.pauseBriefly();
@@ -1707,26 +1708,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * server and reloading the world; past the end, finishQueue takes over
      */
     private void processQueuedBattles() {
-        while (UserAction.waitIndex >= 0 && UserAction.waitIndex < UserAction.waitingCommands.size()) {
-            UserAction p;
+        while (ScriptCommand.waitTicks >= 0 && ScriptCommand.waitTicks < ScriptCommand.waitingCommands.size()) {
+            ScriptCommand p;
             byte switchRoute;
-            if ((p = (UserAction) UserAction.waitingCommands.elementAt(UserAction.waitIndex)).opcode == 11) {
+            if ((p = (ScriptCommand) ScriptCommand.waitingCommands.elementAt(ScriptCommand.waitTicks)).opcode == 11) {
                 this.statusText = Common.loadText((byte) 18);
                 this.setState((byte) 11);
-                UserAction.queuedCommands.addElement(p);
+                ScriptCommand.queuedCommands.addElement(p);
                 switchRoute = 0;
             } else if (p.opcode == 4) {
-                p.setUnitId(NPC.placeholder.playerId);
-                UserAction.doneCommands.addElement(p);
-                Enumeration e = UserAction.doneCommands.elements();
+                p.setUnitId(PartyMember.placeholder.memberId);
+                ScriptCommand.doneCommands.addElement(p);
+                Enumeration e = ScriptCommand.doneCommands.elements();
                 while (e.hasMoreElements()) {
-                    UserAction.queuedCommands.addElement(e.nextElement());
+                    ScriptCommand.queuedCommands.addElement(e.nextElement());
                 }
-                UserAction.doneCommands.removeAllElements();
+                ScriptCommand.doneCommands.removeAllElements();
                 this.clearWorld();
                 this.clearImages();
-                UserAction.reset();
-                NPC.actionsEnabled = false;
+                ScriptCommand.reset();
+                PartyMember.loaded = false;
                 this.setState((byte) 2);
                 switchRoute = 0;
             } else {
@@ -1740,7 +1741,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void resetToLogin() {
-        UserAction.reset();
+        ScriptCommand.reset();
         this.clearWorld();
         this.clearImages();
         this.clearBattleLists();
@@ -1750,7 +1751,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private void handleBackKey(int keyCode, int lastKey) {
         switch (keyCode) {
             case 2:
-                GameMidlet.shutdownApp();
+                GameMidlet.shutdown();
                 break;
             default:
                 break;
@@ -1781,25 +1782,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 53: {
                 // fire acts on the cell in front of the player
-                byte[] t = Common.neighborCell(NPC.placeholder.tileX, NPC.placeholder.tileY, NPC.placeholder.direction);
-                NPCAction en;
-                if ((en = this.findEntryAt(t[0], t[1])) != NPCAction.targetEntry && en != null) {
-                    if (NPC.pendingTeamId < 0 && NPC.actionsEnabled) {
+                byte[] t = Common.neighborCell(PartyMember.placeholder.tileX, PartyMember.placeholder.tileY, PartyMember.placeholder.tier);
+                ObjectDef en;
+                if ((en = this.findEntryAt(t[0], t[1])) != ObjectDef.selectedEntry && en != null) {
+                    if (PartyMember.selected < 0 && PartyMember.loaded) {
                         // an entry with code 99 opens the item list for slot 6 instead of an event
-                        if (en.code == 99) {
-                            ChoiceMenu.pendingId = en.code;
-                            ChoiceMenu.showFiltered(Item.itemsBySlot, 6, true);
+                        if (en.attackBonus == 99) {
+                            ChoiceMenu.pendingId = en.attackBonus;
+                            ChoiceMenu.showFiltered(Item2.itemsBySlot, 6, true);
                             break;
                         }
                         this.statusText = Common.loadText((byte) 17);
                         this.setState((byte) 12);
-                        NPCAction.targetEntry = en;
+                        ObjectDef.selectedEntry = en;
                     }
                     break;
                 }
                 // facing the current target entry again replays its result in state 13 without a
                 // new request
-                if (en != null && NPC.pendingTeamId < 0 && NPC.actionsEnabled) {
+                if (en != null && PartyMember.selected < 0 && PartyMember.loaded) {
                     this.setState((byte) 13);
                     break;
                 }
@@ -1813,10 +1814,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        NPC self;
+        PartyMember self;
         // movement reads lastKey so a held key keeps walking; it is off while flag 0x40 is set or
         // isInOtherGroup is true; keys 2, 6, 8 and 4 give directions 0, 1, 2 and 3
-        if (!(self = NPC.placeholder).isInOtherGroup() && (self.flags & 0x40) == 0) {
+        if (!(self = PartyMember.placeholder).isInOtherGroup() && (self.flags & 0x40) == 0) {
             switch (lastKey) {
                 case 50:
                     this.addAction(self, (byte) 0);
@@ -1836,21 +1837,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    private NPCAction findEntryAt(byte tileX, byte tileY) {
-        NPCAction en;
-        if ((en = NPCAction.findEntry(tileX, tileY)) != null && en.type == 3) {
+    private ObjectDef findEntryAt(byte tileX, byte tileY) {
+        ObjectDef en;
+        if ((en = ObjectDef.findEntry(tileX, tileY)) != null && en.type == 3) {
             return en;
         }
         return null;
     }
 
     private boolean selectMemberAt(byte tileX, byte tileY) {
-        NPC m;
-        if ((m = NPC.findAtTile(tileX, tileY)) == null) {
+        PartyMember m;
+        if ((m = PartyMember.findAtTile(tileX, tileY)) == null) {
             ChoiceMenu.pendingId = 0;
             return false;
         }
-        ChoiceMenu.pendingId = m.playerId;
+        ChoiceMenu.pendingId = m.memberId;
         return true;
     }
 
@@ -1860,30 +1861,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * least 9 entries
      */
     private void openCommandMenu() {
-        NPC placeholder = NPC.placeholder;
+        PartyMember placeholder = PartyMember.placeholder;
         int matched = 0;
         int[] commands = new int[Common.teamActions.length];
         if ((placeholder.flags & 0x40) == 0) {
-            if (placeholder.leaderId == -1 && NPC.pendingTeamId < 0) {
+            if (placeholder.groupId == -1 && PartyMember.selected < 0) {
                 ++matched;
                 commands[0] = 0;
                 ++matched;
                 commands[1] = 2;
-            } else if (placeholder.leaderId == placeholder.playerId) {
+            } else if (placeholder.groupId == placeholder.memberId) {
                 ++matched;
                 commands[0] = 1;
-                if (placeholder.group.members.size() <= 1 && Group.all.size() >= 1) {
+                if (placeholder.group.members.size() <= 1 && Party.allParties.size() >= 1) {
                     ++matched;
                     commands[1] = 2;
                 }
-            } else if (placeholder.leaderId != placeholder.playerId) {
+            } else if (placeholder.groupId != placeholder.memberId) {
                 ++matched;
                 commands[0] = 3;
             }
-            if (NPC.actionsEnabled) {
+            if (PartyMember.loaded) {
                 commands[matched++] = 7;
             }
-            if (placeholder.leaderId == -1 && NPC.actionsEnabled && NPC.pendingTeamId < 0) {
+            if (placeholder.groupId == -1 && PartyMember.loaded && PartyMember.selected < 0) {
                 commands[matched++] = 12;
             }
         } else {
@@ -1893,7 +1894,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             commands[1] = 14;
         }
         int[] flags;
-        if (NPC.actionsEnabled) {
+        if (PartyMember.loaded) {
             flags = new int[]{8, 11, 4, 5, 6};
         } else {
             flags = new int[]{8, 11, 5, 6};
@@ -1903,7 +1904,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int total = length + matched;
         int[] concat = new int[total];
         System.arraycopy(commands, 0, concat, 0, total);
-        ChoiceMenu.showMenu(concat, Common.teamActions, null, Common.loadText((byte) 6), (byte) 10, null, 16777215, Common.lineHeight);
+        ChoiceMenu.showList(concat, Common.teamActions, null, Common.loadText((byte) 6), (byte) 10, null, 16777215, Common.lineHeight);
     }
 
     private void handleConfirmKey(int keyCode, int lastKey) {
@@ -1920,9 +1921,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * also clears the 0x20 flag that state 13 sets
      */
     private void resetQueue() {
-        UserAction.waitIndex = 0;
-        UserAction.doneCommands.removeAllElements();
-        NPC.placeholder.flags &= ~0x20;
+        ScriptCommand.waitTicks = 0;
+        ScriptCommand.doneCommands.removeAllElements();
+        PartyMember.placeholder.flags &= ~0x20;
         this.setState((byte) 3);
     }
 
@@ -1931,7 +1932,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * doneCommands with request 20
      */
     private void finishQueue() {
-        if (UserAction.doneCommands.isEmpty()) {
+        if (ScriptCommand.doneCommands.isEmpty()) {
             this.resetQueue();
             return;
         }
@@ -1948,8 +1949,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         switch (keyCode) {
             case 1:
             case 53: {
-                UserAction command = new UserAction((byte) 19, NPC.placeholder.playerId, (byte) this.cursorIndex, (byte) 30, (byte) 0);
-                UserAction.enqueue(NPC.placeholder, command);
+                ScriptCommand command = new ScriptCommand((byte) 19, PartyMember.placeholder.memberId, (byte) this.cursorIndex, (byte) 30, (byte) 0);
+                ScriptCommand.enqueue(PartyMember.placeholder, command);
                 ChoiceMenu.clearStack();
                 this.setState((byte) 3);
                 return;
@@ -1994,22 +1995,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * move (2) when canMoveTo allows it; the player's own command is refused while earlier ones
      * are still queued; a leader's move is also passed to the group and queued for the server
      */
-    private void addAction(NPC p, byte dir) {
-        if (!p.inventory.isEmpty() && p.playerId == NPC.placeholder.playerId) {
+    private void addAction(PartyMember p, byte dir) {
+        if (!p.inventory.isEmpty() && p.memberId == PartyMember.placeholder.memberId) {
             System.out.println("-- addAction fail: p.ctrlList.isEmpty => " + p.inventory.isEmpty());
             return;
         }
-        if (p.direction == dir && this.canMoveTo(p, dir, BattleMap.lastPattern.pixels)) {
-            UserAction action = new UserAction((byte) 2, p.playerId, dir);
-            if (p.playerId == NPC.placeholder.playerId && p.playerId == p.leaderId) {
+        if (p.tier == dir && this.canMoveTo(p, dir, Pattern.lastPattern.grid)) {
+            ScriptCommand action = new ScriptCommand((byte) 2, p.memberId, dir);
+            if (p.memberId == PartyMember.placeholder.memberId && p.memberId == p.groupId) {
                 this.propagateAction(p.group, action);
-                UserAction.queuedCommands.addElement(action);
+                ScriptCommand.queuedCommands.addElement(action);
                 return;
             }
-            UserAction.enqueue(p, action);
+            ScriptCommand.enqueue(p, action);
             return;
         }
-        UserAction bc = new UserAction((byte) 3, p.playerId, dir);
+        ScriptCommand bc = new ScriptCommand((byte) 3, p.memberId, dir);
         p.inventory.addElement(bc);
     }
 
@@ -2017,15 +2018,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * member i gets history entry i, retargeted to it, when that entry is a move; the loop stops
      * at the shorter of history and members
      */
-    private void propagateAction(Group g, UserAction a) {
+    private void propagateAction(Party g, ScriptCommand a) {
         g.recordHistory(a);
         byte historySize = (byte) g.history.size();
         byte memberCount = (byte) g.members.size();
         for (byte i = 0; i < historySize && i < memberCount; ++i) {
-            NPC mem = (NPC) g.members.elementAt(i);
+            PartyMember mem = (PartyMember) g.members.elementAt(i);
             Object entry;
-            if ((entry = g.history.elementAt(i)) instanceof UserAction && ((UserAction) entry).opcode == 2) {
-                mem.inventory.addElement(((UserAction) entry).withTarget(mem.playerId));
+            if ((entry = g.history.elementAt(i)) instanceof ScriptCommand && ((ScriptCommand) entry).opcode == 2) {
+                mem.inventory.addElement(((ScriptCommand) entry).withTarget(mem.memberId));
             }
         }
     }
@@ -2037,22 +2038,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * ((d + 2) & 3); p.direction equals direction on the only call path, since addAction checks
      * that first; cells with a type 3 entry also block
      */
-    private boolean canMoveTo(NPC p, byte direction, byte[][] entities) {
+    private boolean canMoveTo(PartyMember p, byte direction, byte[][] entities) {
         if (entities == null) {
             return false;
         }
         byte[] dirVec;
         if ((dirVec = Common.neighborCell(p.tileX, p.tileY, direction))[0] >= 0 && dirVec[0] < entities[0].length && dirVec[1] >= 0 && dirVec[1] < entities.length) {
             byte srcTerrain;
-            if ((srcTerrain = BattleMap.lastPattern.terrain[entities[p.tileY][p.tileX] & 0x7f]) < 0 && (1 << p.direction & -srcTerrain) != 0) {
+            if ((srcTerrain = Pattern.lastPattern.data[entities[p.tileY][p.tileX] & 0x7f]) < 0 && (1 << p.tier & -srcTerrain) != 0) {
                 return false;
             }
             byte dstTerrain;
-            if ((dstTerrain = BattleMap.lastPattern.terrain[entities[dirVec[1]][dirVec[0]] & 0x7f]) < 0 && (1 << (p.direction + 2 & 3) & -dstTerrain) != 0) {
+            if ((dstTerrain = Pattern.lastPattern.data[entities[dirVec[1]][dirVec[0]] & 0x7f]) < 0 && (1 << (p.tier + 2 & 3) & -dstTerrain) != 0) {
                 return false;
             }
-            NPCAction en;
-            if ((en = NPCAction.findEntry(dirVec[0], dirVec[1])) != null && en.type == 3) {
+            ObjectDef en;
+            if ((en = ObjectDef.findEntry(dirVec[0], dirVec[1])) != null && en.type == 3) {
                 return false;
             }
             return true;
@@ -2067,33 +2068,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * for them
      */
     private void readMapData(DataInputStream in) throws Exception {
-        UserAction.clearQueues();
+        ScriptCommand.clearQueues();
         this.timestamp = in.readInt();
-        BattleMap.lastPattern = BattleMap.readPattern(in);
-        NPCAction.entries = NPCAction.readEntries(in);
-        if (BattleMap.lastPattern != null && NPCAction.currentIndex != BattleMap.lastPattern.number) {
-            NPCAction.reset();
+        Pattern.lastPattern = Pattern.readPattern(in);
+        ObjectDef.entries = ObjectDef.readEntries(in);
+        if (Pattern.lastPattern != null && ObjectDef.currentIndex != Pattern.lastPattern.code) {
+            ObjectDef.reset();
         }
         short length;
         byte[] data = new byte[length = (short) in.readByte()];
         Common.readBytes(in, data, 0, length);
-        BattleMap.lastPattern.terrain = data;
-        if (BattleMap.lastPattern.terrain == null) {
-            BattleMap.lastPattern.terrain = new byte[1];
+        Pattern.lastPattern.data = data;
+        if (Pattern.lastPattern.data == null) {
+            Pattern.lastPattern.data = new byte[1];
         }
-        NPC.uidMap.clear();
-        NPC.all = NPC.readMembers(in, true);
+        PartyMember.membersByTile.clear();
+        PartyMember.allMembers = PartyMember.readMembers(in, true);
         int available = in.available();
         this.responseBytes = new byte[available];
         Common.readBytes(in, this.responseBytes, 0, available);
-        Group.assignGroups(NPC.all);
-        if (NPC.placeholder.isInGroup()) {
-            Enumeration e = NPC.placeholder.group.members.elements();
+        Party.assignGroups(PartyMember.allMembers);
+        if (PartyMember.placeholder.isInGroup()) {
+            Enumeration e = PartyMember.placeholder.group.members.elements();
             while (e.hasMoreElements()) {
-                ((NPC) e.nextElement()).flags &= ~1;
+                ((PartyMember) e.nextElement()).flags &= ~1;
             }
         }
-        NPCAction.removeExpired(Common.startLevel);
+        ObjectDef.removeExpired(Common.startLevel);
     }
 
     /**
@@ -2104,7 +2105,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private void readWorldState(DataInputStream in) throws Exception {
         int newTs = in.readInt();
         in.readByte();
-        if (NPC.placeholder == null) {
+        if (PartyMember.placeholder == null) {
             this.timestamp = newTs;
             return;
         }
@@ -2112,15 +2113,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         byte[] ctrlData = new byte[12];
         for (int i = 0; i < ncmd; ++i) {
             Common.readBytes(in, ctrlData, 0, 12);
-            UserAction cmd = new UserAction(ctrlData);
+            ScriptCommand cmd = new ScriptCommand(ctrlData);
             Integer key;
-            NPC member;
-            if ((member = NPC.findById((key = new Integer(cmd.getUnitId())).intValue())) == null) {
-                if (!NPC.missingIds.contains(key)) {
-                    NPC.missingIds.addElement(key);
+            PartyMember member;
+            if ((member = PartyMember.findById((key = new Integer(cmd.getUnitId())).intValue())) == null) {
+                if (!PartyMember.missingIds.contains(key)) {
+                    PartyMember.missingIds.addElement(key);
                 }
-                if (cmd.opcode == 4 && cmd.value != BattleMap.lastPattern.number) {
-                    NPC.missingIds.removeElement(key);
+                if (cmd.opcode == 4 && cmd.value != Pattern.lastPattern.code) {
+                    PartyMember.missingIds.removeElement(key);
                 }
             } else {
                 // any opcode but 11 clears flag bit 0, the marker drawFlagMarker draws
@@ -2130,17 +2131,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 // opcodes 2, 3, 5 and the player's own opcode 4 are skipped for the player and for
                 // members where isInOtherGroup() is true, since addAction and propagateAction
                 // already queue those locally; opcode 19 is skipped for the player
-                if ((cmd.opcode != 2 && cmd.opcode != 3 && (cmd.opcode != 4 || cmd.getUnitId() != NPC.placeholder.playerId) && cmd.opcode != 5
+                if ((cmd.opcode != 2 && cmd.opcode != 3 && (cmd.opcode != 4 || cmd.getUnitId() != PartyMember.placeholder.memberId) && cmd.opcode != 5
                         || !member.isPlaceholder() && !member.isInOtherGroup()) && (cmd.opcode != 19 || !member.isPlaceholder())) {
                     if (cmd.opcode == 7) {
-                        NPC.findById(cmd.intValue).group.actionQueue.addElement(cmd);
-                    } else if (cmd.opcode == 11 && (NPC.placeholder.leaderId == member.playerId || member.isPlaceholder())) {
+                        PartyMember.findById(cmd.intValue).group.pending.addElement(cmd);
+                    } else if (cmd.opcode == 11 && (PartyMember.placeholder.groupId == member.memberId || member.isPlaceholder())) {
                         // opcode 11 for the player or its leader records the battle id and goes to
                         // the front of the queue
                         this.battleId = cmd.intValue;
                         member.inventory.insertElementAt(cmd, 0);
                     } else if (member.isInGroup()) {
-                        member.group.actionQueue.addElement(cmd);
+                        member.group.pending.addElement(cmd);
                     } else {
                         member.inventory.addElement(cmd);
                     }
@@ -2150,7 +2151,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         // the timestamp moves only after every command is placed, and the commands sent with the
         // request are dropped now that the reply has arrived
         this.timestamp = newTs;
-        UserAction.completedCommands.removeAllElements();
+        ScriptCommand.completedCommands.removeAllElements();
         byte messageCount = in.readByte();
         for (int i = 0; i < messageCount; ++i) {
             String ownerName = in.readUTF() + ": ";
@@ -2165,15 +2166,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * play enters state 13
      */
     private void readBattleTurn(DataInputStream in) throws Exception {
-        UserAction.reset();
+        ScriptCommand.reset();
         short ncmd = in.readShort();
         byte[] ctrlData = new byte[12];
         for (short i = 0; i < ncmd; ++i) {
             Common.readBytes(in, ctrlData, 0, 12);
-            UserAction cmd = new UserAction(ctrlData);
-            UserAction.waitingCommands.addElement(cmd);
+            ScriptCommand cmd = new ScriptCommand(ctrlData);
+            ScriptCommand.waitingCommands.addElement(cmd);
         }
-        NPCAction.loadStringTable(in);
+        ObjectDef.loadStringTable(in);
         this.setState((byte) 13);
     }
 
@@ -2200,13 +2201,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int number;
         if ((number = Common.appendBuffer(data)) < 1) {
             Common.clearBuffer();
-            NPCAction.reset();
+            ObjectDef.reset();
             number = Common.appendBuffer(data);
         }
         if (number > 0) {
-            NPCAction.indexTable[number - 1] = NPCAction.cachedEntry.eventId;
+            ObjectDef.indexTable[number - 1] = ObjectDef.cachedEntry.attackBonus;
         }
-        NPCAction.entryList.removeElement(NPCAction.cachedEntry);
+        ObjectDef.entryList.removeElement(ObjectDef.cachedEntry);
     }
 
     /**
@@ -2214,16 +2215,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * the local position
      */
     private void readUnitState(DataInputStream in) throws Exception {
-        byte oldX = NPC.placeholder.tileX;
-        byte oldY = NPC.placeholder.tileY;
-        int oldCx = NPC.placeholder.cx;
-        int oldCy = NPC.placeholder.cy;
-        NPC.readMember(in, true);
-        NPC.loadConstants(in);
-        NPC.placeholder.tileX = oldX;
-        NPC.placeholder.tileY = oldY;
-        NPC.placeholder.cx = oldCx;
-        NPC.placeholder.cy = oldCy;
+        byte oldX = PartyMember.placeholder.tileX;
+        byte oldY = PartyMember.placeholder.tileY;
+        int oldCx = PartyMember.placeholder.pixelX;
+        int oldCy = PartyMember.placeholder.pixelY;
+        PartyMember.readMember(in, true);
+        PartyMember.loadConstants(in);
+        PartyMember.placeholder.tileX = oldX;
+        PartyMember.placeholder.tileY = oldY;
+        PartyMember.placeholder.pixelX = oldCx;
+        PartyMember.placeholder.pixelY = oldCy;
         this.resetQueue();
     }
 
@@ -2232,16 +2233,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void readBattleList(DataInputStream in) throws Exception {
         Vector members;
-        if ((members = NPC.readMembers(in, true)).isEmpty()) {
+        if ((members = PartyMember.readMembers(in, true)).isEmpty()) {
             return;
         }
         Enumeration e = members.elements();
         while (e.hasMoreElements()) {
-            NPC.insertIntoMembers((NPC) e.nextElement(), 0, false);
+            PartyMember.insertIntoMembers((PartyMember) e.nextElement(), 0, false);
         }
-        Group.assignGroups(members);
+        Party.assignGroups(members);
         members.removeAllElements();
-        NPC.missingIds.removeAllElements();
+        PartyMember.missingIds.removeAllElements();
     }
 
     /**
@@ -2250,13 +2251,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void readItemList(DataInputStream in) throws Exception {
         byte count = in.readByte();
-        Item.itemCache = new Hashtable();
+        Item2.itemCache = new Hashtable();
         for (int i = 0; i < count; ++i) {
-            Item data;
-            (data = Item.readItem(in)).price = in.readInt();
-            Item.itemCache.put(new Integer(data.slotId), data);
+            Item2 data;
+            (data = Item2.readItem(in)).price = in.readInt();
+            Item2.itemCache.put(new Integer(data.slotId), data);
         }
-        ChoiceMenu.showFiltered(Item.itemCache, 5, true);
+        ChoiceMenu.showFiltered(Item2.itemCache, 5, true);
         this.setState((byte) 3);
     }
 
@@ -2277,15 +2278,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private void sendSync() {
         this.pendingRequest = 12;
         String temp = this.encodeBattleData();
-        String m = "?request=" + 12 + "&playerID=" + NPC.placeholder.playerId + "&timestamp=" + this.timestamp;
+        String m = "?request=" + 12 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp;
         if (temp != null && temp.length() > 0) {
             m = m + "&data=" + temp;
         }
         // the pid list is left out while state 11 waits for a battle
-        if (!NPC.missingIds.isEmpty() && this.state != 11) {
-            int size = NPC.missingIds.size();
+        if (!PartyMember.missingIds.isEmpty() && this.state != 11) {
+            int size = PartyMember.missingIds.size();
             for (int i = 0; i < size; ++i) {
-                m = m + "&pid=" + ((Integer) NPC.missingIds.elementAt(i)).intValue();
+                m = m + "&pid=" + ((Integer) PartyMember.missingIds.elementAt(i)).intValue();
             }
         }
         m = m + "&ver=" + Common.startLevel;
@@ -2293,15 +2294,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void sendDialogAnswers() {
-        if (this.pendingRequest == 0 && !UserAction.doneCommands.isEmpty()) {
+        if (this.pendingRequest == 0 && !ScriptCommand.doneCommands.isEmpty()) {
             this.pendingRequest = 20;
-            String val = Common.toHexString(UserAction.serializeAll(UserAction.doneCommands.elements(), false));
-            String m = "?request=" + 20 + "&playerID=" + NPC.placeholder.playerId;
+            String val = Common.toHexString(ScriptCommand.serializeAll(ScriptCommand.doneCommands.elements(), false));
+            String m = "?request=" + 20 + "&playerID=" + PartyMember.placeholder.memberId;
             if (val != null && val.length() > 0) {
                 m = m + "&data=" + val;
             }
             GameMidlet.fetcher.enqueue(m);
-            NPC.actionsEnabled = false;
+            PartyMember.loaded = false;
             this.setState((byte) 3);
         }
     }
@@ -2311,7 +2312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 16;
-        String m = "?request=" + 16 + "&playerID=" + this.playerId + "&eventID=" + NPCAction.cachedEntry.eventId;
+        String m = "?request=" + 16 + "&playerID=" + this.playerId + "&eventID=" + ObjectDef.cachedEntry.attackBonus;
         GameMidlet.fetcher.enqueue(m);
     }
 
@@ -2320,7 +2321,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 27;
-        String m = "?request=" + 27 + "&playerID=" + NPC.placeholder.playerId;
+        String m = "?request=" + 27 + "&playerID=" + PartyMember.placeholder.memberId;
         GameMidlet.fetcher.enqueue(m);
     }
 
@@ -2328,7 +2329,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (this.pendingRequest == 0 && ChoiceMenu.packedState != null) {
             this.pendingRequest = 22;
             String data = Common.toHexString(ChoiceMenu.packedState);
-            String m = "?request=" + 22 + "&playerID=" + NPC.placeholder.playerId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
+            String m = "?request=" + 22 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
             if (data != null && data.length() > 0) {
                 m = m + "&data=" + data;
             }
@@ -2341,7 +2342,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 23;
-        String m = "?request=" + 23 + "&playerID=" + NPC.placeholder.playerId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
+        String m = "?request=" + 23 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
         GameMidlet.fetcher.enqueue(m);
     }
 
@@ -2350,9 +2351,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 24;
-        String m = "?request=" + 24 + "&playerID=" + NPC.placeholder.playerId + "&timestamp=" + this.timestamp;
+        String m = "?request=" + 24 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp;
         GameMidlet.fetcher.enqueue(m);
-        NPC.actionsEnabled = false;
+        PartyMember.loaded = false;
         this.setState((byte) 3);
     }
 
@@ -2420,14 +2421,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (received) {
             int end = text.indexOf(" ");
             String body = text.substring(end + 1);
-            NPC npc;
-            if ((npc = NPC.findById(Common.parseIntSafe(text.substring(1, end)))) != null) {
+            PartyMember npc;
+            if ((npc = PartyMember.findById(Common.parseIntSafe(text.substring(1, end)))) != null) {
                 npc.description = body;
                 return Common.loadText((byte) 47) + body;
             }
             return text;
         }
-        return PID_PREFIX + NPC.placeholder.playerId + " " + text.substring(1);
+        return PID_PREFIX + PartyMember.placeholder.memberId + " " + text.substring(1);
     }
 
     public final void pauseBriefly() {
@@ -2612,11 +2613,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        this.drawUnitStatus(g, NPC.placeholder);
+        this.drawUnitStatus(g, PartyMember.placeholder);
     }
 
-    private void drawUnitStatus(Graphics g, NPC m) {
-        this.drawSprite(g, m, m.cx, m.cy, m.direction, m.step, false);
+    private void drawUnitStatus(Graphics g, PartyMember m) {
+        this.drawSprite(g, m, m.pixelX, m.pixelY, m.tier, m.reserved, false);
     }
 
     /**
@@ -2624,28 +2625,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * smallSprites, 100..999 a three-frame image from tileImages centred on the 16-pixel cell;
      * e.g. a 72x32 image gives 24-pixel frames drawn 4 pixels left and 16 up
      */
-    public final void drawMember(Graphics g, NPC m, boolean isStall) {
-        int topY = m.cy - 8;
-        if (m.playerId >= 1000) {
-            this.drawSprite(g, m, m.cx, topY, m.direction, m.step, isStall);
+    public final void drawMember(Graphics g, PartyMember m, boolean isStall) {
+        int topY = m.pixelY - 8;
+        if (m.memberId >= 1000) {
+            this.drawSprite(g, m, m.pixelX, topY, m.tier, m.reserved, isStall);
             g.setClip(cameraX, cameraY, Common.screenWidth, Common.screenHeight);
-            if (m.playerId == m.leaderId) {
-                this.drawLeaderMarker(g, m.cx - 4, topY);
+            if (m.memberId == m.groupId) {
+                this.drawLeaderMarker(g, m.pixelX - 4, topY);
             }
-            if (m.emoteIcon >= 0) {
+            if (m.spare >= 0) {
                 this.drawBubble(g, m, isStall);
             }
             if ((m.flags & 1) != 0 && !m.isPlaceholder()) {
                 this.drawFlagMarker(g, m);
             }
-        } else if (m.playerId < 100) {
+        } else if (m.memberId < 100) {
             this.drawStatusIcon(g, m);
         } else {
-            int s = this.tileImages[m.iconIndex].getWidth() / 3;
-            int mapHeight = this.tileImages[m.iconIndex].getHeight();
-            int mapWidth = m.cx - (Math.abs(s - 16) >> 1);
-            topY = m.cy - Math.abs(mapHeight - 16);
-            this.drawFrameSprite(g, m, mapWidth, topY, m.direction, m.step, s);
+            int s = this.tileImages[m.portraitIndex].getWidth() / 3;
+            int mapHeight = this.tileImages[m.portraitIndex].getHeight();
+            int mapWidth = m.pixelX - (Math.abs(s - 16) >> 1);
+            topY = m.pixelY - Math.abs(mapHeight - 16);
+            this.drawFrameSprite(g, m, mapWidth, topY, m.tier, m.reserved, s);
         }
         // names show only with the overlay on or for units with flag 0x40
         if (!showOverlay && (m.flags & 0x40) == 0) {
@@ -2663,8 +2664,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         if (showOverlay && (m.flags & 0x40) != 0) {
             int lineHeight = Common.smallFont.getHeight() + 2;
-            int rectX = m.cx + 8;
-            int rectY = m.cy - (lineHeight << 1);
+            int rectX = m.pixelX + 8;
+            int rectY = m.pixelY - (lineHeight << 1);
             int width1 = Common.smallFont.stringWidth(m.description) + m.description.length();
             int width2 = Common.smallFont.stringWidth(title) + m.description.length();
             int rectWidth;
@@ -2680,10 +2681,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if ((m.flags & 0x40) != 0) {
-            g.drawString("地摊", m.cx + 8, topY, 33);
+            g.drawString("地摊", m.pixelX + 8, topY, 33);
             return;
         }
-        g.drawString(title, m.cx + 8, topY, 33);
+        g.drawString(title, m.pixelX + 8, topY, 33);
     }
 
     /**
@@ -2692,7 +2693,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * 0 and 3 and for direction 2 at step 1; withLabel clips a 16x16 box 8 pixels lower instead of
      * 16x24
      */
-    public final void drawSprite(Graphics g, NPC m, int cx, int topY, byte direction, byte step, boolean withLabel) {
+    public final void drawSprite(Graphics g, PartyMember m, int cx, int topY, byte direction, byte step, boolean withLabel) {
         int offsetX = direction + (step << 2) << 4;
         boolean drawn = false;
         if (direction == 0 || direction == 2 && step == 1 || direction == 3) {
@@ -2708,8 +2709,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             clipY = topY;
             g.setClip(cx, clipY, 16, 24);
         }
-        if (m.iconIndex >= 0 && m.iconIndex < 6) {
-            g.drawImage(zychar[m.iconIndex], imageX, clipY, 20);
+        if (m.portraitIndex >= 0 && m.portraitIndex < 6) {
+            g.drawImage(zychar[m.portraitIndex], imageX, clipY, 20);
         }
         if (!drawn) {
             this.drawEquipIcon(g, cx, clipY, direction, step, m);
@@ -2721,7 +2722,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * 2 and 3 and 16 more at step 2; the player's accessorySlot is an item slot resolved to its
      * tier, other units carry the icon index directly
      */
-    private void drawEquipIcon(Graphics g, int centerX, int topY, byte direction, byte step, NPC m) {
+    private void drawEquipIcon(Graphics g, int centerX, int topY, byte direction, byte step, PartyMember m) {
         if (m.accessorySlot != -1 && (m.flags & 0x40) == 0) {
             int[] dx = new int[]{10, 9, -8, -7, 10, 4, -10, -4, 12, 12, -10, -12};
             int[] dy = new int[]{2, 4, 5, 2, 4, 4, 3, 2, -10, -8, -10, -10};
@@ -2739,8 +2740,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             byte iconIndex;
             if (m.isPlaceholder()) {
-                Item c;
-                if ((c = (Item) Item.itemsBySlot.get(new Integer(m.accessorySlot))) == null) {
+                Item2 c;
+                if ((c = (Item2) Item2.itemsBySlot.get(new Integer(m.accessorySlot))) == null) {
                     return;
                 }
                 iconIndex = c.tier;
@@ -2772,33 +2773,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void drawBubble(Graphics g, NPC m, boolean withLabel) {
-        int ax = m.cx + 8;
-        int ay = m.cy - zychar[m.iconIndex].getHeight() + 16;
+    public final void drawBubble(Graphics g, PartyMember m, boolean withLabel) {
+        int ax = m.pixelX + 8;
+        int ay = m.pixelY - zychar[m.portraitIndex].getHeight() + 16;
         if (withLabel) {
             ay += 8;
         } else {
             ay -= 4;
         }
-        this.drawSmallIcon(g, m.emoteIcon, ax, ay, 33);
+        this.drawSmallIcon(g, m.spare, ax, ay, 33);
     }
 
-    private void drawStatusIcon(Graphics g, NPC m) {
-        int offsetX = m.iconIndex << 4;
-        int imageX = m.cx - offsetX;
-        int topY = m.cy - 8;
-        g.setClip(m.cx, topY, 16, 24);
+    private void drawStatusIcon(Graphics g, PartyMember m) {
+        int offsetX = m.portraitIndex << 4;
+        int imageX = m.pixelX - offsetX;
+        int topY = m.pixelY - 8;
+        g.setClip(m.pixelX, topY, 16, 24);
         g.drawImage(smallSprites, imageX, topY, 20);
     }
 
-    private void drawFrameSprite(Graphics g, NPC m, int cx, int topY, byte direction, byte step, int spriteWidth) {
+    private void drawFrameSprite(Graphics g, PartyMember m, int cx, int topY, byte direction, byte step, int spriteWidth) {
         int offsetX = step * spriteWidth;
-        g.setClip(cx, topY, spriteWidth, this.tileImages[m.iconIndex].getHeight());
-        g.drawImage(this.tileImages[m.iconIndex], cx - offsetX, topY, 20);
+        g.setClip(cx, topY, spriteWidth, this.tileImages[m.portraitIndex].getHeight());
+        g.drawImage(this.tileImages[m.portraitIndex], cx - offsetX, topY, 20);
     }
 
-    private void drawFlagMarker(Graphics g, NPC m) {
-        g.drawImage(markerImage, m.cx + 8, m.cy - 8, 33);
+    private void drawFlagMarker(Graphics g, PartyMember m) {
+        g.drawImage(markerImage, m.pixelX + 8, m.pixelY - 8, 33);
     }
 
     private void drawLeaderMarker(Graphics g, int ox, int oy) {
@@ -2810,22 +2811,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawWorld(Graphics g) {
-        NPC selectedMember;
-        if ((selectedMember = NPC.placeholder).leaderId != -1) {
-            NPC.findById(selectedMember.leaderId);
+        PartyMember selectedMember;
+        if ((selectedMember = PartyMember.placeholder).groupId != -1) {
+            PartyMember.findById(selectedMember.groupId);
         }
-        byte[][] entities = BattleMap.lastPattern.pixels;
-        NPC[] visible = this.visibleUnits();
+        byte[][] entities = Pattern.lastPattern.grid;
+        PartyMember[] visible = this.visibleUnits();
         g.translate(-cameraX, -cameraY);
         this.drawTerrain(g, entities);
         this.drawCursorRings(g);
         for (int i = 0; i < visible.length; ++i) {
-            NPC current = visible[i];
+            PartyMember current = visible[i];
             // emote timers count down once per painted frame, and reaching 0 hides the icon
-            --current.emoteTicks;
-            if (current.emoteTicks <= 0) {
-                current.emoteTicks = 0;
-                current.emoteIcon = -1;
+            --current.extra;
+            if (current.extra <= 0) {
+                current.extra = 0;
+                current.spare = -1;
             }
             this.drawMember(g, current, (current.flags & 0x40) != 0);
             g.clipRect(cameraX, cameraY, Common.screenWidth, Common.screenHeight);
@@ -2840,16 +2841,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             g.fillArc(-Common.centerX, -Common.centerY, Common.screenWidth << 1, Common.screenHeight << 1, 90, r << 5);
         }
         Effect.renderAll(g);
-        if (NPC.placeholder.leaderId != -1) {
+        if (PartyMember.placeholder.groupId != -1) {
             g.setFont(Common.smallFont);
-            NPC leader = NPC.findById(NPC.placeholder.leaderId);
+            PartyMember leader = PartyMember.findById(PartyMember.placeholder.groupId);
             drawOutlinedText(g, 65280, "组(" + leader.name + ")", 3, 3, 20);
         }
-        if (NPC.pendingTeamId >= 0) {
+        if (PartyMember.selected >= 0) {
             g.setFont(Common.smallFont);
             drawOutlinedText(g, 65280, "申请组队中", 3, 3, 20);
         }
-        if (NPC.notifyCount > 0) {
+        if (PartyMember.notifyCount > 0) {
             this.drawSweep(g, 5408502, 7, Common.lineHeight + 5, 8, 7);
         }
     }
@@ -2907,16 +2908,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * type 2 entries inside the visible cell range are drawn
      */
     private void drawCursorRings(Graphics g) {
-        if (NPCAction.entries == null) {
+        if (ObjectDef.entries == null) {
             return;
         }
-        int numEntries = NPCAction.entries.length;
+        int numEntries = ObjectDef.entries.length;
         g.setColor(255);
         for (int i = 0; i < numEntries; ++i) {
-            NPCAction en;
-            if ((en = NPCAction.entries[i]) != null && en.type == 2 && en.tileX >= firstCol && en.tileY >= firstRow && en.tileX <= lastCol && en.tileY <= lastRow) {
+            ObjectDef en;
+            if ((en = ObjectDef.entries[i]) != null && en.type == 2 && en.idLow >= firstCol && en.idHigh >= firstRow && en.idLow <= lastCol && en.idHigh <= lastRow) {
                 int radius = 16 - (tickCount & 7) - 4;
-                g.drawRoundRect((en.tileX << 4) + (16 - radius >> 1), (en.tileY << 4) + (16 - radius >> 1), radius, radius, radius, radius);
+                g.drawRoundRect((en.idLow << 4) + (16 - radius >> 1), (en.idHigh << 4) + (16 - radius >> 1), radius, radius, radius, radius);
             }
         }
     }
@@ -2946,8 +2947,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawWorldHud(Graphics g) {
-        if (showOverlay && this.state == 3 && NPC.placeholder != null) {
-            String info = BattleMap.lastPattern.title + "(" + NPC.placeholder.tileX + "," + NPC.placeholder.tileY + ")";
+        if (showOverlay && this.state == 3 && PartyMember.placeholder != null) {
+            String info = Pattern.lastPattern.label + "(" + PartyMember.placeholder.tileX + "," + PartyMember.placeholder.tileY + ")";
             int color;
             if (debugMode) {
                 color = 163842;
@@ -2956,9 +2957,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             drawOutlinedText(g, color, info, Common.screenWidth - 8, 0, 24);
             int lineHeight = Common.lineHeight;
-            drawOutlinedText(g, 16726933, "体力:" + NPC.placeholder.power, 2, Common.screenHeight - Common.lineHeight - 2 - lineHeight, 36);
-            drawOutlinedText(g, 11009878, "内力:" + NPC.placeholder.innerPower, 2, Common.screenHeight - 2 - lineHeight, 36);
-            drawOutlinedText(g, 16769083, "银两: " + NPC.money, Common.screenWidth - 2, Common.screenHeight - 2 - lineHeight, 40);
+            drawOutlinedText(g, 16726933, "体力:" + PartyMember.placeholder.power, 2, Common.screenHeight - Common.lineHeight - 2 - lineHeight, 36);
+            drawOutlinedText(g, 11009878, "内力:" + PartyMember.placeholder.speed, 2, Common.screenHeight - 2 - lineHeight, 36);
+            drawOutlinedText(g, 16769083, "银两: " + PartyMember.maxExp, Common.screenWidth - 2, Common.screenHeight - 2 - lineHeight, 40);
         }
     }
 
@@ -3028,26 +3029,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * without flag 0x40, when their id is 100..999 or they sit on the same pixel as the last unit
      * kept; the player is always included
      */
-    private NPC[] visibleUnits() {
+    private PartyMember[] visibleUnits() {
         Vector vis = new Vector();
-        Enumeration members = NPC.all.elements();
+        Enumeration members = PartyMember.allMembers.elements();
         while (members.hasMoreElements()) {
-            NPC member = (NPC) members.nextElement();
+            PartyMember member = (PartyMember) members.nextElement();
             if (vis.isEmpty()) {
                 vis.addElement(member);
                 continue;
             }
-            NPC last = (NPC) vis.lastElement();
-            if ((member.flags & 0x40) == 0 && (member.playerId >= 100 && member.playerId < 1000 || member.cx == last.cx && member.cy == last.cy) || member.tileX < firstCol
+            PartyMember last = (PartyMember) vis.lastElement();
+            if ((member.flags & 0x40) == 0 && (member.memberId >= 100 && member.memberId < 1000 || member.pixelX == last.pixelX && member.pixelY == last.pixelY) || member.tileX < firstCol
                     || member.tileY < firstRow || member.tileX > lastCol || member.tileY > lastRow) {
                 continue;
             }
             vis.addElement(member);
         }
-        if (!vis.contains(NPC.placeholder)) {
-            NPC.insertSorted(NPC.placeholder, 0, false, vis);
+        if (!vis.contains(PartyMember.placeholder)) {
+            PartyMember.insertSorted(PartyMember.placeholder, 0, false, vis);
         }
-        NPC[] arr = new NPC[vis.size()];
+        PartyMember[] arr = new PartyMember[vis.size()];
         vis.copyInto(arr);
         return arr;
     }
@@ -3057,7 +3058,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * map size, with lastCol = firstCol + tileCols
      */
     public static final void setCamera(int cx, int topY) {
-        byte[][] pixels = BattleMap.lastPattern.pixels;
+        byte[][] pixels = Pattern.lastPattern.grid;
         cameraX = cx - Common.centerX;
         cameraY = topY - Common.centerY;
         firstCol = (cx >> 4) - Common.halfTileCols;
@@ -3252,26 +3253,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * own side (same bit 3 as placeNumber)
      */
     private void drawUnits(Graphics g) {
-        byte[][] pixels = BattleMap.lastPattern.pixels;
+        byte[][] pixels = Pattern.lastPattern.grid;
         g.translate(-cameraX, -cameraY);
         this.drawTerrain(g, pixels);
         for (byte j = 0; j < 16; ++j) {
-            NPC p;
-            if ((p = NPC.findBySlot(j)) != null) {
+            PartyMember p;
+            if ((p = PartyMember.findBySlot(j)) != null) {
                 int spriteW;
                 int spriteH;
-                if (p.playerId >= 100 && p.playerId < 1000) {
-                    spriteW = this.tileImages[p.iconIndex].getWidth() / 3;
-                    spriteH = this.tileImages[p.iconIndex].getHeight();
+                if (p.memberId >= 100 && p.memberId < 1000) {
+                    spriteW = this.tileImages[p.portraitIndex].getWidth() / 3;
+                    spriteH = this.tileImages[p.portraitIndex].getHeight();
                 } else {
                     spriteW = 16;
-                    spriteH = zychar[p.iconIndex].getHeight();
+                    spriteH = zychar[p.portraitIndex].getHeight();
                 }
                 // flag 0x10 draws this marker; updateTurn clears it on every unit at the start of
                 // a turn
                 if ((p.flags & 0x10) != 0) {
-                    int baseX = p.cx;
-                    int arcY = p.cy + 16 - spriteH;
+                    int baseX = p.pixelX;
+                    int arcY = p.pixelY + 16 - spriteH;
                     int arcX;
                     int startAngle;
                     if (j < 8) {
@@ -3289,33 +3290,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 g.setClip(cameraX, cameraY, Common.screenWidth, Common.screenHeight);
                 if (p.power <= 0) {
-                    g.drawImage(deathImage, p.cx + 8, p.cy + 16, 33);
+                    g.drawImage(deathImage, p.pixelX + 8, p.pixelY + 16, 33);
                 }
                 // a unit first drawn with no maximum gets value + 10, so drawGauge has a nonzero
                 // divisor
-                if (p.maxPower == 0) {
-                    p.maxPower = (short) (p.power + 10);
+                if (p.guard == 0) {
+                    p.guard = (short) (p.power + 10);
                 }
-                if (p.maxInnerPower == 0) {
-                    p.maxInnerPower = (short) (p.innerPower + 10);
+                if (p.spirit == 0) {
+                    p.spirit = (short) (p.speed + 10);
                 }
-                int sx = p.cx;
-                int sy = p.cy;
+                int sx = p.pixelX;
+                int sy = p.pixelY;
                 int barX;
                 if (j >= 8) {
                     barX = sx + ((spriteW - 16 >> 1) + 16);
                 } else {
                     barX = sx - ((spriteW - 16 >> 1) + 3);
                 }
-                this.drawGauge(g, 16726933, barX, sy, 3, 16, p.power, p.maxPower);
-                if ((j & 8) == (NPC.placeholder.placeNumber & 8)) {
+                this.drawGauge(g, 16726933, barX, sy, 3, 16, p.power, p.guard);
+                if ((j & 8) == (PartyMember.placeholder.slotIndex & 8)) {
                     int xVal;
                     if (j >= 8) {
                         xVal = barX + 3;
                     } else {
                         xVal = barX - 3;
                     }
-                    this.drawGauge(g, 6772479, xVal, sy, 3, 16, p.innerPower, p.maxInnerPower);
+                    this.drawGauge(g, 6772479, xVal, sy, 3, 16, p.speed, p.spirit);
                 }
             }
         }
@@ -3402,7 +3403,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             color = 1157887;
         }
         drawOutlinedText(g, color, "" + cdSeconds, Common.screenWidth - 5, 5, 24);
-        drawOutlinedText(g, 16776960, this.caption + (UserAction.queuedCommands.size() + 1), Common.centerX, 5, 17);
+        drawOutlinedText(g, 16776960, this.caption + (ScriptCommand.queuedCommands.size() + 1), Common.centerX, 5, 17);
         g.setFont(saved);
     }
 
@@ -3415,22 +3416,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         g.translate(-cameraX, -cameraY);
         byte blink = (byte) (tickCount & 2);
         short c;
-        int tx = (c = BattleMap.findCode(this.facing)) >> 8 & 0xff;
+        int tx = (c = Pattern.findCode(this.facing)) >> 8 & 0xff;
         int ty = c & 0xff;
-        NPC cp;
-        if ((cp = NPC.findBySlot(this.facing)) == null) {
+        PartyMember cp;
+        if ((cp = PartyMember.findBySlot(this.facing)) == null) {
             this.drawPanel(g, (ty << 4) + blink, (tx << 4) + blink, 16 - (blink << 1), 16 - (blink << 1));
             g.translate(cameraX, cameraY);
             return;
         }
         int w;
         int h;
-        if (cp.playerId >= 100 && cp.playerId < 1000) {
-            w = this.tileImages[cp.iconIndex].getWidth() / 3;
-            h = this.tileImages[cp.iconIndex].getHeight();
+        if (cp.memberId >= 100 && cp.memberId < 1000) {
+            w = this.tileImages[cp.portraitIndex].getWidth() / 3;
+            h = this.tileImages[cp.portraitIndex].getHeight();
         } else {
             w = 16;
-            h = zychar[cp.iconIndex].getHeight();
+            h = zychar[cp.portraitIndex].getHeight();
         }
         this.drawPanel(g, (ty << 4) - (w - 16 >> 1) + blink, (tx << 4) + 16 - h + blink, w - (blink << 1), h - (blink << 1));
         g.translate(cameraX, cameraY);

@@ -99,7 +99,7 @@ public final class Effect {
                 return;
             }
 
-            MainCanvas.drawStyledString(graphics, graphics.getColor(), this.text, this.posX, this.posY, 33);
+            MainCanvas.drawOutlinedText(graphics, graphics.getColor(), this.text, this.posX, this.posY, 33);
             break;
         case 16777164:
             graphics.drawLine(this.prevX, this.prevY, this.posX, this.posY);

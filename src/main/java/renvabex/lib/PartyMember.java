@@ -58,6 +58,11 @@ public final class PartyMember {
   public byte extra;
   public static byte[] scrollIds;
   public static boolean loaded = false;
+  /**
+   * Ids met in a sync reply but not known yet, as Integer.
+   */
+  public static Vector missingIds = new Vector();
+  public static int notifyCount;
 
   /**
    * Keeps pixels tied to the tile. Tile (3, 5) gives pixels (48, 80).

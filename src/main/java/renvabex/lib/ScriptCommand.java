@@ -515,7 +515,7 @@ public final class ScriptCommand {
                         ScriptCommand.queuedCommands.addElement(cmd);
                         return 2;
                     }
-                    Effect.showNotice("\u7533\u8bf7\u7ec4\u961f\u4e2d", Common.screenWidth, Common.screenHeight - Common.smallFont.getHeight() - 4, 50);
+                    Effect.addText("\u7533\u8bf7\u7ec4\u961f\u4e2d", Common.screenWidth, Common.screenHeight - Common.smallFont.getHeight() - 4, 50);
                     return 0;
                 }
                 case 4: {
@@ -605,7 +605,7 @@ public final class ScriptCommand {
                 this.unit.inventory.removeElement(this);
             }
         }
-        MainCanvas.moveView(this.posX, this.posY);
+        MainCanvas.setCamera(this.posX, this.posY);
         return 0;
     }
 
@@ -636,7 +636,7 @@ public final class ScriptCommand {
         if (this.arg1 == 1) {
             // Clears bit 64, undoing the flag set by executeGroup with arg1 1.
             this.unit.flags &= -65;
-            this.unit.statusText = "";
+            this.unit.description = "";
             this.unit.inventory.removeElement(this);
             return 0;
         }
@@ -737,8 +737,8 @@ public final class ScriptCommand {
      * Stores arg1 and arg2 as the member's target and finishes the same way as executeStep.
      */
     public final byte executeSetTarget() {
-        this.unit.targetX = this.arg1;
-        this.unit.targetY = this.arg2;
+        this.unit.spare = this.arg1;
+        this.unit.extra = this.arg2;
         if (ScriptCommand.waitingCommands.contains(this)) {
             ++ScriptCommand.waitTicks;
         } else if (this.unit.inventory.contains(this)) {
@@ -890,7 +890,7 @@ public final class ScriptCommand {
         if ((msg = (String)ObjectDef.stringTable.get(new Integer(this.param2))) == null || msg.length() < 1) {
             ret = 6;
         } else {
-            ChoiceMenu.showTextMenu(msg, this.screenX, this.screenY, this.arg1, this.value, (byte) -1);
+            ChoiceMenu.showChoice(msg, this.screenX, this.screenY, this.arg1, this.value, (byte) -1);
         }
         ++ScriptCommand.waitTicks;
         return ret;
@@ -974,7 +974,7 @@ public final class ScriptCommand {
         if ((msg = (String)ObjectDef.stringTable.get(new Integer(this.param2))) == null || msg.length() < 1) {
             ret = 6;
         } else {
-            ChoiceMenu.showTextMenu(msg, (short) 0, (short) 0, this.arg1, this.value, this.arg2);
+            ChoiceMenu.showChoice(msg, (short) 0, (short) 0, this.arg1, this.value, this.arg2);
         }
         ++ScriptCommand.waitTicks;
         return ret;
@@ -1235,8 +1235,8 @@ public final class ScriptCommand {
     private void initPath() {
         this.stepX = (this.arg1 - this.unit.tileX << 4) / this.repeat;
         this.stepY = (this.arg2 - this.unit.tileY << 4) / this.repeat;
-        this.posX = MainCanvas.viewX + Common.centerX;
-        this.posY = MainCanvas.viewY + Common.centerY;
+        this.posX = MainCanvas.cameraX + Common.centerX;
+        this.posY = MainCanvas.cameraY + Common.centerY;
     }
 
     /**
@@ -1397,7 +1397,7 @@ public final class ScriptCommand {
                 Effect.effects.addElement(textEff);
                 // For slots below 8 the member walks 16 pixels past the left screen edge,
                 // otherwise past the right edge, in four steps.
-                int effLimit = this.unit.slotIndex < 8 ? MainCanvas.viewX - 16 : MainCanvas.viewX + Common.screenWidth + 16;
+                int effLimit = this.unit.slotIndex < 8 ? MainCanvas.cameraX - 16 : MainCanvas.cameraX + Common.screenWidth + 16;
                 this.posX = this.unit.pixelX;
                 this.posY = this.unit.pixelY;
                 this.stepX = effLimit - this.unit.pixelX >> 2;

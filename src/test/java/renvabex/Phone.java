@@ -1,0 +1,100 @@
+package renvabex;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Starts GameMidlet once per test JVM in MicroEmulator with no window (org.microemu.app.Headless,
+ * system class loader, record stores in memory) and drives it as a player does: key codes into
+ * MainCanvas.keyPressed/keyReleased, OK and Cancel on the forms.
+ */
+public final class Phone {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private Phone() {
+    }
+
+    public static server.GameServer server;
+    public static boolean splashShown;
+
+    /**
+     * Starts the server stand-in and the MIDlet, pointed at it by the JVM's proxy settings, if they
+     * are not running yet, and waits for the title menu.
+     */
+    public static synchronized void start() throws Exception {
+        if (GameMidlet.gameLoop == null) {
+            server = new server.GameServer();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + server.listen(0));
+            String jad = Phone.class.getResource("/renvabex.jad").getPath();
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "renvabex.GameMidlet", "--propertiesjad", jad});
+            splashShown = GameMidlet.gameLoop.state == 4;
+        }
+        waitFor("the title menu", () -> GameMidlet.gameLoop != null && GameMidlet.gameLoop.state == 24 && ChoiceMenu.currentMenu != null);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) return;
+            } catch (NullPointerException e) {
+                // not there yet
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what + " (state " + (GameMidlet.gameLoop == null ? -1 : GameMidlet.gameLoop.state) + ")");
+    }
+
+    /** One key press: held for a few frames so that exactly one update consumes it. */
+    public static void press(int code) throws Exception {
+        int tick = MainCanvas.tickCount;
+        GameMidlet.gameLoop.keyPressed(code);
+        long end = System.currentTimeMillis() + 2000;
+        while (MainCanvas.tickCount == tick && System.currentTimeMillis() < end) Thread.sleep(5);
+        GameMidlet.gameLoop.keyReleased(code);
+        Thread.sleep(160);
+    }
+
+    public static void press(int... codes) throws Exception {
+        for (int code : codes) press(code);
+    }
+
+    /** OK or Cancel on the form or alert that is showing, as the phone's soft keys do. */
+    public static void command(int type) throws Exception {
+        GameMidlet.gameLoop.commandAction(new Command("", type, 1), GameMidlet.display.getCurrent());
+        Thread.sleep(250);
+    }
+
+    public static Displayable screen() {
+        return GameMidlet.display.getCurrent();
+    }
+
+    public static void waitForState(int state) throws Exception {
+        waitFor("state " + state, () -> GameMidlet.gameLoop.state == state);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(target instanceof Class ? null : target);
+    }
+
+    /** The labels of a menu, first line of each entry. */
+    public static String[] labels(ChoiceMenu menu) throws Exception {
+        String[][] lines = field(menu, "itemLabels");
+        String[] result = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) result[i] = lines[i][0];
+        return result;
+    }
+}
