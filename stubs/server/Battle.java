@@ -12,7 +12,7 @@ import java.util.List;
  * 0-7, the enemies (ids 100-999) slots 8-15; damage is the actor's attack less half the target's
  * defence, halved again while the target defends.
  */
-final class Battle {
+public final class Battle {
     static final int[] OWN_SLOTS = {3, 5, 1, 7}, FOE_SLOTS = {10, 12, 8};
     /** Enemy kinds: sprite type, 体力, attack, defence, level, money, experience, sprite colour. */
     static final int[][] KINDS = {{7, 40, 16, 4, 1, 20, 30, 0x8B4513}, {9, 30, 12, 2, 1, 10, 20, 0x909090}, {12, 150, 30, 10, 5, 100, 80, 0x202020}};

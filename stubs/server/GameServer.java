@@ -38,9 +38,9 @@ public final class GameServer {
     public static volatile String lastHost;
     public static volatile boolean lastProxied;
 
-    final Map<String, Player> accounts = new HashMap<>();
-    final Map<Integer, Player> players = new LinkedHashMap<>();
-    final Map<Integer, Battle> battles = new HashMap<>();
+    public final Map<String, Player> accounts = new HashMap<>();
+    public final Map<Integer, Player> players = new LinkedHashMap<>();
+    public final Map<Integer, Battle> battles = new HashMap<>();
     final Map<Integer, GameMap> maps = new HashMap<>();
     int nextId = 1000, nextBattle = 1, clock = 1;
     long walkerMoved;

@@ -5,21 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Part of the game server stand-in: an account's character, or one of the stand-in's own players. */
-final class Player {
-    final int id;
-    final String name, password;
-    String msisdn = "", note = "";
-    int icon, map = 1, x = 4, y = 6, facing = 2, groupId = -1, flags;
-    boolean online, bot;
-    int level = 1, rank, hp = 120, maxHp = 120, mp = 40, maxMp = 40, exp, money = 500, points = 5;
-    int strength = 10, agility = 8, wisdom = 6, fame, questBits;
+public final class Player {
+    public final int id;
+    public final String name, password;
+    public String msisdn = "", note = "";
+    public int icon, map = 1, x = 4, y = 6, facing = 2, groupId = -1, flags;
+    public boolean online, bot;
+    public int level = 1, rank, hp = 120, maxHp = 120, mp = 40, maxMp = 40, exp, money = 500, points = 5;
+    public int strength = 10, agility = 8, wisdom = 6, fame, questBits;
     /** Slot to {item id, count}. */
-    int[][] items = new int[20][];
-    int[] scrolls = {-1, -1, -1, -1, -1};
-    int accessory = -1, charm = -1;
+    public int[][] items = new int[20][];
+    public int[] scrolls = {-1, -1, -1, -1, -1};
+    public int accessory = -1, charm = -1;
     /** The open stall: {slot, count, price} each, or null. */
-    int[][] stall;
-    int lastTs = -1;
+    public int[][] stall;
+    public int lastTs = -1;
     final List<byte[]> outbox = new ArrayList<>();
     final List<String[]> chat = new ArrayList<>();
 

@@ -51,7 +51,7 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
-        fail("timed out waiting for " + what + " (state " + (GameMidlet.gameLoop == null ? -1 : GameMidlet.gameLoop.state) + ")");
+        fail("timed out waiting for " + what + " (screen " + screen() + ", state " + (GameMidlet.gameLoop == null ? -1 : GameMidlet.gameLoop.state) + ")");
     }
 
     /** One key press: held for a few frames so that exactly one update consumes it. */
@@ -80,6 +80,81 @@ public final class Phone {
 
     public static void waitForState(int state) throws Exception {
         waitFor("state " + state, () -> GameMidlet.gameLoop.state == state);
+    }
+
+    /** Moves the menu's cursor down to the entry with this label and presses fire. */
+    public static void choose(String label) throws Exception {
+        ChoiceMenu menu = ChoiceMenu.currentMenu;
+        int target = java.util.Arrays.asList(labels(menu)).indexOf(label);
+        if (target < 0) fail(label + " is not in " + java.util.Arrays.toString(labels(menu)));
+        while ((Integer) field(menu, "selectedIndex") != target) press(DOWN);
+        press(FIRE);
+    }
+
+    /** Types into a text field of a form, as the phone's editor does. */
+    public static void type(Object form, String fieldName, String text) throws Exception {
+        ((javax.microedition.lcdui.TextField) field(form, fieldName)).setString(text);
+    }
+
+    /** From the title menu: the account form, name and password, OK. */
+    static void accountForm(String entry, String name, String password) throws Exception {
+        waitFor("the title menu", () -> GameMidlet.gameLoop.state == 24 && ChoiceMenu.currentMenu != null);
+        choose(entry);
+        waitFor("the account form", () -> screen() instanceof AccountForm);
+        type(screen(), "accountField", name);
+        type(screen(), "passwordField", password);
+        type(screen(), "phoneField", "12345678");
+        GameMidlet.gameLoop.commandAction(new Command("", Command.OK, 1), GameMidlet.display.getCurrent());
+    }
+
+    /** Registers a new account from the title menu (profile: the second look) and enters the world. */
+    public static void register(String name, String password) throws Exception {
+        accountForm("注册", name, password);
+        waitForState(20);
+        press(DOWN, DOWN, RIGHT, LEFT_SOFT);
+        waitForWorld();
+    }
+
+    public static void login(String name, String password) throws Exception {
+        accountForm("登入", name, password);
+        waitForWorld();
+    }
+
+    /** Waits until the map is shown (state 3) and the constants and items have come in. */
+    public static void waitForWorld() throws Exception {
+        waitFor("the world", () -> GameMidlet.gameLoop.state == 3 && MainCanvas.tickCount > 0 && renvabex.lib.PartyMember.loaded
+                && GameMidlet.gameLoop.pendingRequest == 0);
+    }
+
+    /** One step or turn in a direction (a key), waiting until the walk has finished. */
+    public static void step(int key) throws Exception {
+        press(key);
+        waitFor("the step", () -> renvabex.lib.PartyMember.placeholder.inventory.isEmpty());
+    }
+
+    /** Waits for the next poll (request 12) to have come back. */
+    public static void poll() throws Exception {
+        int ts = GameMidlet.gameLoop.timestamp;
+        waitFor("a poll", () -> GameMidlet.gameLoop.timestamp != ts && GameMidlet.gameLoop.pendingRequest == 0);
+    }
+
+    /** Back to the title menu from the world, through the menu's 退出, or at once if the world is not up. */
+    public static void toTitle() throws Exception {
+        if (GameMidlet.gameLoop.state == 3 && ChoiceMenu.currentMenu == null) {
+            press(LEFT_SOFT);
+            choose("退出");
+        }
+        if (GameMidlet.gameLoop.state != 24) {
+            java.lang.reflect.Method reset = MainCanvas.class.getDeclaredMethod("resetToLogin");
+            reset.setAccessible(true);
+            reset.invoke(GameMidlet.gameLoop);
+        }
+        waitFor("the title menu", () -> GameMidlet.gameLoop.state == 24 && ChoiceMenu.currentMenu != null);
+    }
+
+    /** The player's own record in the stand-in. */
+    public static server.Player self() {
+        return server.players.get(renvabex.lib.PartyMember.placeholder.memberId);
     }
 
     @SuppressWarnings("unchecked")

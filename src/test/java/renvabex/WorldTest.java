@@ -1,0 +1,146 @@
+package renvabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import renvabex.lib.PartyMember;
+import renvabex.lib.Pattern;
+
+public class WorldTest {
+    private static int players;
+
+    private void enter() throws Exception {
+        Phone.start();
+        Phone.register("行者" + ++players, "1234");
+    }
+
+    @After
+    public void leave() throws Exception {
+        Phone.toTitle();
+    }
+
+    @Test
+    public void walkTurnAndWall() throws Exception {
+        enter();
+        PartyMember me = PartyMember.placeholder;
+        Phone.step(Phone.LEFT);
+        assertEquals(3, me.tier);
+        assertEquals(4, me.tileX);
+        Phone.step(Phone.LEFT);
+        Phone.step(Phone.LEFT);
+        Phone.step(Phone.LEFT);
+        assertEquals(1, me.tileX);
+        Phone.step(Phone.LEFT);
+        assertEquals(1, me.tileX);
+        assertEquals(6, me.tileY);
+        Phone.poll();
+        assertEquals(1, Phone.self().x);
+        assertEquals(3, Phone.self().facing);
+    }
+
+    @Test
+    public void teleportToTheWildAndBack() throws Exception {
+        enter();
+        Phone.step(Phone.DOWN);
+        Phone.step(Phone.DOWN);
+        Phone.step(Phone.DOWN);
+        Phone.waitForWorld();
+        assertEquals("野外", Pattern.lastPattern.label);
+        assertEquals(3, PartyMember.placeholder.tileX);
+        assertEquals(2, PartyMember.placeholder.tileY);
+        assertEquals(2, Phone.self().map);
+        Phone.step(Phone.LEFT);
+        Phone.step(Phone.LEFT);
+        Phone.waitForWorld();
+        assertEquals("青石镇", Pattern.lastPattern.label);
+        assertEquals(8, PartyMember.placeholder.tileY);
+    }
+
+    @Test
+    public void pollAppliesOthersMoves() throws Exception {
+        enter();
+        PartyMember walker = PartyMember.findById(2003);
+        int x = walker.tileX;
+        Phone.waitFor("the walker's step", () -> walker.tileX != x && walker.inventory.isEmpty());
+        Phone.poll();
+        Phone.waitFor("the walker's step", () -> walker.inventory.isEmpty());
+        assertEquals(Phone.server.players.get(2003).x, walker.tileX);
+    }
+
+    @Test
+    public void chatOutAndBack() throws Exception {
+        enter();
+        Phone.press('#');
+        Phone.waitFor("the chat form", () -> Phone.screen() == Phone.field(GameMidlet.gameLoop, "currentForm"));
+        Phone.type(GameMidlet.gameLoop, "nameField", "大家好");
+        Phone.command(javax.microedition.lcdui.Command.OK);
+        Phone.waitFor("the line back", () -> MainCanvas.noticeList.contains(PartyMember.placeholder.name + ": 大家好"));
+        Phone.type(GameMidlet.gameLoop, "nameField", "#好货");
+        Phone.command(javax.microedition.lcdui.Command.OK);
+        Phone.waitFor("the #id line back", () -> MainCanvas.noticeList.contains(PartyMember.placeholder.name + ": 摊位: 好货"));
+        assertEquals("好货", PartyMember.placeholder.description);
+        Phone.command(javax.microedition.lcdui.Command.CANCEL);
+        Phone.waitForState(3);
+    }
+
+    @Test
+    public void createDisbandJoinAndLeaveTeams() throws Exception {
+        enter();
+        PartyMember me = PartyMember.placeholder;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("建立队伍");
+        assertEquals(me.memberId, me.groupId);
+        Phone.poll();
+        assertEquals(me.memberId, Phone.self().groupId);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("解散队伍");
+        assertEquals(-1, me.groupId);
+        Phone.poll();
+        assertEquals(-1, Phone.self().groupId);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("加入队伍");
+        Phone.choose("阿强");
+        Phone.waitFor("the join", () -> me.groupId == 2001);
+        assertEquals(3, PartyMember.findById(2001).group.members.size());
+        assertEquals(2001, Phone.self().groupId);
+        Phone.step(Phone.DOWN);
+        assertEquals("a follower does not walk", 6, me.tileX);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("离开队伍");
+        Phone.waitFor("the leave", () -> me.groupId == -1);
+        Phone.poll();
+        assertEquals(-1, Phone.self().groupId);
+        assertEquals(2, PartyMember.findById(2001).group.members.size());
+    }
+
+    @Test
+    public void overlayKeyAndDebugCode() throws Exception {
+        enter();
+        Phone.press('*');
+        assertTrue((Boolean) Phone.field(MainCanvas.class, "showOverlay"));
+        Phone.press('*');
+        assertFalse((Boolean) Phone.field(MainCanvas.class, "showOverlay"));
+        Phone.press('6', '6', '2', '2', '8');
+        assertTrue(MainCanvas.debugMode);
+        // no encounter in the tall grass while debug mode is on
+        Phone.step(Phone.DOWN);
+        for (int i = 0; i < 8; i++) Phone.step(Phone.RIGHT);
+        for (int i = 0; i < 12; i++) Phone.step(i % 4 < 2 ? Phone.DOWN : Phone.UP);
+        assertEquals(3, GameMidlet.gameLoop.state);
+        Phone.press('6', '6', '2', '2', '8');
+        assertFalse(MainCanvas.debugMode);
+    }
+
+    @Test
+    public void leaveTheWorld() throws Exception {
+        enter();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("退出");
+        Phone.waitForState(24);
+        assertFalse(Phone.self().online);
+    }
+}
