@@ -51,7 +51,7 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
-        fail("timed out waiting for " + what + " (screen " + screen() + ", state " + (GameMidlet.gameLoop == null ? -1 : GameMidlet.gameLoop.state) + ")");
+        fail("timed out waiting for " + what + " (screen " + screen() + (screen() instanceof javax.microedition.lcdui.Alert ? " " + ((javax.microedition.lcdui.Alert) screen()).getString() : "") + ", state " + (GameMidlet.gameLoop == null ? -1 : GameMidlet.gameLoop.state) + ")");
     }
 
     /** One key press: held for a few frames so that exactly one update consumes it. */
@@ -150,6 +150,16 @@ public final class Phone {
             reset.invoke(GameMidlet.gameLoop);
         }
         waitFor("the title menu", () -> GameMidlet.gameLoop.state == 24 && ChoiceMenu.currentMenu != null);
+    }
+
+    /** Walks a path of keys, one step or turn each. */
+    public static void walk(int... keys) throws Exception {
+        for (int key : keys) step(key);
+    }
+
+    /** The text of the menu's panel: a script's message, an item's description. */
+    public static String text(ChoiceMenu menu) throws Exception {
+        return String.join("", (String[]) field(menu, "textLines"));
     }
 
     /** The player's own record in the stand-in. */

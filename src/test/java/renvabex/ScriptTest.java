@@ -1,0 +1,63 @@
+package renvabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import renvabex.lib.Item2;
+import renvabex.lib.PartyMember;
+
+public class ScriptTest {
+    private static int players;
+
+    @After
+    public void leave() throws Exception {
+        Phone.toTitle();
+    }
+
+    private static void waitForMessage(String text) throws Exception {
+        Phone.waitFor(text, () -> ChoiceMenu.currentMenu != null && ChoiceMenu.currentMenu.type == 12 && Phone.text(ChoiceMenu.currentMenu).contains(text));
+    }
+
+    @Test
+    public void npcScriptWithAChoice() throws Exception {
+        Phone.start();
+        Phone.register("买药" + ++players, "1234");
+        Phone.walk(Phone.UP, Phone.UP, Phone.UP);
+        Phone.press(Phone.FIRE);
+        waitForMessage("五十两一瓶");
+        assertTrue(Phone.text(ChoiceMenu.currentMenu).startsWith("老李:"));
+        Phone.press(Phone.FIRE);
+        waitForMessage("要买吗");
+        assertEquals("[买一瓶, 不用了, 打一架]", java.util.Arrays.toString(Phone.labels(ChoiceMenu.currentMenu)));
+        Phone.choose("买一瓶");
+        waitForMessage("拿好了");
+        Phone.press(Phone.FIRE);
+        Phone.waitForWorld();
+        assertEquals(450, PartyMember.maxExp);
+        assertEquals(4, Item2.countItems(101));
+        assertEquals(450, Phone.self().money);
+    }
+
+    @Test
+    public void walkOnEventOnlyOnce() throws Exception {
+        Phone.start();
+        Phone.register("拾遗" + ++players, "1234");
+        Phone.walk(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        waitForMessage("发现了一个包裹");
+        Phone.press(Phone.FIRE);
+        Phone.waitForWorld();
+        assertEquals(3, Item2.countItems(102));
+        assertEquals(1, PartyMember.version);
+        Phone.walk(Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT);
+        waitForMessage("什么也没有了");
+        Phone.press(Phone.FIRE);
+        Phone.waitForWorld();
+        assertEquals(3, Item2.countItems(102));
+        int[] potion = Phone.self().items[1];
+        assertEquals(102, potion[0]);
+        assertEquals(3, potion[1]);
+    }
+}
