@@ -252,10 +252,6 @@ public final class GameServer {
 
     /** Reply 12: the members asked for with &pid=, then the commands and chat lines kept for the player. */
     byte[] poll(Player p, Request r, Out out) throws Exception {
-        if (r.number("timestamp", -1) != p.lastTs) {
-            out.writeByte(35);
-            return out.toByteArray();
-        }
         walk();
         // A battle of the player's that the client had joined and lost: the server starts it again.
         for (Battle b : battles.values()) {
@@ -267,6 +263,11 @@ public final class GameServer {
             }
         }
         apply(p, r.bytes("data"));
+        // A poll that missed the last reply's commands: the client loads the map again.
+        if (r.number("timestamp", -1) != p.lastTs) {
+            out.writeByte(35);
+            return out.toByteArray();
+        }
         out.writeByte(12);
         List<Player> asked = new ArrayList<>();
         for (String id : r.query.getOrDefault("pid", new ArrayList<>())) {

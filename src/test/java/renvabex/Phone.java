@@ -54,14 +54,24 @@ public final class Phone {
         fail("timed out waiting for " + what + " (screen " + screen() + (screen() instanceof javax.microedition.lcdui.Alert ? " " + ((javax.microedition.lcdui.Alert) screen()).getString() : "") + ", state " + (GameMidlet.gameLoop == null ? -1 : GameMidlet.gameLoop.state) + ")");
     }
 
-    /** One key press: held for a few frames so that exactly one update consumes it. */
+    /**
+     * One key press, made between two frames (an update clears a key that comes in while it runs)
+     * and held until the next frame has read it.
+     */
     public static void press(int code) throws Exception {
-        int tick = MainCanvas.tickCount;
+        nextFrame();
+        Thread.sleep(20);
         GameMidlet.gameLoop.keyPressed(code);
-        long end = System.currentTimeMillis() + 2000;
-        while (MainCanvas.tickCount == tick && System.currentTimeMillis() < end) Thread.sleep(5);
+        nextFrame();
+        Thread.sleep(5);
         GameMidlet.gameLoop.keyReleased(code);
-        Thread.sleep(160);
+        Thread.sleep(100);
+    }
+
+    private static void nextFrame() throws Exception {
+        int tick = MainCanvas.tickCount;
+        long end = System.currentTimeMillis() + 2000;
+        while (MainCanvas.tickCount == tick && System.currentTimeMillis() < end) Thread.sleep(2);
     }
 
     public static void press(int... codes) throws Exception {

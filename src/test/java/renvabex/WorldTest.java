@@ -143,4 +143,25 @@ public class WorldTest {
         Phone.waitForState(24);
         assertFalse(Phone.self().online);
     }
+
+    @Test
+    public void kickedByTheServer() throws Exception {
+        enter();
+        Phone.self().online = false;
+        Phone.waitForState(10);
+        assertEquals(Common.loadText((byte) 36), Phone.field(GameMidlet.gameLoop, "caption"));
+        Phone.waitForState(24);
+    }
+
+    @Test
+    public void reloadAskedByTheServer() throws Exception {
+        enter();
+        Phone.walk(Phone.UP, Phone.UP);
+        GameMidlet.gameLoop.timestamp = 999999;
+        Phone.waitForState(2);
+        Phone.waitForWorld();
+        assertEquals(Phone.self().lastTs, GameMidlet.gameLoop.timestamp);
+        assertTrue("the moves of the refused poll count", Phone.self().y < 6);
+        assertEquals(Phone.self().y, PartyMember.placeholder.tileY);
+    }
 }
