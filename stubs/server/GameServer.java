@@ -50,6 +50,7 @@ public final class GameServer {
         GameServer server = new GameServer();
         server.listen(Integer.parseInt(args[0]));
         System.out.println("game server stand-in on 127.0.0.1:" + server.socket.getLocalPort());
+        Thread.sleep(Long.MAX_VALUE);
     }
 
     /** Listens on 127.0.0.1 (port 0 picks a free one) and answers on a thread of its own. */
