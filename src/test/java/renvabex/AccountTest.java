@@ -7,17 +7,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 
-import org.junit.After;
 import org.junit.Test;
 
 import renvabex.lib.PartyMember;
 
-public class AccountTest {
-    @After
-    public void leave() throws Exception {
-        Phone.toTitle();
-    }
-
+public class AccountTest extends InWorld {
     @Test
     public void registerThenLogin() throws Exception {
         Phone.start();

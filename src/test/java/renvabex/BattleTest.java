@@ -3,25 +3,12 @@ package renvabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import renvabex.lib.Item2;
 import renvabex.lib.PartyMember;
 
-public class BattleTest {
-    private static int players;
-
-    @After
-    public void leave() throws Exception {
-        Phone.toTitle();
-    }
-
-    private static void enter() throws Exception {
-        Phone.start();
-        Phone.register("侠客" + ++players, "1234");
-    }
-
+public class BattleTest extends InWorld {
     /** Into the town's tall grass, then up and down in it until an encounter starts a battle. */
     private static void encounter() throws Exception {
         Phone.walk(Phone.DOWN, Phone.DOWN, Phone.RIGHT);
@@ -65,7 +52,7 @@ public class BattleTest {
 
     @Test
     public void encounterFoughtToAWin() throws Exception {
-        enter();
+        enter("侠客");
         encounter();
         assertEquals(3, GameMidlet.gameLoop.facing);
         assertEquals("野狼", PartyMember.findBySlot((byte) 10).name);
@@ -80,7 +67,7 @@ public class BattleTest {
 
     @Test
     public void escapeWithASkillAndAnItem() throws Exception {
-        enter();
+        enter("侠客");
         encounter();
         Phone.press(Phone.RIGHT);
         order("技能", "刀法秘籍");
@@ -100,7 +87,7 @@ public class BattleTest {
 
     @Test
     public void scriptedBattleFromTheNpc() throws Exception {
-        enter();
+        enter("侠客");
         Phone.walk(Phone.UP, Phone.UP, Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the NPC", () -> ChoiceMenu.currentMenu != null && ChoiceMenu.currentMenu.type == 12);
@@ -121,7 +108,7 @@ public class BattleTest {
 
     @Test
     public void serverStartsAnOpenBattleAgain() throws Exception {
-        enter();
+        enter("侠客");
         String name = PartyMember.placeholder.name;
         encounter();
         Phone.toTitle();

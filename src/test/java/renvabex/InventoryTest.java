@@ -8,25 +8,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
-import org.junit.After;
 import org.junit.Test;
 
 import renvabex.lib.Item2;
 import renvabex.lib.PartyMember;
 
-public class InventoryTest {
-    private static int players;
-
-    @After
-    public void leave() throws Exception {
-        Phone.toTitle();
-    }
-
-    private static void enter() throws Exception {
-        Phone.start();
-        Phone.register("包袱" + ++players, "1234");
-    }
-
+public class InventoryTest extends InWorld {
     /** 物品, then a category, then an item and an action on it. */
     private static void itemAction(String category, String item, String action) throws Exception {
         Phone.press(Phone.LEFT_SOFT);
@@ -39,7 +26,7 @@ public class InventoryTest {
 
     @Test
     public void useEquipAndDropItems() throws Exception {
-        enter();
+        enter("包袱");
         Phone.self().hp = 50;
         itemAction("消耗品", "金创药", "使用");
         assertEquals(2, Item2.countItems(101));
@@ -58,7 +45,7 @@ public class InventoryTest {
 
     @Test
     public void statusSheetAndStatPoints() throws Exception {
-        enter();
+        enter("包袱");
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose("状态");
         Phone.waitFor("the status sheet", () -> Phone.screen() instanceof Form);
@@ -81,7 +68,7 @@ public class InventoryTest {
 
     @Test
     public void emote() throws Exception {
-        enter();
+        enter("包袱");
         Phone.press('0');
         Phone.waitForState(8);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);

@@ -3,28 +3,19 @@ package renvabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import renvabex.lib.Item2;
 import renvabex.lib.PartyMember;
 
-public class ScriptTest {
-    private static int players;
-
-    @After
-    public void leave() throws Exception {
-        Phone.toTitle();
-    }
-
+public class ScriptTest extends InWorld {
     private static void waitForMessage(String text) throws Exception {
         Phone.waitFor(text, () -> ChoiceMenu.currentMenu != null && ChoiceMenu.currentMenu.type == 12 && Phone.text(ChoiceMenu.currentMenu).contains(text));
     }
 
     @Test
     public void npcScriptWithAChoice() throws Exception {
-        Phone.start();
-        Phone.register("买药" + ++players, "1234");
+        enter("买药");
         Phone.walk(Phone.UP, Phone.UP, Phone.UP);
         Phone.press(Phone.FIRE);
         waitForMessage("五十两一瓶");
@@ -43,8 +34,7 @@ public class ScriptTest {
 
     @Test
     public void walkOnEventOnlyOnce() throws Exception {
-        Phone.start();
-        Phone.register("拾遗" + ++players, "1234");
+        enter("拾遗");
         Phone.walk(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         waitForMessage("发现了一个包裹");
         Phone.press(Phone.FIRE);

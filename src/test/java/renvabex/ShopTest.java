@@ -6,25 +6,12 @@ import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Command;
 
-import org.junit.After;
 import org.junit.Test;
 
 import renvabex.lib.Item2;
 import renvabex.lib.PartyMember;
 
-public class ShopTest {
-    private static int players;
-
-    @After
-    public void leave() throws Exception {
-        Phone.toTitle();
-    }
-
-    private static void enter() throws Exception {
-        Phone.start();
-        Phone.register("商人" + ++players, "1234");
-    }
-
+public class ShopTest extends InWorld {
     /** Fire on an item of a list with counts, the count (and for the own stall price and note), OK. */
     private static void pick(String item, String count, String price) throws Exception {
         Phone.choose(item);
@@ -42,7 +29,7 @@ public class ShopTest {
 
     @Test
     public void ownStallOpenViewClose() throws Exception {
-        enter();
+        enter("商人");
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose("销售");
         pick("金创药", "2", "40");
@@ -64,7 +51,7 @@ public class ShopTest {
 
     @Test
     public void buyAtAnotherStall() throws Exception {
-        enter();
+        enter("商人");
         Phone.walk(Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the stall's list", () -> ChoiceMenu.currentMenu != null && ChoiceMenu.currentMenu.type == 5);
@@ -86,7 +73,7 @@ public class ShopTest {
 
     @Test
     public void sellAtTheNpcShop() throws Exception {
-        enter();
+        enter("商人");
         Phone.walk(Phone.UP, Phone.UP, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP, Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the sell list", () -> ChoiceMenu.currentMenu != null && ChoiceMenu.currentMenu.type == 6);

@@ -4,28 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import renvabex.lib.PartyMember;
 import renvabex.lib.Pattern;
 
-public class WorldTest {
-    private static int players;
-
-    private void enter() throws Exception {
-        Phone.start();
-        Phone.register("行者" + ++players, "1234");
-    }
-
-    @After
-    public void leave() throws Exception {
-        Phone.toTitle();
-    }
-
+public class WorldTest extends InWorld {
     @Test
     public void walkTurnAndWall() throws Exception {
-        enter();
+        enter("行者");
         PartyMember me = PartyMember.placeholder;
         Phone.step(Phone.LEFT);
         assertEquals(3, me.tier);
@@ -44,7 +31,7 @@ public class WorldTest {
 
     @Test
     public void teleportToTheWildAndBack() throws Exception {
-        enter();
+        enter("行者");
         Phone.step(Phone.DOWN);
         Phone.step(Phone.DOWN);
         Phone.step(Phone.DOWN);
@@ -62,7 +49,7 @@ public class WorldTest {
 
     @Test
     public void pollAppliesOthersMoves() throws Exception {
-        enter();
+        enter("行者");
         PartyMember walker = PartyMember.findById(2003);
         int x = walker.tileX;
         Phone.waitFor("the walker's step", () -> walker.tileX != x && walker.inventory.isEmpty());
@@ -73,7 +60,7 @@ public class WorldTest {
 
     @Test
     public void chatOutAndBack() throws Exception {
-        enter();
+        enter("行者");
         Phone.press('#');
         Phone.waitFor("the chat form", () -> Phone.screen() == Phone.field(GameMidlet.gameLoop, "currentForm"));
         Phone.type(GameMidlet.gameLoop, "nameField", "大家好");
@@ -89,7 +76,7 @@ public class WorldTest {
 
     @Test
     public void createDisbandJoinAndLeaveTeams() throws Exception {
-        enter();
+        enter("行者");
         PartyMember me = PartyMember.placeholder;
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose("建立队伍");
@@ -119,7 +106,7 @@ public class WorldTest {
 
     @Test
     public void overlayKeyAndDebugCode() throws Exception {
-        enter();
+        enter("行者");
         Phone.press('*');
         assertTrue((Boolean) Phone.field(MainCanvas.class, "showOverlay"));
         Phone.press('*');
@@ -137,7 +124,7 @@ public class WorldTest {
 
     @Test
     public void leaveTheWorld() throws Exception {
-        enter();
+        enter("行者");
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose("退出");
         Phone.waitForState(24);
@@ -146,7 +133,7 @@ public class WorldTest {
 
     @Test
     public void kickedByTheServer() throws Exception {
-        enter();
+        enter("行者");
         Phone.self().online = false;
         Phone.waitForState(10);
         assertEquals(Common.loadText((byte) 36), Phone.field(GameMidlet.gameLoop, "caption"));
@@ -155,7 +142,7 @@ public class WorldTest {
 
     @Test
     public void reloadAskedByTheServer() throws Exception {
-        enter();
+        enter("行者");
         Phone.walk(Phone.UP, Phone.UP);
         GameMidlet.gameLoop.timestamp = 999999;
         Phone.waitForState(2);
