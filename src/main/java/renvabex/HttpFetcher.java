@@ -47,8 +47,10 @@ public final class HttpFetcher implements Runnable {
             // running flag is checked after each wake.
             while (requestQueue.size() == 0) {
                 try {
+                    // checked again under the lock, so an enqueue between the check above and
+                    // the wait is not missed
                     synchronized (this) {
-                        wait();
+                        if (requestQueue.size() == 0) wait();
                     }
                 } catch (Exception e) {
                     Exception ex = e;

@@ -94,10 +94,13 @@ public final class Phone {
 
     /** Moves the menu's cursor down to the entry with this label and presses fire. */
     public static void choose(String label) throws Exception {
-        ChoiceMenu menu = ChoiceMenu.currentMenu;
-        int target = java.util.Arrays.asList(labels(menu)).indexOf(label);
-        if (target < 0) fail(label + " is not in " + java.util.Arrays.toString(labels(menu)));
-        while ((Integer) field(menu, "selectedIndex") != target) press(DOWN);
+        for (int presses = 0;; presses++) {
+            ChoiceMenu menu = ChoiceMenu.currentMenu;
+            int target = java.util.Arrays.asList(labels(menu)).indexOf(label);
+            if (target < 0 || presses > 20) fail(label + " is not in " + java.util.Arrays.toString(labels(menu)));
+            if ((Integer) field(menu, "selectedIndex") == target) break;
+            press(DOWN);
+        }
         press(FIRE);
     }
 
@@ -153,8 +156,10 @@ public final class Phone {
         if (GameMidlet.gameLoop.state == 3 && ChoiceMenu.currentMenu == null) {
             press(LEFT_SOFT);
             choose("退出");
+            waitForState(24);
         }
         if (GameMidlet.gameLoop.state != 24) {
+            waitFor("no request in flight", () -> GameMidlet.gameLoop.pendingRequest == 0);
             java.lang.reflect.Method reset = MainCanvas.class.getDeclaredMethod("resetToLogin");
             reset.setAccessible(true);
             reset.invoke(GameMidlet.gameLoop);
