@@ -120,7 +120,7 @@ public final class Battle {
         return out.toByteArray();
     }
 
-    void writeState(DataOutputStream out, int type, boolean first) throws Exception {
+    void writeState(GameServer.Out out, int type, boolean first) throws Exception {
         out.writeByte(type);
         out.writeInt(ts);
         out.writeInt(35000);
@@ -145,9 +145,7 @@ public final class Battle {
             out.writeByte(KINDS.length);
             for (int[] kind : KINDS) {
                 out.writeByte(kind[0]);
-                byte[] png = GameServer.strip(24, 24, new int[] {kind[7], kind[7], kind[7]});
-                out.writeShort(png.length);
-                out.write(png);
+                out.writeImage(GameServer.strip(24, 24, new int[] {kind[7], kind[7], kind[7]}));
             }
         }
         out.writeByte(level);

@@ -179,11 +179,11 @@ public final class GameServer {
                 return mapReply(p, r.number("first", 0) == 2, out);
             case 16:
                 out.writeByte(16);
-                out.write(Scripts.event(r.number("eventID", 0), p, maps.get(p.map)));
+                out.write(Scripts.event(r.number("eventID", 0), p));
                 return out.toByteArray();
             case 18:
                 p.online = false;
-                leaveMap(p);
+                relay(p, Cmd.record4(p.id, -1, p.x, p.y));
                 out.writeByte(18);
                 return out.toByteArray();
             case 20:
@@ -350,15 +350,7 @@ public final class GameServer {
 
     /** Hands a 12-byte command record to every player on the sender's map, the sender included. */
     void relay(Player from, byte[] record) {
-        relay(from.map, record);
-    }
-
-    void relay(int map, byte[] record) {
-        for (Player p : onMap(map)) if (!p.bot) p.outbox.add(record);
-    }
-
-    void leaveMap(Player p) {
-        relay(p, Cmd.record4(p.id, -1, p.x, p.y));
+        for (Player p : onMap(from.map)) if (!p.bot) p.outbox.add(record);
     }
 
     /** The walker of the first map takes a step along its row each second. */

@@ -11,7 +11,7 @@ final class Scripts {
     private Scripts() {
     }
 
-    static byte[] event(int event, Player p, GameMap map) throws Exception {
+    static byte[] event(int event, Player p) throws Exception {
         byte[][] records;
         String[] strings;
         if (event == 1) {

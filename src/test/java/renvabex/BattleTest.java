@@ -94,7 +94,7 @@ public class BattleTest extends InWorld {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the choice", () -> ChoiceMenu.currentMenu != null && Phone.labels(ChoiceMenu.currentMenu) != null);
         Phone.choose("打一架");
-        Phone.waitFor("the challenge", () -> ChoiceMenu.currentMenu != null && Phone.text(ChoiceMenu.currentMenu).contains("看招"));
+        Phone.waitForMessage("看招");
         Phone.press(Phone.FIRE);
         waitForTurn();
         assertEquals("黑风寨主", PartyMember.findBySlot((byte) 10).name);

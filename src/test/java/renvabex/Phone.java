@@ -177,6 +177,11 @@ public final class Phone {
         return String.join("", (String[]) field(menu, "textLines"));
     }
 
+    /** Waits for a script's message (a type 12 menu) holding this text. */
+    public static void waitForMessage(String text) throws Exception {
+        waitFor(text, () -> ChoiceMenu.currentMenu != null && ChoiceMenu.currentMenu.type == 12 && text(ChoiceMenu.currentMenu).contains(text));
+    }
+
     /** The player's own record in the stand-in. */
     public static server.Player self() {
         return server.players.get(renvabex.lib.PartyMember.placeholder.memberId);

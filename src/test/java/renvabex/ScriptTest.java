@@ -9,22 +9,18 @@ import renvabex.lib.Item2;
 import renvabex.lib.PartyMember;
 
 public class ScriptTest extends InWorld {
-    private static void waitForMessage(String text) throws Exception {
-        Phone.waitFor(text, () -> ChoiceMenu.currentMenu != null && ChoiceMenu.currentMenu.type == 12 && Phone.text(ChoiceMenu.currentMenu).contains(text));
-    }
-
     @Test
     public void npcScriptWithAChoice() throws Exception {
         enter("买药");
         Phone.walk(Phone.UP, Phone.UP, Phone.UP);
         Phone.press(Phone.FIRE);
-        waitForMessage("五十两一瓶");
+        Phone.waitForMessage("五十两一瓶");
         assertTrue(Phone.text(ChoiceMenu.currentMenu).startsWith("老李:"));
         Phone.press(Phone.FIRE);
-        waitForMessage("要买吗");
+        Phone.waitForMessage("要买吗");
         assertEquals("[买一瓶, 不用了, 打一架]", java.util.Arrays.toString(Phone.labels(ChoiceMenu.currentMenu)));
         Phone.choose("买一瓶");
-        waitForMessage("拿好了");
+        Phone.waitForMessage("拿好了");
         Phone.press(Phone.FIRE);
         Phone.waitForWorld();
         assertEquals(450, PartyMember.maxExp);
@@ -36,13 +32,13 @@ public class ScriptTest extends InWorld {
     public void walkOnEventOnlyOnce() throws Exception {
         enter("拾遗");
         Phone.walk(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        waitForMessage("发现了一个包裹");
+        Phone.waitForMessage("发现了一个包裹");
         Phone.press(Phone.FIRE);
         Phone.waitForWorld();
         assertEquals(3, Item2.countItems(102));
         assertEquals(1, PartyMember.version);
         Phone.walk(Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT);
-        waitForMessage("什么也没有了");
+        Phone.waitForMessage("什么也没有了");
         Phone.press(Phone.FIRE);
         Phone.waitForWorld();
         assertEquals(3, Item2.countItems(102));
