@@ -28,6 +28,8 @@ import javax.imageio.ImageIO;
  * names the server); it opens no connection itself. It holds a small world in memory (accounts,
  * two maps with their NPCs, scripts and players of its own, items, stalls, battles) and works out
  * every reply from the request and what it holds, in the layout MainCanvas.handleResponse reads.
+ * It also stands in for the phone network between: login and register (requests 10 and 11) are
+ * answered after 300 ms, as a network never answers within one 70 ms frame.
  * Built with the tests, never packed into the MIDlet jar. Start: java server.GameServer PORT.
  */
 public final class GameServer {
@@ -165,7 +167,10 @@ public final class GameServer {
     byte[] handle(Request r) throws Exception {
         int request = r.number("request", 0);
         Out out = new Out();
-        if (request == 10 || request == 11) return account(r, request, out);
+        if (request == 10 || request == 11) {
+            Thread.sleep(300);
+            return account(r, request, out);
+        }
         Player p = players.get(r.number("playerID", -1));
         if (p == null || !p.online || p.bot) {
             out.writeByte(19);
@@ -221,7 +226,9 @@ public final class GameServer {
     }
 
     byte[] account(Request r, int request, Out out) throws Exception {
-        String name = new DataInputStream(new ByteArrayInputStream(r.bytes("username"))).readUTF().trim();
+        // Common.toUtf8Bytes gives no bytes at all for a blank name
+        byte[] raw = r.bytes("username");
+        String name = raw.length == 0 ? "" : new DataInputStream(new ByteArrayInputStream(raw)).readUTF().trim();
         String password = r.text("password");
         Player p = accounts.get(name);
         int code;

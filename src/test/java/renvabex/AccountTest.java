@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 
@@ -27,27 +28,30 @@ public class AccountTest extends InWorld {
         assertEquals(Phone.self().id, PartyMember.placeholder.memberId);
     }
 
-    /** The login flow goes back to a new account form, in the given flow (the emulator drops the alert with the reason at once). */
-    private static void refused(int state) throws Exception {
-        Object form = Phone.screen();
-        Phone.waitFor("the refusal", () -> Phone.screen() instanceof AccountForm && Phone.screen() != form && GameMidlet.gameLoop.state == state);
+    /** The refusal's text over a new account form, in the given flow. */
+    private static void refused(int state, int text) throws Exception {
+        Phone.waitFor("the refusal", () -> Phone.screen() instanceof Alert && ((Alert) Phone.screen()).getString().equals(Common.loadText((byte) text)));
+        Thread.sleep(500);
+        assertEquals(Common.loadText((byte) text), ((Alert) Phone.screen()).getString());
+        assertEquals(state, GameMidlet.gameLoop.state);
         assertEquals(state, ((Byte) Phone.field(GameMidlet.gameLoop, "flowType")).intValue());
+        Phone.command(Command.CANCEL);
+        Phone.waitForState(24);
     }
 
     @Test
-    public void takenNameAndWrongPasswordRefused() throws Exception {
+    public void emptyTakenNameAndWrongPasswordRefused() throws Exception {
         Phone.start();
         Phone.register("阿青", "1111");
         Phone.toTitle();
+        Phone.accountForm("注册", "", "2222");
+        refused(25, 68);
         Phone.accountForm("注册", "阿青", "2222");
-        refused(25);
+        refused(25, 68);
         assertEquals("1111", Phone.server.accounts.get("阿青").password);
-        Phone.command(Command.CANCEL);
         Phone.accountForm("登入", "阿青", "2222");
-        refused(19);
+        refused(19, 64);
         assertFalse(Phone.server.accounts.get("阿青").online);
-        Phone.command(Command.CANCEL);
-        Phone.waitForState(24);
     }
 
     @Test
