@@ -284,6 +284,8 @@ public final class GameServer {
         }
         out.writeShort(asked.size());
         for (Player other : asked) other.writeMember(out, true, other == p);
+        // the member record already holds where they stand: their kept commands would count twice
+        p.outbox.removeIf(record -> asked.contains(players.get(java.nio.ByteBuffer.wrap(record).getInt(1))));
         p.lastTs = ++clock;
         out.writeInt(p.lastTs);
         out.writeByte(0);
@@ -406,7 +408,11 @@ public final class GameServer {
                     relay(p, Cmd.record4(p.id, value, x, y));
                     p.x = x;
                     p.y = y;
-                    if (value != p.map && maps.containsKey(value)) p.map = value;
+                    if (value != p.map && maps.containsKey(value)) {
+                        p.map = value;
+                        // the players of the map entered hear of it too, and ask for the unknown id
+                        relay(p, Cmd.record4(p.id, value, x, y));
+                    }
                     break;
                 }
                 case 7: {

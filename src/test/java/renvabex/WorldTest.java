@@ -58,6 +58,38 @@ public class WorldTest extends InWorld {
         assertEquals(Phone.server.players.get(2003).x, walker.tileX);
     }
 
+    /** A second phone's request to the stand-in, through the same proxy setting: the int after skip bytes of its reply. */
+    private static int otherPhone(String query, int skip) throws Exception {
+        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.net.URL("http://" + Common.serverHosts[0] + "/onmeworld/HttpConnector?" + query).openStream())) {
+            in.skipBytes(skip);
+            return in.readInt();
+        }
+    }
+
+    @Test
+    public void anotherPhoneSeenWhereItStands() throws Exception {
+        enter("行者");
+        int id = otherPhone("request=11&username=" + Common.toHexString(Common.toUtf8Bytes("旅人")) + "&password=1&icon=2&msisdn=1", 0);
+        String me = "request=12&playerID=" + id + "&timestamp=";
+        int ts = otherPhone("request=13&first=2&playerID=" + id, 1);
+        ts = otherPhone(me + ts + "&data=" + String.format("%08XE1", id), 3);
+        Phone.waitFor("the unknown id", () -> PartyMember.missingIds.contains(id));
+        // steps taken before the phone asks for the player
+        for (int dir : new int[] {2, 2, 1}) ts = otherPhone(me + ts + "&data=" + String.format("%08X%02X", id, 0xE0 | dir), 3);
+        Phone.waitFor("the other player", () -> PartyMember.findById(id) != null);
+        Phone.poll();
+        Phone.waitFor("its walk", () -> PartyMember.findById(id).inventory.isEmpty());
+        assertEquals(6, PartyMember.findById(id).tileX);
+        assertEquals(8, PartyMember.findById(id).tileY);
+        // to the wild and back: the arrival shows without a step
+        otherPhone("request=13&playerID=" + id + "&data=" + String.format("%08X0400020302000000", id), 1);
+        Phone.waitFor("the player gone", () -> PartyMember.findById(id) == null);
+        otherPhone("request=13&playerID=" + id + "&data=" + String.format("%08X0400010408000000", id), 1);
+        Phone.waitFor("the player back", () -> PartyMember.findById(id) != null && PartyMember.findById(id).tileY == 8);
+        assertEquals(4, PartyMember.findById(id).tileX);
+        Phone.server.players.get(id).online = false;
+    }
+
     @Test
     public void chatOutAndBack() throws Exception {
         enter("行者");
