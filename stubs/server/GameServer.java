@@ -184,7 +184,7 @@ public final class GameServer {
                 return mapReply(p, r.number("first", 0) == 2, out);
             case 16:
                 out.writeByte(16);
-                out.write(Scripts.event(r.number("eventID", 0), p));
+                Scripts.event(r.number("eventID", 0), p, out);
                 return out.toByteArray();
             case 18:
                 p.online = false;
@@ -405,13 +405,14 @@ public final class GameServer {
             switch (b) {
                 case 4: {
                     int value = in.readShort(), x = in.readByte(), y = in.readByte();
-                    relay(p, Cmd.record4(p.id, value, x, y));
+                    byte[] record = Cmd.record4(p.id, value, x, y);
+                    relay(p, record);
                     p.x = x;
                     p.y = y;
                     if (value != p.map && maps.containsKey(value)) {
                         p.map = value;
                         // the players of the map entered hear of it too, and ask for the unknown id
-                        relay(p, Cmd.record4(p.id, value, x, y));
+                        relay(p, record);
                     }
                     break;
                 }

@@ -1,17 +1,16 @@
 package server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 /**
- * Part of the game server stand-in: the event scripts of reply 16, as MainCanvas.readBattleTurn
- * reads them: a short count of 12-byte records, then the string table.
+ * Part of the game server stand-in: the event scripts of reply 16, written after its type byte as
+ * MainCanvas.readBattleTurn reads them: a short count of 12-byte records, then the string table.
  */
 final class Scripts {
     private Scripts() {
     }
 
-    static byte[] event(int event, Player p) throws Exception {
+    static void event(int event, Player p, DataOutputStream out) throws Exception {
         byte[][] records;
         String[] strings;
         if (event == 1) {
@@ -49,8 +48,6 @@ final class Scripts {
             records = new byte[0][];
             strings = new String[0];
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(records.length);
         for (byte[] record : records) out.write(record);
         out.writeShort(strings.length);
@@ -58,7 +55,6 @@ final class Scripts {
             out.writeShort(i);
             out.writeUTF(strings[i]);
         }
-        return bytes.toByteArray();
     }
 
     /** Opcode 12: a message titled by arg1 (1 the member with id value, 3 the player). */
