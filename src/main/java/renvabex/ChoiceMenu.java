@@ -378,7 +378,11 @@ public final class ChoiceMenu
         final int[] array2 = new int[4];
         while (elements.hasMoreElements()) {
             final Item2 item2 = (Item2)elements.nextElement();
-            ++array2[Item2.categoryOf(item2.itemId)];
+            // an item of no category (-1) is counted in the total only
+            final byte category = Item2.categoryOf(item2.itemId);
+            if (category >= 0) {
+                ++array2[category];
+            }
         }
         final String[] array3;
         (array3 = new String[4])[0] = "" + array2[0];

@@ -28,6 +28,11 @@ public class InventoryTest extends InWorld {
     public void useEquipAndDropItems() throws Exception {
         enter("包袱");
         Phone.self().hp = 50;
+        // an item of no category: the summary counts it in the total only
+        Item2 other = new Item2();
+        other.itemId = 601;
+        other.slotId = 19;
+        Item2.itemsBySlot.put(new Integer(19), other);
         itemAction("消耗品", "金创药", "使用");
         assertEquals(2, Item2.countItems(101));
         assertEquals(2, Phone.self().items[0][1]);
