@@ -1085,8 +1085,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         switch (this.pendingRequest) {
             case 10:
             case 11:
+                // showConfirm dropped the form once the login was sent, so a new one is built for
+                // the alert to return to; state and tick are assigned directly, past the first tick
+                // (-1) on which showConfirm would build a second form over the alert
+                this.state = 19;
+                tickCount = 0;
+                this.currentForm = new AccountForm(this.state);
+                this.addOkCancel(this.currentForm, "确认", "取消");
                 this.showMessageAlert(Common.loadText((byte) 36), this.currentForm);
-                this.setState((byte) 19);
                 break;
             case 12:
                 PartyMember.missingIds.removeAllElements();

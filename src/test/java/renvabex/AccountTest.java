@@ -52,6 +52,17 @@ public class AccountTest extends InWorld {
         Phone.accountForm("登入", "阿青", "2222");
         refused(19, 64);
         assertFalse(Phone.server.accounts.get("阿青").online);
+        // no reply at all: the lost connection is told over a new login form
+        String port = System.getProperty("http.proxyPort");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        try {
+            Phone.accountForm("登入", "阿青", "1111");
+            refused(19, 36);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
