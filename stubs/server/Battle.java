@@ -161,14 +161,16 @@ public final class Battle {
         return null;
     }
 
-    /** Request 31: the player's opcode 25 records (action, target slot, item or scroll id), then everyone else acts. */
+    /** Request 31: the player's opcode 25 records (action, target slot, actor, item or scroll id), then everyone else acts. */
     void turn(byte[] data) throws Exception {
         List<byte[]> out = new ArrayList<>();
         Fighter me = fighters.get(0);
         for (int i = 0; i + 12 <= data.length && level < 0 && me.hp > 0; i += 12) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, i, 12));
             if (in.readByte() != 25) continue;
-            int action = in.readByte(), slot = in.readByte(), value = in.readShort();
+            int action = in.readByte(), slot = in.readByte();
+            in.readInt(); // the actor, who is always the player here
+            int value = in.readShort();
             Fighter target = at(slot);
             if (action == 1 || action == 2) {
                 if (target == null || !target.foe()) target = firstAlive(true);

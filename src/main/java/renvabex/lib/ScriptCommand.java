@@ -1103,6 +1103,7 @@ public final class ScriptCommand {
             case 25: {
                 dos.writeByte(this.arg1);
                 dos.writeByte(this.arg2);
+                dos.writeInt(this.unitId);
                 dos.writeShort(this.value);
                 return;
             }
