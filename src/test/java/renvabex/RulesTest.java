@@ -15,6 +15,7 @@ import org.junit.Test;
 import renvabex.lib.Item2;
 import renvabex.lib.Party;
 import renvabex.lib.PartyMember;
+import renvabex.lib.Pattern;
 import renvabex.lib.ScriptCommand;
 
 /** The rules the jobs rest on, through the classes' own code (the device must be up for Common's fonts). */
@@ -113,6 +114,14 @@ public class RulesTest {
         other.accessorySlot = 5;
         assertFalse(other.canEquip(staff));
         assertNull(other.swapEquip(staff));
+    }
+
+    @Test
+    public void battleSlotsFollowTheLatestCentre() {
+        Pattern.buildCodeTable(6, 4);
+        Pattern.buildCodeTable(5, 4);
+        assertEquals(770, Pattern.findCode((byte) 0));
+        assertEquals(775, Pattern.findCode((byte) 9));
     }
 
     @Test

@@ -65,6 +65,7 @@ public final class Pattern {
     int mid;
     int hi_bit;
     lo_bit = 0; mid = 0; hi_bit = 0;
+    codeTable.clear();
 
     // Bit 0 picks the inner or outer column, bits 1–2 the row (center - 1 to + 2), bit 3 the side.
     // Center (5, 4): i = 0 → (2, 3), code 770; i = 9 → (7, 3), code 775.
@@ -78,8 +79,8 @@ public final class Pattern {
       }
       short x = (byte)(centerX + sign * (2 - hi_bit + (1 ^ hi_bit ^ lo_bit) * 1));
       short y = (byte)(centerY - 2 + 1 + mid * 1);
-      // Entries are added and never cleared, so codes from earlier centers remain.
-      codeTable.put(new Short((short)(y << 8 | x)), new Byte((byte)i));
+      // The table holds this center's codes only. A column left of 0 keeps to the low byte.
+      codeTable.put(new Short((short)(y << 8 | x & 0xFF)), new Byte((byte)i));
     }
 
   }
