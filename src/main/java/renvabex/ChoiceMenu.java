@@ -1490,7 +1490,7 @@ public final class ChoiceMenu
             }
             ++i;
         }
-        graphics.setClip(graphics.getTranslateX(), graphics.getTranslateX(), Common.screenWidth, Common.screenHeight);
+        graphics.setClip(graphics.getTranslateX(), graphics.getTranslateY(), Common.screenWidth, Common.screenHeight);
         // Total drawn height of all entries, with the scroll offset and origin removed. If nothing
         // was drawn or the viewport is zero high, the scrollbar is skipped, which also avoids
         // dividing by zero.

@@ -132,10 +132,13 @@ public final class Effect {
     }
 
     public static final void updateAll() {
-        Enumeration e = effects.elements();
-
-        while(e.hasMoreElements()) {
-            ((Effect)e.nextElement()).update();
+        // By index: an effect that ends removes itself, and the next one moves into its place.
+        for(int i = 0; i < effects.size(); ++i) {
+            Effect effect = (Effect)effects.elementAt(i);
+            effect.update();
+            if (effect.life < 0) {
+                --i;
+            }
         }
 
     }

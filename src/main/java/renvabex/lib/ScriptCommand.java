@@ -1404,7 +1404,7 @@ public final class ScriptCommand {
                 this.stepX = effLimit - this.unit.pixelX >> 2;
                 this.stepY = 0;
             }
-            if (this.counter <= 4) {
+            if (this.counter < 4) {
                 this.unit.pixelX += this.stepX;
                 this.unit.pixelY += this.stepY;
                 this.unit.reserved = (byte)(1 & 1 - this.unit.reserved);
