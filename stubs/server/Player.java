@@ -60,7 +60,7 @@ public final class Player {
         if (charm == slot) charm = -1;
     }
 
-    /** Opcode 15 from ChoiceMenu.tradeItem: 4 use, 5 drop (amount is minus the count), 6 equip or take off. */
+    /** Opcode 15 from ChoiceMenu.applyItemAction: 4 use, 5 drop (amount is minus the count), 6 equip or take off. */
     void useSlot(int kind, int slot, int amount) {
         int[] item = items[slot];
         if (item == null) return;

@@ -164,10 +164,10 @@ public final class ChoiceMenu
                 break;
             }
             case 3: {
-                if (PartyMember.placeholder == null) {
+                if (PartyMember.player == null) {
                     break;
                 }
-                choiceMenu.title = PartyMember.placeholder.name;
+                choiceMenu.title = PartyMember.player.name;
                 break;
             }
         }
@@ -226,13 +226,13 @@ public final class ChoiceMenu
             final byte tileX = leader.tileX;
             final byte tileY = leader.tileY;
             // The member's own party is skipped by comparing leader memberId.
-            if (tileX >= n1 && tileX < n3 && tileY >= n2 && tileY < n4 && leader.memberId != PartyMember.placeholder.memberId) {
+            if (tileX >= n1 && tileX < n3 && tileY >= n2 && tileY < n4 && leader.memberId != PartyMember.player.memberId) {
                 String name;
                 if ((name = party.leader.name) == null || name.trim().length() == 0) {
                     name = "noname";
                 }
                 final String s = "" + party.members.size();
-                // Ids are indexes into Party.allParties; equipItem reads the party back by that
+                // Ids are indexes into Party.allParties; joinParty reads the party back by that
                 // index.
                 array[n] = Party.allParties.indexOf(party);
                 array2[n] = name;
@@ -276,7 +276,7 @@ public final class ChoiceMenu
                     if (category != 1) {
                         continue;
                     }
-                    if (!PartyMember.placeholder.canEquip(item2)) {
+                    if (!PartyMember.player.isEquipped(item2)) {
                         continue;
                     }
                     array[n2++] = item2.slotId;
@@ -298,9 +298,9 @@ public final class ChoiceMenu
                 }
                 case 4:
                 case 6: {
-                    // Modes 4 and 6 list only items the member cannot equip and that are not of
+                    // Modes 4 and 6 list only items the member has not equipped and that are not of
                     // category 3 or -1.
-                    if (category == 3 || category == -1 || PartyMember.placeholder.canEquip(item2)) {
+                    if (category == 3 || category == -1 || PartyMember.player.isEquipped(item2)) {
                         continue;
                     }
                     array[n2++] = item2.slotId;
@@ -347,7 +347,7 @@ public final class ChoiceMenu
                         continue;
                     }
                     case 2: {
-                        if (PartyMember.placeholder.canEquip(item3)) {
+                        if (PartyMember.player.isEquipped(item3)) {
                             array3[i] += Common.loadText((byte)39);
                         }
                         array4[i] = "" + item3.quantity;
@@ -474,16 +474,16 @@ public final class ChoiceMenu
                     case 2:
                     case 3: {
                         if (GameMidlet.gameLoop.state == 3) {
-                            this.openCompareMenu();
+                            this.openItemActions();
                             break;
                         }
                         if (GameMidlet.gameLoop.state == 53) {
-                            this.buyUpgrade();
+                            this.useInBattle();
                         }
                         break;
                     }
                     case 10: {
-                        this.activateItem();
+                        this.selectTeamAction();
                         break;
                     }
                     case 11: {
@@ -530,7 +530,7 @@ public final class ChoiceMenu
                         }
                         // Type 5 and 6 lists do not open the editor while pendingId still equals
                         // the current member's id.
-                        if (n == 53 && ChoiceMenu.pendingId != PartyMember.placeholder.memberId) {
+                        if (n == 53 && ChoiceMenu.pendingId != PartyMember.player.memberId) {
                             this.openEditor();
                             break;
                         }
@@ -540,7 +540,7 @@ public final class ChoiceMenu
                         break;
                     }
                     case 14: {
-                        this.equipItem();
+                        this.joinParty();
                         break;
                     }
                     case 15: {
@@ -548,7 +548,7 @@ public final class ChoiceMenu
                         break;
                     }
                     case 18: {
-                        this.tradeItem();
+                        this.applyItemAction();
                         break;
                     }
                     case 19: {
@@ -587,7 +587,7 @@ public final class ChoiceMenu
                         if (GameMidlet.gameLoop.alertShown) {
                             if (ChoiceMenu.editing) {
                                 ChoiceMenu.editing = false;
-                                this.showCharacterSheet(PartyMember.placeholder);
+                                this.showCharacterSheet(PartyMember.player);
                                 break;
                             }
                             GameMidlet.gameLoop.alertShown = false;
@@ -841,20 +841,20 @@ public final class ChoiceMenu
         GameMidlet.gameLoop.setState((byte)53);
     }
     
-    private void activateItem() {
+    private void selectTeamAction() {
         if (GameMidlet.gameLoop.alertShown) {
             if (ChoiceMenu.editing) {
                 // The picks are added to the three stats and taken from the pool, and one command
                 // is queued, only when at least one pick is non-zero.
                 if (ChoiceMenu.pickedA != 0 || ChoiceMenu.pickedB != 0 || ChoiceMenu.pickedC != 0) {
-                    PartyMember.requirementA += ChoiceMenu.pickedA;
-                    PartyMember.requirementB += ChoiceMenu.pickedB;
-                    PartyMember.requirementC += ChoiceMenu.pickedC;
-                    PartyMember.requirementD -= ChoiceMenu.pickedA + ChoiceMenu.pickedB + ChoiceMenu.pickedC;
-                    ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)30, PartyMember.placeholder.memberId, (short)ChoiceMenu.pickedA, (short)ChoiceMenu.pickedB, (short)ChoiceMenu.pickedC));
+                    PartyMember.statA += ChoiceMenu.pickedA;
+                    PartyMember.statB += ChoiceMenu.pickedB;
+                    PartyMember.statC += ChoiceMenu.pickedC;
+                    PartyMember.freePoints -= ChoiceMenu.pickedA + ChoiceMenu.pickedB + ChoiceMenu.pickedC;
+                    ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)30, PartyMember.player.memberId, (short)ChoiceMenu.pickedA, (short)ChoiceMenu.pickedB, (short)ChoiceMenu.pickedC));
                 }
                 ChoiceMenu.editing = false;
-                this.showCharacterSheet(PartyMember.placeholder);
+                this.showCharacterSheet(PartyMember.player);
                 return;
             }
             this.openStatAllocator();
@@ -862,43 +862,43 @@ public final class ChoiceMenu
         }
         switch (this.itemIds[this.selectedIndex]) {
             case 0: {
-                if (PartyMember.placeholder.groupId != -1) {
+                if (PartyMember.player.groupId != -1) {
                     return;
                 }
                 final ScriptCommand scriptCommand;
-                if (ScriptCommand.queuedCommands.contains(scriptCommand = new ScriptCommand((byte)5, PartyMember.placeholder.memberId, (byte)0))) {
+                if (ScriptCommand.queuedCommands.contains(scriptCommand = new ScriptCommand((byte)5, PartyMember.player.memberId, (byte)0))) {
                     this.exitMenu();
                     return;
                 }
-                ScriptCommand.enqueue(PartyMember.placeholder, scriptCommand);
+                ScriptCommand.enqueue(PartyMember.player, scriptCommand);
                 this.exitMenu();
                 return;
             }
             case 1: {
-                if (PartyMember.placeholder.memberId != PartyMember.placeholder.groupId) {
+                if (PartyMember.player.memberId != PartyMember.player.groupId) {
                     return;
                 }
-                ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)6, PartyMember.placeholder.memberId, (byte)0));
+                ScriptCommand.enqueue(PartyMember.player, new ScriptCommand((byte)6, PartyMember.player.memberId, (byte)0));
                 this.exitMenu();
                 return;
             }
             case 2: {
-                this.showNearbyParties(PartyMember.placeholder);
+                this.showNearbyParties(PartyMember.player);
                 return;
             }
             case 3: {
-                if (PartyMember.placeholder.memberId != PartyMember.placeholder.groupId) {
-                    if (PartyMember.placeholder.groupId == -1) {
+                if (PartyMember.player.memberId != PartyMember.player.groupId) {
+                    if (PartyMember.player.groupId == -1) {
                         return;
                     }
-                    ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)8, PartyMember.placeholder.memberId, PartyMember.placeholder.tileX, PartyMember.placeholder.tileY, Pattern.lastPattern.code));
+                    ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)8, PartyMember.player.memberId, PartyMember.player.tileX, PartyMember.player.tileY, Pattern.lastPattern.code));
                     this.exitMenu();
                     return;
                 }
                 break;
             }
             case 4: {
-                this.showCharacterSheet(PartyMember.placeholder);
+                this.showCharacterSheet(PartyMember.player);
                 return;
             }
             case 5: {
@@ -928,16 +928,16 @@ public final class ChoiceMenu
                 return;
             }
             case 12: {
-                if (PartyMember.findAtTile(PartyMember.placeholder.tileX, PartyMember.placeholder.tileY) != null) {
+                if (PartyMember.findAtTile(PartyMember.player.tileX, PartyMember.player.tileY) != null) {
                     showMessage(Common.loadText((byte)48), Common.loadText((byte)10), this);
                     return;
                 }
-                ChoiceMenu.pendingId = PartyMember.placeholder.memberId;
+                ChoiceMenu.pendingId = PartyMember.player.memberId;
                 showFiltered(Item2.itemsBySlot, 4, true);
                 return;
             }
             case 13: {
-                ChoiceMenu.pendingId = PartyMember.placeholder.memberId;
+                ChoiceMenu.pendingId = PartyMember.player.memberId;
                 GameMidlet.gameLoop.statusText = Common.loadText((byte)17);
                 GameMidlet.gameLoop.setState((byte)17);
                 return;
@@ -958,22 +958,22 @@ public final class ChoiceMenu
     private void applyAction() {
         switch (this.itemIds[this.selectedIndex]) {
             case 0: {
-                ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)5, GameMidlet.gameLoop.facing, (short)(-1)));
+                ScriptCommand.enqueue(PartyMember.player, new ScriptCommand((byte)25, PartyMember.player.memberId, (byte)5, GameMidlet.gameLoop.facing, (short)(-1)));
                 this.exitToGame();
                 return;
             }
             case 1: {
-                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)1, GameMidlet.gameLoop.facing, (short)(-1)));
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.player.memberId, (byte)1, GameMidlet.gameLoop.facing, (short)(-1)));
                 this.exitToGame();
                 return;
             }
             case 2: {
-                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)3, GameMidlet.gameLoop.facing, (short)(-1)));
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.player.memberId, (byte)3, GameMidlet.gameLoop.facing, (short)(-1)));
                 this.exitToGame();
                 return;
             }
             case 6: {
-                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)6, GameMidlet.gameLoop.facing, (short)1));
+                ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.player.memberId, (byte)6, GameMidlet.gameLoop.facing, (short)1));
                 this.exitToGame();
                 return;
             }
@@ -997,7 +997,7 @@ public final class ChoiceMenu
         }
     }
     
-    private void equipItem() {
+    private void joinParty() {
         final Party party = (Party)Party.allParties.elementAt(this.itemIds[this.selectedIndex]);
         // A party of 4 or more members, or one no longer in the list, ends the menu without
         // joining.
@@ -1007,57 +1007,57 @@ public final class ChoiceMenu
         }
         // The sole member of their own group first queues command 6 before joining. A member of
         // any other group exits instead.
-        if (PartyMember.placeholder.groupId == PartyMember.placeholder.memberId && PartyMember.placeholder.group.members.size() <= 1) {
-            ScriptCommand.enqueue(PartyMember.placeholder, new ScriptCommand((byte)6, PartyMember.placeholder.memberId, (byte)0));
+        if (PartyMember.player.groupId == PartyMember.player.memberId && PartyMember.player.group.members.size() <= 1) {
+            ScriptCommand.enqueue(PartyMember.player, new ScriptCommand((byte)6, PartyMember.player.memberId, (byte)0));
         }
-        else if (PartyMember.placeholder.groupId != -1) {
+        else if (PartyMember.player.groupId != -1) {
             this.exitMenu();
             return;
         }
-        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)7, PartyMember.placeholder.memberId, party.groupId));
+        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)7, PartyMember.player.memberId, party.groupId));
         PartyMember.selected = party.groupId;
         this.exitMenu();
     }
     
-    private void tradeItem() {
+    private void applyItemAction() {
         ScriptCommand scriptCommand = null;
         ScriptCommand scriptCommand2 = null;
         final short n;
         // The item comes from the parent list's selection, so this menu must be opened with that
-        // list as parent, as openCompareMenu does.
+        // list as parent, as openItemActions does.
         final Item2 item2 = (Item2)Item2.itemsBySlot.get(new Integer(n = (short)this.parent.itemIds[this.parent.selectedIndex]));
         byte quantity = 0;
         switch (this.itemIds[this.selectedIndex]) {
             case 0: {
-                if (!item2.meetsRequirement(PartyMember.placeholder)) {
+                if (!item2.meetsRequirement(PartyMember.player)) {
                     GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
                     break;
                 }
-                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)4, n, -1);
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)4, n, -1);
                 --item2.quantity;
                 break;
             }
             case 1: {
-                if (!item2.meetsRequirement(PartyMember.placeholder) && !PartyMember.placeholder.canEquip(item2)) {
+                if (!item2.meetsRequirement(PartyMember.player) && !PartyMember.player.isEquipped(item2)) {
                     GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
                     break;
                 }
                 final Item2 swapEquip;
-                if ((swapEquip = PartyMember.placeholder.swapEquip(item2)) == null) {
+                if ((swapEquip = PartyMember.player.swapEquip(item2)) == null) {
                     break;
                 }
                 // If equipping displaced a different item, its command is recorded before the one
                 // for the chosen item.
                 if (swapEquip != item2) {
-                    scriptCommand = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)6, (short)swapEquip.slotId, 0);
+                    scriptCommand = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)6, (short)swapEquip.slotId, 0);
                 }
-                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)6, n, 0);
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)6, n, 0);
                 break;
             }
             case 2: {
                 quantity = item2.quantity;
                 // Drops the whole stack, sending its quantity as a negative amount.
-                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.placeholder.memberId, (byte)5, n, -quantity);
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)5, n, -quantity);
                 item2.quantity -= quantity;
                 ChoiceMenu.editing = false;
                 GameMidlet.display.setCurrent(GameMidlet.gameLoop);
@@ -1109,7 +1109,7 @@ public final class ChoiceMenu
             if (ChoiceMenu.amounts[this.selectedIndex] > 0) {
                 string2 += ChoiceMenu.amounts[this.selectedIndex];
             }
-            ChoiceMenu.nameField.setString(PartyMember.placeholder.description);
+            ChoiceMenu.nameField.setString(PartyMember.player.description);
             ChoiceMenu.valueField.setString(string2);
             ChoiceMenu.editForm.append(ChoiceMenu.valueField);
             ChoiceMenu.editForm.append(ChoiceMenu.nameField);
@@ -1122,19 +1122,19 @@ public final class ChoiceMenu
     }
     
     private void openStatAllocator() {
-        if (PartyMember.requirementD <= 0) {
+        if (PartyMember.freePoints <= 0) {
             return;
         }
         // With no points left, no allocator opens.
-        final short requirementD = PartyMember.requirementD;
+        final short freePoints = PartyMember.freePoints;
         ChoiceMenu.editing = true;
         // Each gauge is interactive and runs from 0 to the whole pool. updateGauges enforces that
         // the three together stay within it.
-        ChoiceMenu.firstGauge = new Gauge(Common.loadText((byte)31) + PartyMember.requirementA + " +0", true, requirementD, 0);
-        ChoiceMenu.secondGauge = new Gauge(Common.loadText((byte)32) + PartyMember.requirementB + " +0", true, requirementD, 0);
-        ChoiceMenu.thirdGauge = new Gauge(Common.loadText((byte)81) + PartyMember.requirementC + " +0", true, requirementD, 0);
+        ChoiceMenu.firstGauge = new Gauge(Common.loadText((byte)31) + PartyMember.statA + " +0", true, freePoints, 0);
+        ChoiceMenu.secondGauge = new Gauge(Common.loadText((byte)32) + PartyMember.statB + " +0", true, freePoints, 0);
+        ChoiceMenu.thirdGauge = new Gauge(Common.loadText((byte)81) + PartyMember.statC + " +0", true, freePoints, 0);
         final Form form;
-        (form = new Form(Common.loadText((byte)82) + requirementD)).append(ChoiceMenu.firstGauge);
+        (form = new Form(Common.loadText((byte)82) + freePoints)).append(ChoiceMenu.firstGauge);
         form.append(ChoiceMenu.secondGauge);
         form.append(ChoiceMenu.thirdGauge);
         GameMidlet.gameLoop.addOkCancel(form, "确认", Common.loadText((byte)5));
@@ -1156,13 +1156,13 @@ public final class ChoiceMenu
             return;
         }
         // the three gauges may not hand out more points than are left
-        if (value + value2 + value3 > PartyMember.requirementD) {
+        if (value + value2 + value3 > PartyMember.freePoints) {
             ChoiceMenu.firstGauge.setValue(ChoiceMenu.pickedA);
             ChoiceMenu.secondGauge.setValue(ChoiceMenu.pickedB);
             ChoiceMenu.thirdGauge.setValue(ChoiceMenu.pickedC);
             return;
         }
-        ((Form)GameMidlet.display.getCurrent()).setTitle(Common.loadText((byte)82) + (PartyMember.requirementD - value - value2 - value3));
+        ((Form)GameMidlet.display.getCurrent()).setTitle(Common.loadText((byte)82) + (PartyMember.freePoints - value - value2 - value3));
         ChoiceMenu.pickedA = value;
         ChoiceMenu.pickedB = value2;
         ChoiceMenu.pickedC = value3;
@@ -1181,7 +1181,7 @@ public final class ChoiceMenu
         GameMidlet.display.setCurrent(GameMidlet.gameLoop);
     }
     
-    private void openCompareMenu() {
+    private void openItemActions() {
         // Needs at least 2 screens on the stack; otherwise nothing opens.
         if (screenStack.size() < 2) {
             return;
@@ -1203,7 +1203,7 @@ public final class ChoiceMenu
         }
         if (array != null) {
             // The action list uses this menu as parent, so it paints over the item list and
-            // tradeItem can read the selection.
+            // applyItemAction can read the selection.
             showList(array, Common.itemActions, null, null, (byte)18, this, 16777215, 16777215);
         }
     }
@@ -1253,14 +1253,14 @@ public final class ChoiceMenu
             return;
         }
         String description;
-        if ((description = PartyMember.placeholder.description) != null && description.length() > 0) {
-            GameMidlet.gameLoop.sendActionRequest("#" + PartyMember.placeholder.memberId + " " + description);
+        if ((description = PartyMember.player.description) != null && description.length() > 0) {
+            GameMidlet.gameLoop.sendActionRequest("#" + PartyMember.player.memberId + " " + description);
         }
     }
     
-    private void buyUpgrade() {
+    private void useInBattle() {
         final Item2 item2;
-        if (!(item2 = (Item2)Item2.itemsBySlot.get(new Integer(this.itemIds[this.selectedIndex]))).meetsRequirement(PartyMember.placeholder)) {
+        if (!(item2 = (Item2)Item2.itemsBySlot.get(new Integer(this.itemIds[this.selectedIndex]))).meetsRequirement(PartyMember.player)) {
             GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
             return;
         }
@@ -1280,7 +1280,7 @@ public final class ChoiceMenu
             this.exitToGame();
             return;
         }
-        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.placeholder.memberId, (byte)n, GameMidlet.gameLoop.facing, (short)item2.itemId));
+        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.player.memberId, (byte)n, GameMidlet.gameLoop.facing, (short)item2.itemId));
         this.exitToGame();
     }
     
@@ -1297,7 +1297,7 @@ public final class ChoiceMenu
         }
         ChoiceMenu.counts[this.selectedIndex] = parseIntSafe;
         ChoiceMenu.amounts[this.selectedIndex] = parseIntSafe2;
-        PartyMember.placeholder.description = ChoiceMenu.nameField.getString().trim();
+        PartyMember.player.description = ChoiceMenu.nameField.getString().trim();
         this.totalCost = this.totalCost();
         this.showAmountDetail(this.selectedIndex, parseIntSafe, parseIntSafe2);
         ChoiceMenu.editing = false;
@@ -1387,7 +1387,7 @@ public final class ChoiceMenu
     private void showAmountDetail(final int n, final byte b, final int n2) {
         final String s = null;
         final String string = Common.loadText((byte)43) + ": " + b + "  " + Common.loadText((byte)44) + ": " + n2;
-        this.showDetail(n, string + "\n" + Common.loadText((byte)45) + ": " + this.totalCost + "  " + "银两: " + PartyMember.maxExp);
+        this.showDetail(n, string + "\n" + Common.loadText((byte)45) + ": " + this.totalCost + "  " + "银两: " + PartyMember.money);
     }
     
     private void showCharacterSheet(final PartyMember partyMember) {
@@ -1396,7 +1396,7 @@ public final class ChoiceMenu
         }
         GameMidlet.gameLoop.alertShown = true;
         final Form form = new Form(partyMember.name);
-        String s = "" + Common.loadText((byte)24) + partyMember.level + '\n' + "体力:" + partyMember.power + "/" + partyMember.guard + '\n' + "内力:" + partyMember.speed + "/" + partyMember.spirit + '\n' + Common.loadText((byte)27) + PartyMember.baseMaxHp + "/" + PartyMember.baseMaxMp + "\n\n" + Common.loadText((byte)31) + PartyMember.requirementA + '\n' + Common.loadText((byte)32) + PartyMember.requirementB + '\n' + Common.loadText((byte)81) + PartyMember.requirementC + '\n' + Common.loadText((byte)82) + PartyMember.requirementD + "\n\n" + "银两: " + PartyMember.maxExp + '\n' + Common.loadText((byte)28) + PartyMember.rangeLimit + '\n' + Common.loadText((byte)29) + Common.rankNames[partyMember.mood] + '\n';
+        String s = "" + Common.loadText((byte)24) + partyMember.level + '\n' + "体力:" + partyMember.hp + "/" + partyMember.maxHp + '\n' + "内力:" + partyMember.mp + "/" + partyMember.maxMp + '\n' + Common.loadText((byte)27) + PartyMember.baseMaxHp + "/" + PartyMember.baseMaxMp + "\n\n" + Common.loadText((byte)31) + PartyMember.statA + '\n' + Common.loadText((byte)32) + PartyMember.statB + '\n' + Common.loadText((byte)81) + PartyMember.statC + '\n' + Common.loadText((byte)82) + PartyMember.freePoints + "\n\n" + "银两: " + PartyMember.money + '\n' + Common.loadText((byte)28) + PartyMember.rangeLimit + '\n' + Common.loadText((byte)29) + Common.rankNames[partyMember.rank] + '\n';
         if ((partyMember.flags & 0x2) != 0x0) {
             s += Common.loadText((byte)58);
         }
@@ -1406,7 +1406,7 @@ public final class ChoiceMenu
         form.append(new StringItem("", s));
         String loadText = null;
         // The extra command label is passed only while points remain to allocate.
-        if (PartyMember.requirementD > 0) {
+        if (PartyMember.freePoints > 0) {
             loadText = Common.loadText((byte)8);
         }
         GameMidlet.gameLoop.addOkCancel(form, loadText, Common.loadText((byte)5));

@@ -154,7 +154,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * returns to the title menu (state 24); the placeholder doubles as the preview figure of the
+     * returns to the title menu (state 24); the player doubles as the preview figure of the
      * profile screen, so its look and position are reset here, e.g. centerY 104 puts it at cy =
      * 104 + 52 - 12 = 144
      */
@@ -164,11 +164,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         this.unloadImages();
         this.loadUnitImages();
         this.imgTitle = Common.loadImage(4);
-        PartyMember.placeholder.portraitIndex = 0;
-        PartyMember.placeholder.accessorySlot = -1;
-        PartyMember.placeholder.tier = 2;
-        PartyMember.placeholder.pixelX = Common.centerX - 8;
-        PartyMember.placeholder.pixelY = Common.centerY + (Common.centerY >> 1) - 12;
+        PartyMember.player.portraitIndex = 0;
+        PartyMember.player.accessorySlot = -1;
+        PartyMember.player.tier = 2;
+        PartyMember.player.pixelX = Common.centerX - 8;
+        PartyMember.player.pixelY = Common.centerY + (Common.centerY >> 1) - 12;
         this.setState((byte) 24);
     }
 
@@ -180,7 +180,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         this.createNotice();
         this.cursorIndex = 0;
         this.pendingRequest = 0;
-        PartyMember.placeholder.memberId = this.playerId;
+        PartyMember.player.memberId = this.playerId;
         PartyMember.loaded = false;
         ChoiceMenu.reset();
         this.statusText = Common.loadText((byte) 16);
@@ -216,7 +216,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         PartyMember.allMembers.removeAllElements();
         PartyMember.missingIds.removeAllElements();
         this.tileImages = null;
-        PartyMember.placeholder.leaveGroup();
+        PartyMember.player.leaveGroup();
         Party.allParties.removeAllElements();
         Pattern.codeTable.clear();
         PartyMember.membersByTile.clear();
@@ -359,7 +359,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             case 9:
                 if (this.pendingRequest == 0) {
                     this.pendingRequest = 18;
-                    String message = "?request=" + 18 + "&playerID=" + PartyMember.placeholder.memberId;
+                    String message = "?request=" + 18 + "&playerID=" + PartyMember.player.memberId;
                     GameMidlet.fetcher.enqueue(message);
                 }
                 // gives up after 100 ticks, at least 7 s, without leaving this state
@@ -398,7 +398,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             case 13:
                 // resetQueue clears this flag again when the queue is done
-                PartyMember.placeholder.flags |= 0x20;
+                PartyMember.player.flags |= 0x20;
                 if (ChoiceMenu.currentMenu != null) {
                     if (tickCount == -1) {
                         this.alert("确认", (String) null);
@@ -505,13 +505,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 // menuOption 0..2 plus 3 * menuToggle gives 0..5, the six figures in zychar; e.g.
                 // toggle 1 and option 2 give figure 5
-                PartyMember.placeholder.portraitIndex = (byte) (this.menuOption + 3 * this.menuToggle);
+                PartyMember.player.portraitIndex = (byte) (this.menuOption + 3 * this.menuToggle);
                 // the preview's walking frame flips every two ticks
                 if ((tickCount & 2) != 0) {
-                    PartyMember.placeholder.reserved = 1;
+                    PartyMember.player.reserved = 1;
                     return;
                 }
-                PartyMember.placeholder.reserved = 0;
+                PartyMember.player.reserved = 0;
                 return;
             case 21:
                 if (tickCount == -1) {
@@ -595,7 +595,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 Effect.updateAll();
                 // state 54 plays back the actions from reply 33 one at a time; when they and all
                 // effects are done, routeLoadState picks the next state
-                if (PartyMember.placeholder.inventory.isEmpty() && Effect.effects.isEmpty()) {
+                if (PartyMember.player.inventory.isEmpty() && Effect.effects.isEmpty()) {
                     this.routeLoadState();
                     return;
                 }
@@ -678,11 +678,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             this.pauseBriefly();
         }
         if (tickCount >= 0 && this.pendingRequest == 0) {
-            if (PartyMember.placeholder == null) {
+            if (PartyMember.player == null) {
                 return;
             }
             this.computeIconLayout();
-            centerOn(PartyMember.placeholder.pixelX, PartyMember.placeholder.pixelY);
+            centerOn(PartyMember.player.pixelX, PartyMember.player.pixelY);
             if (ScriptCommand.waitingCommands.isEmpty()) {
                 this.setState((byte) 3);
             } else {
@@ -710,7 +710,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (tickCount >= 0 && this.pendingRequest == 0) {
             this.centerMapView(Pattern.lastPattern.grid);
             this.loadUnitImages();
-            this.facing = PartyMember.placeholder.slotIndex;
+            this.facing = PartyMember.player.slotIndex;
             this.routeLoadState();
         }
     }
@@ -719,8 +719,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * only the first queued action runs per call
      */
     private void processPendingAction() {
-        if (!PartyMember.placeholder.inventory.isEmpty()) {
-            ((ScriptCommand) PartyMember.placeholder.inventory.elementAt(0)).execute();
+        if (!PartyMember.player.inventory.isEmpty()) {
+            ((ScriptCommand) PartyMember.player.inventory.elementAt(0)).execute();
         }
     }
 
@@ -732,7 +732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         switch (this.mapLevel) {
             case -1:
                 this.setState((byte) 53);
-                this.savedSlot = PartyMember.placeholder.slotIndex;
+                this.savedSlot = PartyMember.player.slotIndex;
                 return;
             default:
                 switch (this.mapLevel) {
@@ -768,15 +768,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         this.updateCountdown();
         this.processPendingAction();
-        if (!PartyMember.placeholder.inventory.isEmpty()) {
+        if (!PartyMember.player.inventory.isEmpty()) {
             return;
         }
-        if (this.countdown <= 0 || ScriptCommand.queuedCommands.size() >= 2 || !PartyMember.allMembers.contains(PartyMember.placeholder)) {
-            PartyMember.placeholder.slotIndex = this.savedSlot;
+        if (this.countdown <= 0 || ScriptCommand.queuedCommands.size() >= 2 || !PartyMember.allMembers.contains(PartyMember.player)) {
+            PartyMember.player.slotIndex = this.savedSlot;
             short index = Pattern.findCode(this.savedSlot);
             // findCode packs a cell in a short: the low byte is passed first and the high byte
             // second, the same packing drawCursor reads
-            PartyMember.placeholder.setTile((byte) (index & 0xff), (byte) (index >> 8));
+            PartyMember.player.setTile((byte) (index & 0xff), (byte) (index >> 8));
             if (this.pendingRequest == 0) {
                 this.sendBattleData();
             }
@@ -811,7 +811,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             case 53: {
                 int[] items;
                 // the player's own slot gets a different list of actions
-                if (this.facing == PartyMember.placeholder.slotIndex) {
+                if (this.facing == PartyMember.player.slotIndex) {
                     items = new int[]{2, 0, 4, 5, 6};
                 } else {
                     items = new int[]{1, 4, 5};
@@ -900,7 +900,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void requestBattleEnd() {
-        String message = "?request=" + 36 + "&playerID=" + PartyMember.placeholder.memberId + "&battleID=" + this.battleId;
+        String message = "?request=" + 36 + "&playerID=" + PartyMember.player.memberId + "&battleID=" + this.battleId;
         GameMidlet.fetcher.enqueue(message);
         this.pendingRequest = 36;
     }
@@ -932,7 +932,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * 14-byte records follow a skipped byte; their count comes from the bytes left, which still
      * include the trailing mapLevel byte: 3 records plus that byte are 43 bytes, and 43 / 14 = 3;
-     * records for unknown units are dropped, the rest queue on the placeholder's inventory for
+     * records for unknown units are dropped, the rest queue on the player's inventory for
      * state 54
      */
     private void readMemberUpdates(DataInputStream in) throws Exception {
@@ -946,7 +946,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             ScriptCommand cmd;
             if (PartyMember.findById((cmd = new ScriptCommand(data)).getUnitId()) != null) {
                 cmd.getClass().getName();
-                PartyMember.placeholder.inventory.addElement(cmd);
+                PartyMember.player.inventory.addElement(cmd);
             }
         }
         this.mapLevel = in.readByte();
@@ -963,7 +963,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int secondTotal = in.readInt();
         byte lvl = in.readByte();
         byte itemCount = in.readByte();
-        if (lvl > PartyMember.placeholder.level) {
+        if (lvl > PartyMember.player.level) {
             headers.addElement(Common.loadText((byte) 72));
             values.addElement("" + lvl);
         }
@@ -1389,7 +1389,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 this.alert(Common.loadText((byte) 11), Common.loadText((byte) 5));
                 return;
             case 5:
-                if (ChoiceMenu.pendingId == PartyMember.placeholder.memberId) {
+                if (ChoiceMenu.pendingId == PartyMember.player.memberId) {
                     this.alert((String) null, Common.loadText((byte) 5));
                     return;
                 }
@@ -1460,7 +1460,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         this.pendingRequest = 21;
         String data = Common.toHexString(bytes);
-        String message = "?request=" + 21 + "&playerID=" + PartyMember.placeholder.memberId + "&data=" + data + "&timestamp=" + this.timestamp;
+        String message = "?request=" + 21 + "&playerID=" + PartyMember.player.memberId + "&data=" + data + "&timestamp=" + this.timestamp;
         GameMidlet.fetcher.enqueue(message);
     }
 
@@ -1514,7 +1514,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         String message = "?request=" + request + "&username=" + Common.toHexString(Common.toUtf8Bytes(name)) + "&password=" + pass + "&op=" + Common.operatorCode + "&ver=" + Common.startLevel;
         if (flow == 20) {
-            message = message + "&icon=" + PartyMember.placeholder.portraitIndex;
+            message = message + "&icon=" + PartyMember.player.portraitIndex;
         }
         message = message + "&msisdn=" + Common.phoneNumber;
         GameMidlet.fetcher.enqueue(message);
@@ -1582,7 +1582,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * each group leader with an empty inventory takes one group action per call: moves (2) are
      * spread to the members by propagateAction, opcode 6 copies the whole group queue into the
      * leader's inventory, anything else goes to the leader; then every unit runs the head of its
-     * inventory; returns false as soon as a result changes the state or the placeholder is gone,
+     * inventory; returns false as soon as a result changes the state or the player is gone,
      * true when all is idle
      */
     private boolean checkBattleEvents() {
@@ -1608,12 +1608,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             ScriptCommand current = (ScriptCommand) m.inventory.elementAt(0);
             boolean blocking = this.handleCommandType(current.execute()) == 1;
-            if (PartyMember.placeholder == null) {
+            if (PartyMember.player == null) {
                 return false;
             }
             // when the player is in someone else's group and runs opcode 4, the camera follows the
             // leader
-            if (current.opcode == 4 && m.memberId == PartyMember.placeholder.memberId && m.isInOtherGroup()) {
+            if (current.opcode == 4 && m.memberId == PartyMember.player.memberId && m.isInOtherGroup()) {
                 PartyMember leader = PartyMember.findById(m.groupId);
                 centerOn(leader.pixelX, leader.pixelY);
             }
@@ -1636,7 +1636,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 this.setState((byte) 11);
                 return 1;
             case 2:
-                this.playerId = PartyMember.placeholder.memberId;
+                this.playerId = PartyMember.player.memberId;
                 this.clearWorld();
                 this.clearImages();
                 ScriptCommand.reset();
@@ -1723,7 +1723,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 ScriptCommand.queuedCommands.addElement(p);
                 switchRoute = 0;
             } else if (p.opcode == 4) {
-                p.setUnitId(PartyMember.placeholder.memberId);
+                p.setUnitId(PartyMember.player.memberId);
                 ScriptCommand.doneCommands.addElement(p);
                 Enumeration e = ScriptCommand.doneCommands.elements();
                 while (e.hasMoreElements()) {
@@ -1788,7 +1788,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 53: {
                 // fire acts on the cell in front of the player
-                byte[] t = Common.neighborCell(PartyMember.placeholder.tileX, PartyMember.placeholder.tileY, PartyMember.placeholder.tier);
+                byte[] t = Common.neighborCell(PartyMember.player.tileX, PartyMember.player.tileY, PartyMember.player.tier);
                 ObjectDef en;
                 if ((en = this.findEntryAt(t[0], t[1])) != ObjectDef.selectedEntry && en != null) {
                     if (PartyMember.selected < 0 && PartyMember.loaded) {
@@ -1823,7 +1823,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         PartyMember self;
         // movement reads lastKey so a held key keeps walking; it is off while flag 0x40 is set or
         // isInOtherGroup is true; keys 2, 6, 8 and 4 give directions 0, 1, 2 and 3
-        if (!(self = PartyMember.placeholder).isInOtherGroup() && (self.flags & 0x40) == 0) {
+        if (!(self = PartyMember.player).isInOtherGroup() && (self.flags & 0x40) == 0) {
             switch (lastKey) {
                 case 50:
                     this.addAction(self, (byte) 0);
@@ -1867,30 +1867,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * least 9 entries
      */
     private void openCommandMenu() {
-        PartyMember placeholder = PartyMember.placeholder;
+        PartyMember player = PartyMember.player;
         int matched = 0;
         int[] commands = new int[Common.teamActions.length];
-        if ((placeholder.flags & 0x40) == 0) {
-            if (placeholder.groupId == -1 && PartyMember.selected < 0) {
+        if ((player.flags & 0x40) == 0) {
+            if (player.groupId == -1 && PartyMember.selected < 0) {
                 ++matched;
                 commands[0] = 0;
                 ++matched;
                 commands[1] = 2;
-            } else if (placeholder.groupId == placeholder.memberId) {
+            } else if (player.groupId == player.memberId) {
                 ++matched;
                 commands[0] = 1;
-                if (placeholder.group.members.size() <= 1 && Party.allParties.size() >= 1) {
+                if (player.group.members.size() <= 1 && Party.allParties.size() >= 1) {
                     ++matched;
                     commands[1] = 2;
                 }
-            } else if (placeholder.groupId != placeholder.memberId) {
+            } else if (player.groupId != player.memberId) {
                 ++matched;
                 commands[0] = 3;
             }
             if (PartyMember.loaded) {
                 commands[matched++] = 7;
             }
-            if (placeholder.groupId == -1 && PartyMember.loaded && PartyMember.selected < 0) {
+            if (player.groupId == -1 && PartyMember.loaded && PartyMember.selected < 0) {
                 commands[matched++] = 12;
             }
         } else {
@@ -1929,7 +1929,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private void resetQueue() {
         ScriptCommand.waitTicks = 0;
         ScriptCommand.doneCommands.removeAllElements();
-        PartyMember.placeholder.flags &= ~0x20;
+        PartyMember.player.flags &= ~0x20;
         this.setState((byte) 3);
     }
 
@@ -1955,8 +1955,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         switch (keyCode) {
             case 1:
             case 53: {
-                ScriptCommand command = new ScriptCommand((byte) 19, PartyMember.placeholder.memberId, (byte) this.cursorIndex, (byte) 30, (byte) 0);
-                ScriptCommand.enqueue(PartyMember.placeholder, command);
+                ScriptCommand command = new ScriptCommand((byte) 19, PartyMember.player.memberId, (byte) this.cursorIndex, (byte) 30, (byte) 0);
+                ScriptCommand.enqueue(PartyMember.player, command);
                 ChoiceMenu.clearStack();
                 this.setState((byte) 3);
                 return;
@@ -2002,13 +2002,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * are still queued; a leader's move is also passed to the group and queued for the server
      */
     private void addAction(PartyMember p, byte dir) {
-        if (!p.inventory.isEmpty() && p.memberId == PartyMember.placeholder.memberId) {
+        if (!p.inventory.isEmpty() && p.memberId == PartyMember.player.memberId) {
             System.out.println("-- addAction fail: p.ctrlList.isEmpty => " + p.inventory.isEmpty());
             return;
         }
         if (p.tier == dir && this.canMoveTo(p, dir, Pattern.lastPattern.grid)) {
             ScriptCommand action = new ScriptCommand((byte) 2, p.memberId, dir);
-            if (p.memberId == PartyMember.placeholder.memberId && p.memberId == p.groupId) {
+            if (p.memberId == PartyMember.player.memberId && p.memberId == p.groupId) {
                 this.propagateAction(p.group, action);
                 ScriptCommand.queuedCommands.addElement(action);
                 return;
@@ -2094,8 +2094,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         this.responseBytes = new byte[available];
         Common.readBytes(in, this.responseBytes, 0, available);
         Party.assignGroups(PartyMember.allMembers);
-        if (PartyMember.placeholder.isInGroup()) {
-            Enumeration e = PartyMember.placeholder.group.members.elements();
+        if (PartyMember.player.isGroupLeader()) {
+            Enumeration e = PartyMember.player.group.members.elements();
             while (e.hasMoreElements()) {
                 ((PartyMember) e.nextElement()).flags &= ~1;
             }
@@ -2105,13 +2105,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * after the member list, reply 12 holds a timestamp, a skipped byte, an int count of 12-byte
-     * commands, then chat lines; without a placeholder only the timestamp is taken; unknown unit
+     * commands, then chat lines; without a player only the timestamp is taken; unknown unit
      * ids go to missingIds, which sendSync sends as &pid=, except for opcode 4 to another map
      */
     private void readWorldState(DataInputStream in) throws Exception {
         int newTs = in.readInt();
         in.readByte();
-        if (PartyMember.placeholder == null) {
+        if (PartyMember.player == null) {
             this.timestamp = newTs;
             return;
         }
@@ -2137,16 +2137,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 // opcodes 2, 3, 5 and the player's own opcode 4 are skipped for the player and for
                 // members where isInOtherGroup() is true, since addAction and propagateAction
                 // already queue those locally; opcode 19 is skipped for the player
-                if ((cmd.opcode != 2 && cmd.opcode != 3 && (cmd.opcode != 4 || cmd.getUnitId() != PartyMember.placeholder.memberId) && cmd.opcode != 5
-                        || !member.isPlaceholder() && !member.isInOtherGroup()) && (cmd.opcode != 19 || !member.isPlaceholder())) {
+                if ((cmd.opcode != 2 && cmd.opcode != 3 && (cmd.opcode != 4 || cmd.getUnitId() != PartyMember.player.memberId) && cmd.opcode != 5
+                        || !member.isPlayer() && !member.isInOtherGroup()) && (cmd.opcode != 19 || !member.isPlayer())) {
                     if (cmd.opcode == 7) {
                         PartyMember.findById(cmd.intValue).group.pending.addElement(cmd);
-                    } else if (cmd.opcode == 11 && (PartyMember.placeholder.groupId == member.memberId || member.isPlaceholder())) {
+                    } else if (cmd.opcode == 11 && (PartyMember.player.groupId == member.memberId || member.isPlayer())) {
                         // opcode 11 for the player or its leader records the battle id and goes to
                         // the front of the queue
                         this.battleId = cmd.intValue;
                         member.inventory.insertElementAt(cmd, 0);
-                    } else if (member.isInGroup()) {
+                    } else if (member.isGroupLeader()) {
                         member.group.pending.addElement(cmd);
                     } else {
                         member.inventory.addElement(cmd);
@@ -2217,20 +2217,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * readMember overwrites the placeholder, so its tile and pixel position are put back to keep
+     * readMember overwrites the player, so its tile and pixel position are put back to keep
      * the local position
      */
     private void readUnitState(DataInputStream in) throws Exception {
-        byte oldX = PartyMember.placeholder.tileX;
-        byte oldY = PartyMember.placeholder.tileY;
-        int oldCx = PartyMember.placeholder.pixelX;
-        int oldCy = PartyMember.placeholder.pixelY;
+        byte oldX = PartyMember.player.tileX;
+        byte oldY = PartyMember.player.tileY;
+        int oldCx = PartyMember.player.pixelX;
+        int oldCy = PartyMember.player.pixelY;
         PartyMember.readMember(in, true);
         PartyMember.loadConstants(in);
-        PartyMember.placeholder.tileX = oldX;
-        PartyMember.placeholder.tileY = oldY;
-        PartyMember.placeholder.pixelX = oldCx;
-        PartyMember.placeholder.pixelY = oldCy;
+        PartyMember.player.tileX = oldX;
+        PartyMember.player.tileY = oldY;
+        PartyMember.player.pixelX = oldCx;
+        PartyMember.player.pixelY = oldCy;
         this.resetQueue();
     }
 
@@ -2284,7 +2284,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private void sendSync() {
         this.pendingRequest = 12;
         String temp = this.encodeBattleData();
-        String m = "?request=" + 12 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp;
+        String m = "?request=" + 12 + "&playerID=" + PartyMember.player.memberId + "&timestamp=" + this.timestamp;
         if (temp != null && temp.length() > 0) {
             m = m + "&data=" + temp;
         }
@@ -2303,7 +2303,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (this.pendingRequest == 0 && !ScriptCommand.doneCommands.isEmpty()) {
             this.pendingRequest = 20;
             String val = Common.toHexString(ScriptCommand.serializeAll(ScriptCommand.doneCommands.elements(), false));
-            String m = "?request=" + 20 + "&playerID=" + PartyMember.placeholder.memberId;
+            String m = "?request=" + 20 + "&playerID=" + PartyMember.player.memberId;
             if (val != null && val.length() > 0) {
                 m = m + "&data=" + val;
             }
@@ -2327,7 +2327,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 27;
-        String m = "?request=" + 27 + "&playerID=" + PartyMember.placeholder.memberId;
+        String m = "?request=" + 27 + "&playerID=" + PartyMember.player.memberId;
         GameMidlet.fetcher.enqueue(m);
     }
 
@@ -2335,7 +2335,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (this.pendingRequest == 0 && ChoiceMenu.packedState != null) {
             this.pendingRequest = 22;
             String data = Common.toHexString(ChoiceMenu.packedState);
-            String m = "?request=" + 22 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
+            String m = "?request=" + 22 + "&playerID=" + PartyMember.player.memberId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
             if (data != null && data.length() > 0) {
                 m = m + "&data=" + data;
             }
@@ -2348,7 +2348,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 23;
-        String m = "?request=" + 23 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
+        String m = "?request=" + 23 + "&playerID=" + PartyMember.player.memberId + "&timestamp=" + this.timestamp + "&shopID=" + itemId;
         GameMidlet.fetcher.enqueue(m);
     }
 
@@ -2357,7 +2357,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 24;
-        String m = "?request=" + 24 + "&playerID=" + PartyMember.placeholder.memberId + "&timestamp=" + this.timestamp;
+        String m = "?request=" + 24 + "&playerID=" + PartyMember.player.memberId + "&timestamp=" + this.timestamp;
         GameMidlet.fetcher.enqueue(m);
         PartyMember.loaded = false;
         this.setState((byte) 3);
@@ -2434,7 +2434,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             return text;
         }
-        return PID_PREFIX + PartyMember.placeholder.memberId + " " + text.substring(1);
+        return PID_PREFIX + PartyMember.player.memberId + " " + text.substring(1);
     }
 
     public final void pauseBriefly() {
@@ -2619,7 +2619,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        this.drawUnitStatus(g, PartyMember.placeholder);
+        this.drawUnitStatus(g, PartyMember.player);
     }
 
     private void drawUnitStatus(Graphics g, PartyMember m) {
@@ -2642,7 +2642,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (m.spare >= 0) {
                 this.drawBubble(g, m, isStall);
             }
-            if ((m.flags & 1) != 0 && !m.isPlaceholder()) {
+            if ((m.flags & 1) != 0 && !m.isPlayer()) {
                 this.drawFlagMarker(g, m);
             }
         } else if (m.memberId < 100) {
@@ -2745,7 +2745,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 extraOffset += 16;
             }
             byte iconIndex;
-            if (m.isPlaceholder()) {
+            if (m.isPlayer()) {
                 Item2 c;
                 if ((c = (Item2) Item2.itemsBySlot.get(new Integer(m.accessorySlot))) == null) {
                     return;
@@ -2818,7 +2818,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void drawWorld(Graphics g) {
         PartyMember selectedMember;
-        if ((selectedMember = PartyMember.placeholder).groupId != -1) {
+        if ((selectedMember = PartyMember.player).groupId != -1) {
             PartyMember.findById(selectedMember.groupId);
         }
         byte[][] entities = Pattern.lastPattern.grid;
@@ -2847,9 +2847,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             g.fillArc(-Common.centerX, -Common.centerY, Common.screenWidth << 1, Common.screenHeight << 1, 90, r << 5);
         }
         Effect.renderAll(g);
-        if (PartyMember.placeholder.groupId != -1) {
+        if (PartyMember.player.groupId != -1) {
             g.setFont(Common.smallFont);
-            PartyMember leader = PartyMember.findById(PartyMember.placeholder.groupId);
+            PartyMember leader = PartyMember.findById(PartyMember.player.groupId);
             drawOutlinedText(g, 65280, "组(" + leader.name + ")", 3, 3, 20);
         }
         if (PartyMember.selected >= 0) {
@@ -2953,8 +2953,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawWorldHud(Graphics g) {
-        if (showOverlay && this.state == 3 && PartyMember.placeholder != null) {
-            String info = Pattern.lastPattern.label + "(" + PartyMember.placeholder.tileX + "," + PartyMember.placeholder.tileY + ")";
+        if (showOverlay && this.state == 3 && PartyMember.player != null) {
+            String info = Pattern.lastPattern.label + "(" + PartyMember.player.tileX + "," + PartyMember.player.tileY + ")";
             int color;
             if (debugMode) {
                 color = 163842;
@@ -2963,9 +2963,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             drawOutlinedText(g, color, info, Common.screenWidth - 8, 0, 24);
             int lineHeight = Common.lineHeight;
-            drawOutlinedText(g, 16726933, "体力:" + PartyMember.placeholder.power, 2, Common.screenHeight - Common.lineHeight - 2 - lineHeight, 36);
-            drawOutlinedText(g, 11009878, "内力:" + PartyMember.placeholder.speed, 2, Common.screenHeight - 2 - lineHeight, 36);
-            drawOutlinedText(g, 16769083, "银两: " + PartyMember.maxExp, Common.screenWidth - 2, Common.screenHeight - 2 - lineHeight, 40);
+            drawOutlinedText(g, 16726933, "体力:" + PartyMember.player.hp, 2, Common.screenHeight - Common.lineHeight - 2 - lineHeight, 36);
+            drawOutlinedText(g, 11009878, "内力:" + PartyMember.player.mp, 2, Common.screenHeight - 2 - lineHeight, 36);
+            drawOutlinedText(g, 16769083, "银两: " + PartyMember.money, Common.screenWidth - 2, Common.screenHeight - 2 - lineHeight, 40);
         }
     }
 
@@ -3051,8 +3051,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             vis.addElement(member);
         }
-        if (!vis.contains(PartyMember.placeholder)) {
-            PartyMember.insertSorted(PartyMember.placeholder, 0, false, vis);
+        if (!vis.contains(PartyMember.player)) {
+            PartyMember.insertSorted(PartyMember.player, 0, false, vis);
         }
         PartyMember[] arr = new PartyMember[vis.size()];
         vis.copyInto(arr);
@@ -3291,20 +3291,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     g.setColor(3355647);
                     g.fillArc(arcX, arcY, 16, spriteH, startAngle, 270);
                 }
-                if (p.power > 0) {
+                if (p.hp > 0) {
                     this.drawMember(g, p, false);
                 }
                 g.setClip(cameraX, cameraY, Common.screenWidth, Common.screenHeight);
-                if (p.power <= 0) {
+                if (p.hp <= 0) {
                     g.drawImage(deathImage, p.pixelX + 8, p.pixelY + 16, 33);
                 }
                 // a unit first drawn with no maximum gets value + 10, so drawGauge has a nonzero
                 // divisor
-                if (p.guard == 0) {
-                    p.guard = (short) (p.power + 10);
+                if (p.maxHp == 0) {
+                    p.maxHp = (short) (p.hp + 10);
                 }
-                if (p.spirit == 0) {
-                    p.spirit = (short) (p.speed + 10);
+                if (p.maxMp == 0) {
+                    p.maxMp = (short) (p.mp + 10);
                 }
                 int sx = p.pixelX;
                 int sy = p.pixelY;
@@ -3314,15 +3314,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 } else {
                     barX = sx - ((spriteW - 16 >> 1) + 3);
                 }
-                this.drawGauge(g, 16726933, barX, sy, 3, 16, p.power, p.guard);
-                if ((j & 8) == (PartyMember.placeholder.slotIndex & 8)) {
+                this.drawGauge(g, 16726933, barX, sy, 3, 16, p.hp, p.maxHp);
+                if ((j & 8) == (PartyMember.player.slotIndex & 8)) {
                     int xVal;
                     if (j >= 8) {
                         xVal = barX + 3;
                     } else {
                         xVal = barX - 3;
                     }
-                    this.drawGauge(g, 6772479, xVal, sy, 3, 16, p.speed, p.spirit);
+                    this.drawGauge(g, 6772479, xVal, sy, 3, 16, p.mp, p.maxMp);
                 }
             }
         }

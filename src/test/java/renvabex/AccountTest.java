@@ -17,15 +17,15 @@ public class AccountTest extends InWorld {
     public void registerThenLogin() throws Exception {
         Phone.start();
         Phone.register("阿飞", "123456");
-        assertEquals("阿飞", PartyMember.placeholder.name);
-        assertEquals(Phone.self().icon, PartyMember.placeholder.portraitIndex);
+        assertEquals("阿飞", PartyMember.player.name);
+        assertEquals(Phone.self().icon, PartyMember.player.portraitIndex);
         assertEquals("12345678", Phone.self().msisdn);
         assertEquals("青石镇", renvabex.lib.Pattern.lastPattern.label);
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose("退出");
         Phone.waitForState(24);
         Phone.login("阿飞", "123456");
-        assertEquals(Phone.self().id, PartyMember.placeholder.memberId);
+        assertEquals(Phone.self().id, PartyMember.player.memberId);
     }
 
     /** The refusal's text over a new account form, in the given flow. */

@@ -59,7 +59,7 @@ public class BattleTest extends InWorld {
         assertEquals("野狼", PartyMember.findBySlot((byte) 12).name);
         String[] report = fightToTheEnd();
         assertEquals("[经验, 银两]", java.util.Arrays.toString(report));
-        assertEquals(520, PartyMember.maxExp);
+        assertEquals(520, PartyMember.money);
         assertEquals(40, PartyMember.baseMaxHp);
         assertEquals(520, Phone.self().money);
         assertEquals("青石镇", renvabex.lib.Pattern.lastPattern.label);
@@ -75,8 +75,8 @@ public class BattleTest extends InWorld {
         endTurn();
         assertEquals(2, Item2.countItems(101));
         assertEquals(2, Phone.self().items[0][1]);
-        assertEquals(30, PartyMember.placeholder.speed);
-        while (GameMidlet.gameLoop.facing != PartyMember.placeholder.slotIndex) Phone.press(Phone.LEFT);
+        assertEquals(30, PartyMember.player.mp);
+        while (GameMidlet.gameLoop.facing != PartyMember.player.slotIndex) Phone.press(Phone.LEFT);
         order("逃跑", null);
         order("防御", null);
         Phone.waitFor("the report", () -> GameMidlet.gameLoop.state == 57);
@@ -109,7 +109,7 @@ public class BattleTest extends InWorld {
     @Test
     public void serverStartsAnOpenBattleAgain() throws Exception {
         enter("侠客");
-        String name = PartyMember.placeholder.name;
+        String name = PartyMember.player.name;
         encounter();
         Phone.toTitle();
         Phone.login(name, "1234");

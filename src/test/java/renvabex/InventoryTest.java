@@ -36,9 +36,9 @@ public class InventoryTest extends InWorld {
         itemAction("消耗品", "金创药", "使用");
         assertEquals(2, Item2.countItems(101));
         assertEquals(2, Phone.self().items[0][1]);
-        assertEquals(100, PartyMember.placeholder.power);
+        assertEquals(100, PartyMember.player.hp);
         itemAction("卷轴装备", "铁剑", "装备");
-        assertEquals(4, PartyMember.placeholder.accessorySlot);
+        assertEquals(4, PartyMember.player.accessorySlot);
         assertEquals(4, Phone.self().accessory);
         itemAction("卷轴装备", "刀法秘籍(已装备)", "装备");
         assertEquals(-1, PartyMember.scrollIds[0]);
@@ -61,8 +61,8 @@ public class InventoryTest extends InWorld {
         ((Gauge) ((Form) Phone.screen()).get(2)).setValue(1);
         Phone.command(Command.OK);
         Phone.waitFor("the sheet again", () -> ((Form) Phone.screen()).size() == 1);
-        assertEquals(12, PartyMember.requirementA);
-        assertEquals(2, PartyMember.requirementD);
+        assertEquals(12, PartyMember.statA);
+        assertEquals(2, PartyMember.freePoints);
         Phone.command(Command.CANCEL);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.poll();
@@ -78,8 +78,8 @@ public class InventoryTest extends InWorld {
         Phone.waitForState(8);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         Phone.waitForState(3);
-        assertEquals(2, PartyMember.placeholder.spare);
-        assertTrue(PartyMember.placeholder.extra > 0);
+        assertEquals(2, PartyMember.player.spare);
+        assertTrue(PartyMember.player.extra > 0);
         Phone.poll();
         assertTrue(renvabex.lib.ScriptCommand.queuedCommands.isEmpty());
     }

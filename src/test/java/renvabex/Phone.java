@@ -142,7 +142,7 @@ public final class Phone {
     /** One step or turn in a direction (a key), waiting until the walk has finished. */
     public static void step(int key) throws Exception {
         press(key);
-        waitFor("the step", () -> renvabex.lib.PartyMember.placeholder.inventory.isEmpty());
+        waitFor("the step", () -> renvabex.lib.PartyMember.player.inventory.isEmpty());
     }
 
     /** Waits for the next poll (request 12) to have come back. */
@@ -184,7 +184,7 @@ public final class Phone {
 
     /** The player's own record in the stand-in. */
     public static server.Player self() {
-        return server.players.get(renvabex.lib.PartyMember.placeholder.memberId);
+        return server.players.get(renvabex.lib.PartyMember.player.memberId);
     }
 
     @SuppressWarnings("unchecked")

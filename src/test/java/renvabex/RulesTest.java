@@ -95,7 +95,7 @@ public class RulesTest {
     @Test
     public void equipmentSwapsAndTogglesOnThePlayerOnly() {
         Item2.itemsBySlot.clear();
-        PartyMember me = PartyMember.placeholder;
+        PartyMember me = PartyMember.player;
         PartyMember.scrollIds = new byte[] {-1, -1, -1, -1, -1};
         Item2 blade = item(201, 2), sameBlade = item(201, 3), sword = item(301, 4), staff = item(302, 5);
         me.accessorySlot = -1;
@@ -108,11 +108,11 @@ public class RulesTest {
         assertSame(sword, me.swapEquip(sword));
         assertSame("the sword comes off for the staff", sword, me.swapEquip(staff));
         assertEquals(5, me.accessorySlot);
-        assertTrue(me.canEquip(staff));
+        assertTrue(me.isEquipped(staff));
         PartyMember other = new PartyMember();
         other.memberId = 9999;
         other.accessorySlot = 5;
-        assertFalse(other.canEquip(staff));
+        assertFalse(other.isEquipped(staff));
         assertNull(other.swapEquip(staff));
     }
 

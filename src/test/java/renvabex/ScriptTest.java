@@ -23,7 +23,7 @@ public class ScriptTest extends InWorld {
         Phone.waitForMessage("拿好了");
         Phone.press(Phone.FIRE);
         Phone.waitForWorld();
-        assertEquals(450, PartyMember.maxExp);
+        assertEquals(450, PartyMember.money);
         assertEquals(4, Item2.countItems(101));
         assertEquals(450, Phone.self().money);
     }

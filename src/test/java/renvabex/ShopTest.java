@@ -34,7 +34,7 @@ public class ShopTest extends InWorld {
         Phone.choose("销售");
         pick("金创药", "2", "40");
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the stall", () -> (PartyMember.placeholder.flags & 0x40) != 0 && GameMidlet.gameLoop.pendingRequest == 0);
+        Phone.waitFor("the stall", () -> (PartyMember.player.flags & 0x40) != 0 && GameMidlet.gameLoop.pendingRequest == 0);
         assertEquals("便宜卖", Phone.self().note);
         assertArrayEquals(new int[] {0, 2, 40}, Phone.self().stall[0]);
         Phone.press(Phone.LEFT_SOFT);
@@ -45,7 +45,7 @@ public class ShopTest extends InWorld {
         assertEquals(40, ChoiceMenu.amounts[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose("关闭商店");
-        Phone.waitFor("the stall closed", () -> (PartyMember.placeholder.flags & 0x40) == 0 && PartyMember.loaded);
+        Phone.waitFor("the stall closed", () -> (PartyMember.player.flags & 0x40) == 0 && PartyMember.loaded);
         assertNull(Phone.self().stall);
     }
 
@@ -66,7 +66,7 @@ public class ShopTest extends InWorld {
         assertEquals(2, ChoiceMenu.counts[potion]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the purchase", () -> PartyMember.loaded && Item2.countItems(101) == 5);
-        assertEquals(440, PartyMember.maxExp);
+        assertEquals(440, PartyMember.money);
         assertEquals(3, Phone.server.players.get(2004).stall[0][1]);
         assertEquals(60, Phone.server.players.get(2004).money - 500);
     }
@@ -80,7 +80,7 @@ public class ShopTest extends InWorld {
         pick("金创药", "3", null);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the sale", () -> PartyMember.loaded && Item2.countItems(101) == 0);
-        assertEquals(575, PartyMember.maxExp);
+        assertEquals(575, PartyMember.money);
         assertEquals(575, Phone.self().money);
     }
 }

@@ -13,7 +13,7 @@ public class WorldTest extends InWorld {
     @Test
     public void walkTurnAndWall() throws Exception {
         enter("行者");
-        PartyMember me = PartyMember.placeholder;
+        PartyMember me = PartyMember.player;
         Phone.step(Phone.LEFT);
         assertEquals(3, me.tier);
         assertEquals(4, me.tileX);
@@ -37,14 +37,14 @@ public class WorldTest extends InWorld {
         Phone.step(Phone.DOWN);
         Phone.waitForWorld();
         assertEquals("野外", Pattern.lastPattern.label);
-        assertEquals(3, PartyMember.placeholder.tileX);
-        assertEquals(2, PartyMember.placeholder.tileY);
+        assertEquals(3, PartyMember.player.tileX);
+        assertEquals(2, PartyMember.player.tileY);
         assertEquals(2, Phone.self().map);
         Phone.step(Phone.LEFT);
         Phone.step(Phone.LEFT);
         Phone.waitForWorld();
         assertEquals("青石镇", Pattern.lastPattern.label);
-        assertEquals(8, PartyMember.placeholder.tileY);
+        assertEquals(8, PartyMember.player.tileY);
     }
 
     @Test
@@ -97,11 +97,11 @@ public class WorldTest extends InWorld {
         Phone.waitFor("the chat form", () -> Phone.screen() == Phone.field(GameMidlet.gameLoop, "currentForm"));
         Phone.type(GameMidlet.gameLoop, "nameField", "大家好");
         Phone.command(javax.microedition.lcdui.Command.OK);
-        Phone.waitFor("the line back", () -> MainCanvas.noticeList.contains(PartyMember.placeholder.name + ": 大家好"));
+        Phone.waitFor("the line back", () -> MainCanvas.noticeList.contains(PartyMember.player.name + ": 大家好"));
         Phone.type(GameMidlet.gameLoop, "nameField", "#好货");
         Phone.command(javax.microedition.lcdui.Command.OK);
-        Phone.waitFor("the #id line back", () -> MainCanvas.noticeList.contains(PartyMember.placeholder.name + ": 摊位: 好货"));
-        assertEquals("好货", PartyMember.placeholder.description);
+        Phone.waitFor("the #id line back", () -> MainCanvas.noticeList.contains(PartyMember.player.name + ": 摊位: 好货"));
+        assertEquals("好货", PartyMember.player.description);
         Phone.command(javax.microedition.lcdui.Command.CANCEL);
         Phone.waitForState(3);
     }
@@ -109,7 +109,7 @@ public class WorldTest extends InWorld {
     @Test
     public void createDisbandJoinAndLeaveTeams() throws Exception {
         enter("行者");
-        PartyMember me = PartyMember.placeholder;
+        PartyMember me = PartyMember.player;
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose("建立队伍");
         assertEquals(me.memberId, me.groupId);
@@ -181,6 +181,6 @@ public class WorldTest extends InWorld {
         Phone.waitForWorld();
         assertEquals(Phone.self().lastTs, GameMidlet.gameLoop.timestamp);
         assertTrue("the moves of the refused poll count", Phone.self().y < 6);
-        assertEquals(Phone.self().y, PartyMember.placeholder.tileY);
+        assertEquals(Phone.self().y, PartyMember.player.tileY);
     }
 }

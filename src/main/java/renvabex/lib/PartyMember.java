@@ -6,14 +6,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Party members and the equipment of the placeholder member. Pixel positions are always tile × 16.
+ * Party members and the equipment of the player's member. Pixel positions are always tile × 16.
  */
 public final class PartyMember {
   /**
    * Equipment state (scrollIds, charmSlot) is static, so only this instance can hold equipment.
    * readMember overwrites it in place when its id comes in.
    */
-  public static PartyMember placeholder = new PartyMember();
+  public static PartyMember player = new PartyMember();
   public static Vector allMembers = new Vector();
   public static Hashtable membersByTile = new Hashtable();
   public static Vector displayOrder = new Vector();
@@ -30,14 +30,14 @@ public final class PartyMember {
   public byte tileY;
   public byte slotIndex;
   public byte tier;
-  public static short requirementA;
-  public static short requirementB;
-  public static short requirementC;
-  public static short requirementD;
-  public short power;
-  public short guard;
-  public short speed;
-  public short spirit;
+  public static short statA;
+  public static short statB;
+  public static short statC;
+  public static short freePoints;
+  public short hp;
+  public short maxHp;
+  public short mp;
+  public short maxMp;
   public int pixelX;
   public int pixelY;
   public int groupId = -1;
@@ -49,10 +49,10 @@ public final class PartyMember {
   public String description;
   public static short baseMaxHp;
   public static short baseMaxMp;
-  public static int maxExp;
+  public static int money;
   public static int version;
   public static short rangeLimit;
-  public byte mood;
+  public byte rank;
   public byte reserved;
   public byte spare = -1;
   public byte extra;
@@ -77,7 +77,7 @@ public final class PartyMember {
   /**
    * A group's id is its leader's memberId, so this is true only for a leader.
    */
-  public final boolean isInGroup() {
+  public final boolean isGroupLeader() {
     if (this.memberId == this.groupId) {
       return true;
     }
@@ -94,9 +94,9 @@ public final class PartyMember {
     return false;
   }
 
-  public final boolean isPlaceholder() {
-    // Compares ids, not references, so a copy with the placeholder's id also matches.
-    if (this.memberId == placeholder.memberId) {
+  public final boolean isPlayer() {
+    // Compares ids, not references, so a copy with the player's id also matches.
+    if (this.memberId == player.memberId) {
       return true;
     }
     return false;
@@ -115,12 +115,12 @@ public final class PartyMember {
     baseMaxHp = stream.readShort();
     baseMaxMp = stream.readShort();
     version = stream.readInt();
-    requirementA = stream.readShort();
-    requirementB = stream.readShort();
-    requirementC = stream.readShort();
-    requirementD = stream.readShort();
+    statA = stream.readShort();
+    statB = stream.readShort();
+    statC = stream.readShort();
+    freePoints = stream.readShort();
     rangeLimit = stream.readShort();
-    maxExp = stream.readInt();
+    money = stream.readInt();
     charmSlot = stream.readByte();
     scrollIds = new byte[5];
 
@@ -132,7 +132,7 @@ public final class PartyMember {
     byte count = stream.readByte();
     Item2.itemsBySlot = new Hashtable();
 
-    for (int lives = 0; lives < count; ++lives) {
+    for (int i = 0; i < count; ++i) {
       Item2 item = Item2.readItem(stream);
       // Items with the same slotId overwrite each other; the last one read wins.
       Item2.itemsBySlot.put(new Integer(item.slotId), item);
@@ -143,14 +143,14 @@ public final class PartyMember {
 
   /**
    * Ids below 100 carry only portrait, an optional tile and name. Higher ids add stats, and with
-   * full also level, tier, group, mood and description.
+   * full also level, tier, group, rank and description.
    */
   public static final PartyMember readMember(DataInputStream stream, boolean full) throws Exception {
     int id;
     PartyMember member;
-    // The placeholder object is reused rather than replaced, so references to it stay valid.
-    if ((id = stream.readInt()) == placeholder.memberId) {
-      member = placeholder;
+    // The player object is reused rather than replaced, so references to it stay valid.
+    if ((id = stream.readInt()) == player.memberId) {
+      member = player;
     } else {
       member = new PartyMember();
     }
@@ -170,10 +170,10 @@ public final class PartyMember {
     } else {
       member.slotIndex = stream.readByte();
       member.flags = stream.readInt();
-      member.power = stream.readShort();
-      member.guard = stream.readShort();
-      member.speed = stream.readShort();
-      member.spirit = stream.readShort();
+      member.hp = stream.readShort();
+      member.maxHp = stream.readShort();
+      member.mp = stream.readShort();
+      member.maxMp = stream.readShort();
       member.accessorySlot = stream.readByte();
       if (!full) {
         return member;
@@ -181,7 +181,7 @@ public final class PartyMember {
         member.level = stream.readByte();
         member.tier = stream.readByte();
         member.groupId = stream.readInt();
-        member.mood = stream.readByte();
+        member.rank = stream.readByte();
         member.description = stream.readUTF().trim();
         return member;
       }
@@ -259,24 +259,24 @@ public final class PartyMember {
     // Keys not listed, such as 4, 5, 16 and 17, return 0.
     int v = 0;
     switch (key) {
-      case 0: v = this.power; break;
-      case 1: v = this.speed; break;
-      case 2: v = this.guard; break;
-      case 3: v = this.spirit; break;
+      case 0: v = this.hp; break;
+      case 1: v = this.mp; break;
+      case 2: v = this.maxHp; break;
+      case 3: v = this.maxMp; break;
       case 6: v = this.level; break;
       case 7: v = baseMaxHp; break;
-      case 8: v = maxExp; break;
+      case 8: v = money; break;
       case 9: v = this.tileX; break;
       case 10: v = this.tileY; break;
       case 11: v = this.tileX; break;
       case 12: v = this.tileY; break;
-      case 13: v = this.mood; break;
+      case 13: v = this.rank; break;
       case 14: v = rangeLimit; break;
       case 15: v = this.flags; break;
-      case 18: v = requirementA; break;
-      case 19: v = requirementB; break;
-      case 20: v = requirementC; break;
-      case 21: v = requirementD; break;
+      case 18: v = statA; break;
+      case 19: v = statB; break;
+      case 20: v = statC; break;
+      case 21: v = freePoints; break;
     }
     return v;
   }
@@ -340,9 +340,9 @@ public final class PartyMember {
    * Whether the given item is currently equipped by this member
    * (a scroll, the accessory or the charm).
    */
-  public final boolean canEquip(Item2 item) {
-    // Any member other than the placeholder always gets false.
-    if (!this.isPlaceholder()) return false;
+  public final boolean isEquipped(Item2 item) {
+    // Any member other than the player always gets false.
+    if (!this.isPlayer()) return false;
     int id = item.itemId;
     byte i;
     if (id >= 201 && id < 301) {
@@ -360,12 +360,12 @@ public final class PartyMember {
   }
 
   /**
-   * Toggles or swaps equipment on the placeholder. Returns the item that left a slot, or the given
+   * Toggles or swaps equipment on the player. Returns the item that left a slot, or the given
    * item when nothing was displaced. Returns null when rejected, when no scroll slot is free, or
    * for other id ranges.
    */
   public final Item2 swapEquip(Item2 item) {
-    if (!this.isPlaceholder() || item == null) return null;
+    if (!this.isPlayer() || item == null) return null;
     int id = item.itemId;
     short freeIndex;
     byte i;

@@ -250,8 +250,8 @@ public final class ScriptCommand {
                     break;
                 case 12:
                     // Opcode 12 carries no unit id in its bytes and is always bound to the
-                    // placeholder member.
-                    this.setUnitId(PartyMember.placeholder.memberId);
+                    // player's member.
+                    this.setUnitId(PartyMember.player.memberId);
                     this.arg1 = dos.readByte();
                     this.value = dos.readShort();
                     this.param2 = dos.readShort();
@@ -422,8 +422,8 @@ public final class ScriptCommand {
 
     private final byte stepMove() {
         if (this.unit == null) {
-            // With no bound member the command is dropped from the placeholder's queue.
-            PartyMember.placeholder.inventory.removeElement(this);
+            // With no bound member the command is dropped from the player's queue.
+            PartyMember.player.inventory.removeElement(this);
             return 0;
         }
         this.unit.tier = this.arg1;
@@ -460,9 +460,9 @@ public final class ScriptCommand {
                 PartyMember.insertIntoMembers(this.unit, PartyMember.allMembers.indexOf(this.unit), false);
             }
         }
-        if (this.unit.isPlaceholder()) {
+        if (this.unit.isPlayer()) {
             PartyMember temp;
-            // When the placeholder belongs to another group, the view follows that group's leader
+            // When the player belongs to another group, the view follows that group's leader
             // instead.
             if (this.unit.isInOtherGroup()) {
                 temp = PartyMember.findById(this.unit.groupId);
@@ -479,7 +479,7 @@ public final class ScriptCommand {
         this.unit.tileX = pos[0];
         this.unit.tileY = pos[1];
         this.unit.inventory.removeElement(this);
-        if (this.unit.memberId == PartyMember.placeholder.memberId && !this.unit.isInOtherGroup()) {
+        if (this.unit.memberId == PartyMember.player.memberId && !this.unit.isInOtherGroup()) {
             ObjectDef entry = ObjectDef.findEntry(this.unit.tileX, this.unit.tileY);
             // No object or encounter triggers while PartyMember.selected is not negative.
             if (PartyMember.selected >= 0) {
@@ -549,8 +549,8 @@ public final class ScriptCommand {
         // Removes itself first, so every branch below ends the command.
         this.unit.inventory.removeElement(this);
         if (this.value == Pattern.lastPattern.code) {
-            if (this.unit.memberId == PartyMember.placeholder.memberId || this.unit.memberId == PartyMember.placeholder.groupId) {
-                // The placeholder, or the leader of its group, also pans the view to the new tile
+            if (this.unit.memberId == PartyMember.player.memberId || this.unit.memberId == PartyMember.player.groupId) {
+                // The player, or the leader of its group, also pans the view to the new tile
                 // over 12 ticks. It goes in at the front so it runs before anything else queued.
                 ScriptCommand esc = new ScriptCommand((byte) 17, this.unit.memberId, this.arg1, this.arg2, (byte) 12);
                 this.unit.inventory.insertElementAt(esc, 0);
@@ -568,13 +568,13 @@ public final class ScriptCommand {
                 this.unit.setTile(this.arg1, this.arg2);
             }
         } else {
-            // When the pattern code differs, the placeholder stays and its leader returns 2. Any
+            // When the pattern code differs, the player stays and its leader returns 2. Any
             // other member is dropped from allMembers, along with its whole group and party if it
             // has one.
-            if (PartyMember.placeholder.memberId == this.unitId) {
+            if (PartyMember.player.memberId == this.unitId) {
                 return 0;
             }
-            if (this.unitId == PartyMember.placeholder.groupId) {
+            if (this.unitId == PartyMember.player.groupId) {
                 return 2;
             }
             if (this.unit.groupId != -1) {
@@ -686,9 +686,9 @@ public final class ScriptCommand {
             ScriptCommand pathCmd = new ScriptCommand((byte) 17, this.unitId, unit2.tileX, unit2.tileY, (byte) 4);
             unit2.group.addMember(this.unit);
             PartyMember.selected = -1;
-            // Joining clears the unit's queue; only the placeholder gets the pan.
+            // Joining clears the unit's queue; only the player gets the pan.
             this.unit.inventory.removeAllElements();
-            if (this.unit.memberId == PartyMember.placeholder.memberId) {
+            if (this.unit.memberId == PartyMember.player.memberId) {
                 this.unit.inventory.addElement(pathCmd);
             }
         }
@@ -748,14 +748,14 @@ public final class ScriptCommand {
     }
 
     /**
-     * Sets flag bit 1. The placeholder or its leader returns 3 and advances waitTicks, but the
-     * placeholder inside another group returns 0.
+     * Sets flag bit 1. The player or its leader returns 3 and advances waitTicks, but the
+     * player inside another group returns 0.
      */
     public final byte executeRest() {
         this.unit.flags |= 1;
         this.unit.inventory.removeElement(this);
-        if (this.unit.isPlaceholder() || this.unitId == PartyMember.placeholder.groupId) {
-            if (this.unit.isPlaceholder() && PartyMember.placeholder.isInOtherGroup()) {
+        if (this.unit.isPlayer() || this.unitId == PartyMember.player.groupId) {
+            if (this.unit.isPlayer() && PartyMember.player.isInOtherGroup()) {
                 return 0;
             }
             ++ScriptCommand.waitTicks;
@@ -810,14 +810,14 @@ public final class ScriptCommand {
         if (this.counter < this.limit) {
             return 0;
         }
-        // Skill commands are removed from the placeholder's queue whichever member they animate.
-        PartyMember.placeholder.inventory.removeElement(this);
+        // Skill commands are removed from the player's queue whichever member they animate.
+        PartyMember.player.inventory.removeElement(this);
         return 0;
     }
 
     public final byte executeShowDamage() {
         Object dmgEff = null;
-        PartyMember.placeholder.inventory.removeElement(this);
+        PartyMember.player.inventory.removeElement(this);
         // Replaces the member's flags with intValue entirely before applying anything.
         this.unit.flags = this.intValue;
         int effX = this.unit.pixelX + 8;
@@ -826,23 +826,23 @@ public final class ScriptCommand {
         String sign1 = this.value >= 0 ? "+" : "-";
         String sign2 = this.param2 >= 0 ? "+" : "-";
         String[] labels = new String[2];
-        // For arg1 8, value and param2 are deltas to power and speed. Power is clamped to 0..guard
-        // and sets flag 4 at 0 or below; speed is clamped to 0..spirit.
+        // For arg1 8, value and param2 are deltas to hp and mp. Hp is clamped to 0..maxHp
+        // and sets flag 4 at 0 or below; mp is clamped to 0..maxMp.
         if (this.arg1 == 8) {
-            this.unit.power += this.value;
-            this.unit.speed += this.param2;
-            if (this.unit.power <= 0) {
+            this.unit.hp += this.value;
+            this.unit.mp += this.param2;
+            if (this.unit.hp <= 0) {
                 this.unit.flags |= 4;
-                this.unit.power = 0;
+                this.unit.hp = 0;
             }
-            if (this.unit.speed < 0) {
-                this.unit.speed = 0;
+            if (this.unit.mp < 0) {
+                this.unit.mp = 0;
             }
-            if (this.unit.speed > this.unit.spirit) {
-                this.unit.speed = this.unit.spirit;
+            if (this.unit.mp > this.unit.maxMp) {
+                this.unit.mp = this.unit.maxMp;
             }
-            if (this.unit.power > this.unit.guard) {
-                this.unit.power = this.unit.guard;
+            if (this.unit.hp > this.unit.maxHp) {
+                this.unit.hp = this.unit.maxHp;
             }
             labels[0] = "\u4f53\u529b:";
             labels[1] = "\u5185\u529b:";
@@ -897,7 +897,7 @@ public final class ScriptCommand {
     }
 
     /**
-     * arg1 picks the left operand: 0 register, 1 placeholder stat, 2 item quantity, 3 version
+     * arg1 picks the left operand: 0 register, 1 player stat, 2 item quantity, 3 version
      * bits; 4 jumps without comparing. arg2 selects the comparison against intValue.
      */
     public final byte executeCompare() {
@@ -917,7 +917,7 @@ public final class ScriptCommand {
                 break;
             }
             case 1: {
-                actual = PartyMember.placeholder.getStat(this.value);
+                actual = PartyMember.player.getStat(this.value);
                 if (this.value != 15) break;
                 // Stat 15 is masked with intValue, so the comparison tests bits of that stat.
                 actual &= this.intValue;
@@ -949,12 +949,12 @@ public final class ScriptCommand {
     }
 
     /**
-     * Rebinds to the placeholder on every run without setUnitId. Both (intValue, arg1) and
+     * Rebinds to the player on every run without setUnitId. Both (intValue, arg1) and
      * (offset, arg2) must pass before waitTicks jumps and the command goes into doneCommands.
      */
     public final byte executeCheckCondition() {
-        this.unit = PartyMember.placeholder;
-        this.unitId = PartyMember.placeholder.memberId;
+        this.unit = PartyMember.player;
+        this.unitId = PartyMember.player.memberId;
         boolean ok = this.canPerform(this.intValue, this.arg1);
         if (ok && this.canPerform(this.offset, this.arg2)) {
             ScriptCommand.waitTicks = this.repeat;
@@ -981,14 +981,14 @@ public final class ScriptCommand {
     }
 
     /**
-     * Type 0 requires maxExp plus amount to stay non-negative. For amount 101 to 200, type is
+     * Type 0 requires money plus amount to stay non-negative. For amount 101 to 200, type is
      * added to the held count, which must stay within 0..99, so holding 95 and adding 5 fails.
      * Otherwise removing needs the item to exist, and adding needs fewer than 20 used slots.
      */
     private final boolean canPerform(int amount, int type) {
         boolean ok = true;
         if (type == 0) {
-            if (PartyMember.maxExp + amount < 0) {
+            if (PartyMember.money + amount < 0) {
                 ok = false;
             }
         } else if (amount >= 101 && amount < 201) {
@@ -1008,12 +1008,12 @@ public final class ScriptCommand {
     }
 
     /**
-     * Every command goes on the member's own queue; only the placeholder's are also put in
+     * Every command goes on the member's own queue; only the player's are also put in
      * queuedCommands.
      */
     public static final void enqueue(PartyMember unit, ScriptCommand command) {
         unit.inventory.addElement(command);
-        if (unit.memberId != PartyMember.placeholder.memberId) {
+        if (unit.memberId != PartyMember.player.memberId) {
             return;
         }
         ScriptCommand.queuedCommands.addElement(command);
