@@ -130,37 +130,37 @@ public final class ChoiceMenu
         this.computeBounds();
     }
     
-    public static final void showList(final int[] array, final String[] array2, final String[] array3, final String s, final byte b, final ChoiceMenu parent, final int n, final int n2) {
-        if (array == null) {
+    public static final void showList(final int[] itemIds, final String[] labels, final String[] suffixes, final String title, final byte type, final ChoiceMenu parent, final int originX, final int originY) {
+        if (itemIds == null) {
             return;
         }
-        final ChoiceMenu currentMenu = new ChoiceMenu(array, array2, array3, s, b, n, n2);
+        final ChoiceMenu menu = new ChoiceMenu(itemIds, labels, suffixes, title, type, originX, originY);
         // Types 4, 5 and 6 read counts and amounts, which showFiltered must have sized for this
         // list beforehand.
-        if (b == 4 || b == 5 || b == 6) {
-            currentMenu.showAmountDetail(currentMenu.selectedIndex, ChoiceMenu.counts[currentMenu.selectedIndex], ChoiceMenu.amounts[currentMenu.selectedIndex]);
+        if (type == 4 || type == 5 || type == 6) {
+            menu.showAmountDetail(menu.selectedIndex, ChoiceMenu.counts[menu.selectedIndex], ChoiceMenu.amounts[menu.selectedIndex]);
         }
         else {
-            currentMenu.showDetail(currentMenu.selectedIndex, null);
+            menu.showDetail(menu.selectedIndex, null);
         }
-        currentMenu.totalCost = 0;
-        currentMenu.parent = parent;
-        pushScreen(currentMenu);
+        menu.totalCost = 0;
+        menu.parent = parent;
+        pushScreen(menu);
     }
     
-    public static final void showChoice(String replace, final short n, final short n2, final int n3, final int n4, final byte variant) {
+    public static final void showChoice(String text, final short x, final short y, final int titleSource, final int memberId, final byte variant) {
         final ChoiceMenu choiceMenu = new ChoiceMenu();
-        switch (n3) {
+        switch (titleSource) {
             case 2: {
                 choiceMenu.title = Common.loadText((byte)10);
                 break;
             }
             case 1: {
-                final PartyMember partyById;
-                if ((partyById = PartyMember.findById(n4)) == null) {
+                final PartyMember speaker;
+                if ((speaker = PartyMember.findById(memberId)) == null) {
                     break;
                 }
-                choiceMenu.title = partyById.name;
+                choiceMenu.title = speaker.name;
                 break;
             }
             case 3: {
@@ -172,16 +172,16 @@ public final class ChoiceMenu
             }
         }
         // the first line is the prompt, the remaining lines are the choices
-        final Vector splitToVector = Common.splitToVector(replace, '\n');
-        final String prompt = (String)splitToVector.elementAt(0);
+        final Vector parts = Common.splitToVector(text, '\n');
+        final String prompt = (String)parts.elementAt(0);
         // The title is joined to the prompt before each '\r' becomes a line break, so both are
         // wrapped together.
         choiceMenu.textLines = Common.wrapText(Common.replaceAll(choiceMenu.title + ":\n" + prompt, "\r", "\n"), Common.smallFont, Common.screenWidth - 20);
-        splitToVector.removeElementAt(0);
+        parts.removeElementAt(0);
         choiceMenu.variant = variant;
-        final Enumeration elements = splitToVector.elements();
+        final Enumeration elements = parts.elements();
         choiceMenu.type = 12;
-        choiceMenu.itemCount = splitToVector.size();
+        choiceMenu.itemCount = parts.size();
         // The screen is pushed even without choices, so it can show just the prompt text.
         pushScreen(choiceMenu);
         if (choiceMenu.itemCount <= 0) {
@@ -195,10 +195,10 @@ public final class ChoiceMenu
         choiceMenu.computeBounds();
     }
     
-    private static void showMessage(final String s, final String s2, final ChoiceMenu parent) {
+    private static void showMessage(final String text, final String title, final ChoiceMenu parent) {
         final ChoiceMenu choiceMenu;
         (choiceMenu = new ChoiceMenu()).parent = parent;
-        choiceMenu.textLines = Common.wrapText(s, Common.smallFont, Common.screenWidth - 20);
+        choiceMenu.textLines = Common.wrapText(text, Common.smallFont, Common.screenWidth - 20);
         choiceMenu.type = 17;
         pushScreen(choiceMenu);
     }
@@ -407,18 +407,18 @@ public final class ChoiceMenu
     private void measureItems() {
         int max = 0;
         // Labels wrap at three quarters of rightEdge: for 176 that is 88 + 44 = 132 pixels.
-        final int n = (Common.rightEdge >> 1) + (Common.rightEdge >> 2);
+        final int wrapWidth = (Common.rightEdge >> 1) + (Common.rightEdge >> 2);
         for (int i = 0; i < this.itemCount; ++i) {
-            int n2 = 0;
+            int width = 0;
             if (this.itemLabels != null) {
-                this.itemLabels[i] = Common.wrapText(this.itemLabels[i][0], Common.smallFont, n);
-                n2 = Common.smallFont.stringWidth(this.itemLabels[i][0]);
+                this.itemLabels[i] = Common.wrapText(this.itemLabels[i][0], Common.smallFont, wrapWidth);
+                width = Common.smallFont.stringWidth(this.itemLabels[i][0]);
             }
             if (this.itemSuffixes != null) {
-                n2 += Common.smallFont.stringWidth(this.itemSuffixes[i]);
+                width += Common.smallFont.stringWidth(this.itemSuffixes[i]);
             }
-            if (max < n2) {
-                max = n2;
+            if (max < width) {
+                max = width;
             }
         }
         this.itemWidth = max;
@@ -428,30 +428,30 @@ public final class ChoiceMenu
         // Adds a 20-pixel margin to the widest label. Calling this twice would widen the list
         // twice.
         this.itemWidth += 20;
-        int n = 0;
+        int rows = 0;
         for (int i = 0; i < this.itemCount; ++i) {
             if (this.itemLabels == null) {
                 break;
             }
-            n += this.itemLabels[i].length;
+            rows += this.itemLabels[i].length;
         }
-        this.contentHeight = Common.lineHeight * n;
-        final int n2;
+        this.contentHeight = Common.lineHeight * rows;
+        final int maxRows;
         // 16777215 marks a position that is computed automatically
         if (this.originY != 16777215) {
-            n2 = (Common.screenHeight - this.originY - Common.lineHeight - 4) / Common.lineHeight;
+            maxRows = (Common.screenHeight - this.originY - Common.lineHeight - 4) / Common.lineHeight;
         }
         else {
-            n2 = Common.visibleRows;
+            maxRows = Common.visibleRows;
         }
-        if (n > n2) {
-            n = n2;
+        if (rows > maxRows) {
+            rows = maxRows;
         }
         // At least one row is kept, so the viewport is never zero high for a non-empty list.
-        if (n <= 0) {
-            n = 1;
+        if (rows <= 0) {
+            rows = 1;
         }
-        this.visibleHeight = Common.lineHeight * n;
+        this.visibleHeight = Common.lineHeight * rows;
         if (this.originX == 16777215) {
             this.originX = Common.centerX - (this.itemWidth >> 1);
         }
@@ -462,10 +462,10 @@ public final class ChoiceMenu
         }
     }
     
-    public final void handleKey(final int n, final int n2) {
+    public final void handleKey(final int keyCode, final int lastKey) {
         // Gauge edits are checked before any confirm below reads pickedA, pickedB and pickedC.
         this.updateGauges();
-        switch (n) {
+        switch (keyCode) {
             case 1:
             case 53: {
                 switch (this.type) {
@@ -509,11 +509,11 @@ public final class ChoiceMenu
                             this.confirmEdit();
                             break;
                         }
-                        if (n == 53) {
+                        if (keyCode == 53) {
                             this.openEditor();
                             break;
                         }
-                        if (n == 1) {
+                        if (keyCode == 1) {
                             this.packState();
                         }
                         break;
@@ -530,11 +530,11 @@ public final class ChoiceMenu
                         }
                         // Type 5 and 6 lists do not open the editor while pendingId still equals
                         // the current member's id.
-                        if (n == 53 && ChoiceMenu.pendingId != PartyMember.player.memberId) {
+                        if (keyCode == 53 && ChoiceMenu.pendingId != PartyMember.player.memberId) {
                             this.openEditor();
                             break;
                         }
-                        if (n == 1) {
+                        if (keyCode == 1) {
                             this.packState();
                         }
                         break;
@@ -617,7 +617,7 @@ public final class ChoiceMenu
                 break;
             }
         }
-        switch (n2) {
+        switch (lastKey) {
             // 49 and 55 are the MIDP key codes for '1' and '7'. They scroll the text panel by 4
             // pixels and stop the auto-scroll.
             case 49: {
@@ -634,68 +634,68 @@ public final class ChoiceMenu
         // scrollDeferred is set by the last paint only while the selected entry overflows the
         // viewport. It is cleared after every key, so the next paint must set it again.
         if (this.scrollDeferred) {
-            this.selectedIndex = this.scrollCursor(this.selectedIndex, this.itemCount, n2);
+            this.selectedIndex = this.scrollCursor(this.selectedIndex, this.itemCount, lastKey);
         }
         else {
-            this.selectedIndex = this.moveCursor(this.selectedIndex, this.itemCount, n);
+            this.selectedIndex = this.moveCursor(this.selectedIndex, this.itemCount, keyCode);
         }
         this.scrollDeferred = false;
     }
     
-    private int moveCursor(final int n, final int n2, final int n3) {
-        if (n3 == 0) {
-            return n;
+    private int moveCursor(final int index, final int count, final int keyCode) {
+        if (keyCode == 0) {
+            return index;
         }
-        int n4 = n;
-        switch (n3) {
+        int next = index;
+        switch (keyCode) {
             // 50/52 are the '2' and '4' key codes, 56/54 the '8' and '6' key codes, as MIDP
             // numbers them.
             case 50:
             case 52: {
-                if (--n4 < 0) {
+                if (--next < 0) {
                     // Wrapping to the last entry also scrolls to the bottom (scrollOffset =
                     // visibleHeight - contentHeight). The byte cast keeps only the low 8 bits of
                     // the count.
-                    n4 = (byte)(n2 - 1);
+                    next = (byte)(count - 1);
                     this.scrollOffset = -this.contentHeight + this.visibleHeight;
                 }
                 break;
             }
             case 56:
             case 54: {
-                if (++n4 >= n2) {
-                    n4 = 0;
+                if (++next >= count) {
+                    next = 0;
                     this.scrollOffset = 0;
                 }
                 break;
             }
         }
-        if (n == n4) {
-            return n4;
+        if (index == next) {
+            return next;
         }
         this.scrollNeeded = true;
         if (this.type == 4 || this.type == 5 || this.type == 6) {
-            this.showAmountDetail(n4, ChoiceMenu.counts[n4], ChoiceMenu.amounts[n4]);
+            this.showAmountDetail(next, ChoiceMenu.counts[next], ChoiceMenu.amounts[next]);
         }
         else {
-            this.showDetail(n4, null);
+            this.showDetail(next, null);
         }
-        return n4;
+        return next;
     }
     
-    private int scrollCursor(final int n, final int n2, final int n3) {
-        int n4 = n;
-        switch (n3) {
+    private int scrollCursor(final int index, final int count, final int keyCode) {
+        int next = index;
+        switch (keyCode) {
             case 50:
             case 52: {
                 this.scrollOffset += 3;
                 // The selection moves up only once the entry's centre is more than half its height
                 // below the viewport centre. Until then each key scrolls the text 3 pixels.
                 if (this.dragOffset < -100) {
-                    --n4;
+                    --next;
                 }
-                if (n4 < 0) {
-                    n4 = (byte)(n2 - 1);
+                if (next < 0) {
+                    next = (byte)(count - 1);
                     this.scrollOffset = -this.contentHeight + this.visibleHeight;
                 }
                 break;
@@ -704,66 +704,66 @@ public final class ChoiceMenu
             case 54: {
                 this.scrollOffset -= 3;
                 if (this.dragOffset > 100) {
-                    ++n4;
+                    ++next;
                 }
-                if (n4 >= n2) {
-                    n4 = 0;
+                if (next >= count) {
+                    next = 0;
                     this.scrollOffset = 0;
                 }
                 break;
             }
         }
-        if (n == n4) {
-            return n4;
+        if (index == next) {
+            return next;
         }
         this.scrollNeeded = true;
         if (this.type == 4 || this.type == 5 || this.type == 6) {
-            this.showAmountDetail(n4, ChoiceMenu.counts[n4], ChoiceMenu.amounts[n4]);
+            this.showAmountDetail(next, ChoiceMenu.counts[next], ChoiceMenu.amounts[next]);
         }
         else {
-            this.showDetail(n4, null);
+            this.showDetail(next, null);
         }
-        return n4;
+        return next;
     }
     
-    private void showDetail(final int n, final String s) {
-        String s2 = "";
-        if (s != null && s.length() > 0) {
-            s2 += s;
+    private void showDetail(final int index, final String extra) {
+        String tail = "";
+        if (extra != null && extra.length() > 0) {
+            tail += extra;
         }
         else if (this.type < 0 || this.type >= 10) {
             return;
         }
-        String s3;
+        String description;
         if (this.type >= 0 && this.type < 10) {
-            Item2 item2;
+            Item2 item;
             // Type 5 lists read from Item2.itemCache; all other item lists read from
-            // Item2.itemsBySlot. itemIds must be keys of that table, or item2 is null.
+            // Item2.itemsBySlot. itemIds must be keys of that table, or item is null.
             if (this.type == 5) {
-                item2 = (Item2)Item2.itemCache.get(new Integer(this.itemIds[n]));
+                item = (Item2)Item2.itemCache.get(new Integer(this.itemIds[index]));
             }
             else {
-                item2 = (Item2)Item2.itemsBySlot.get(new Integer(this.itemIds[n]));
+                item = (Item2)Item2.itemsBySlot.get(new Integer(this.itemIds[index]));
             }
-            s3 = item2.itemDescription;
-            s3 = Common.replaceAll(s3, "<AP>", "" + Math.abs(item2.defensePower));
-            s3 = Common.replaceAll(s3, "<RP>", "" + Math.abs(item2.defensePower));
-            s3 = Common.replaceAll(s3, "<RV>", "" + Math.abs(item2.requiredValue));
-            s3 = Common.replaceAll(s3, "<LV>", "" + item2.quality);
-            s3 = Common.replaceAll(s3, "<EXP>", "" + item2.attackPower);
-            s3 = Common.replaceAll(s3, "<MR>", "" + item2.requiredRank);
-            s3 = Common.replaceAll(s3, "<DP>", "" + item2.magicPower);
-            s3 = Common.replaceAll(s3, "<DB>", "" + item2.requiredLevel);
-            s3 = Common.replaceAll(s3, "<SP>", "" + item2.weight);
-            s3 += '\n';
-            this.title = item2.title + ":\n";
+            description = item.itemDescription;
+            description = Common.replaceAll(description, "<AP>", "" + Math.abs(item.defensePower));
+            description = Common.replaceAll(description, "<RP>", "" + Math.abs(item.defensePower));
+            description = Common.replaceAll(description, "<RV>", "" + Math.abs(item.requiredValue));
+            description = Common.replaceAll(description, "<LV>", "" + item.quality);
+            description = Common.replaceAll(description, "<EXP>", "" + item.attackPower);
+            description = Common.replaceAll(description, "<MR>", "" + item.requiredRank);
+            description = Common.replaceAll(description, "<DP>", "" + item.magicPower);
+            description = Common.replaceAll(description, "<DB>", "" + item.requiredLevel);
+            description = Common.replaceAll(description, "<SP>", "" + item.weight);
+            description += '\n';
+            this.title = item.title + ":\n";
         }
         else {
-            s3 = "";
+            description = "";
             this.title = "";
         }
-        final String s4 = this.title + s3;
-        this.textLines = Common.wrapText(s4 + s2, Common.smallFont, Common.screenWidth - 20);
+        final String head = this.title + description;
+        this.textLines = Common.wrapText(head + tail, Common.smallFont, Common.screenWidth - 20);
         if (this.textLines.length * Common.smallFont.getHeight() > Common.listHeight) {
             // Overflowing text starts half a panel down so that its first line scrolls into view.
             // Text that fits starts at the top.
@@ -801,13 +801,13 @@ public final class ChoiceMenu
         }
     }
     
-    private void scrollText(final int n) {
+    private void scrollText(final int step) {
         if (this.textLines == null) {
             return;
         }
         final int length;
         if ((length = this.textLines.length * Common.smallFont.getHeight()) > Common.listHeight) {
-            this.textScroll += n;
+            this.textScroll += step;
             // The text panel wraps around. Once the text has scrolled wholly above the panel it
             // restarts at the bottom edge, and once past the bottom it restarts wholly above. Text
             // that fits is never moved.
@@ -1384,10 +1384,9 @@ public final class ChoiceMenu
         return n;
     }
     
-    private void showAmountDetail(final int n, final byte b, final int n2) {
-        final String s = null;
-        final String string = Common.loadText((byte)43) + ": " + b + "  " + Common.loadText((byte)44) + ": " + n2;
-        this.showDetail(n, string + "\n" + Common.loadText((byte)45) + ": " + this.totalCost + "  " + "银两: " + PartyMember.money);
+    private void showAmountDetail(final int index, final byte count, final int amount) {
+        final String string = Common.loadText((byte)43) + ": " + count + "  " + Common.loadText((byte)44) + ": " + amount;
+        this.showDetail(index, string + "\n" + Common.loadText((byte)45) + ": " + this.totalCost + "  " + "银两: " + PartyMember.money);
     }
     
     private void showCharacterSheet(final PartyMember partyMember) {
@@ -1514,27 +1513,27 @@ public final class ChoiceMenu
         return n7;
     }
     
-    public static final void drawTextPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, int n5, final String[] array) {
+    public static final void drawTextPanel(final Graphics graphics, final int x, final int y, final int width, final int height, int scroll, final String[] lines) {
         graphics.setClip(0, 0, Common.screenWidth, Common.screenHeight);
-        MainCanvas.drawAlignedRect(graphics, n, n2 - 1, n3 + 1, n4, 20, 0);
-        graphics.setClip(n, n2, n3, n4);
+        MainCanvas.drawAlignedRect(graphics, x, y - 1, width + 1, height, 20, 0);
+        graphics.setClip(x, y, width, height);
         graphics.setColor(16777215);
         graphics.setFont(Common.smallFont);
-        final int n6 = Common.smallFont.getHeight() + 2;
-        final int length = array.length;
-        n5 += n2;
-        final int n8 = n + 10;
-        for (byte b = 0; b < length; ++b) {
+        final int rowHeight = Common.smallFont.getHeight() + 2;
+        final int length = lines.length;
+        scroll += y;
+        final int textX = x + 10;
+        for (byte i = 0; i < length; ++i) {
             // Only lines that overlap the panel are drawn; each line takes the font height plus 2.
-            if (n5 + n6 >= n2 && n5 <= n2 + n4) {
-                graphics.drawString(array[b], n8, n5 + 2, 20);
+            if (scroll + rowHeight >= y && scroll <= y + height) {
+                graphics.drawString(lines[i], textX, scroll + 2, 20);
             }
-            n5 += n6;
+            scroll += rowHeight;
         }
         // scroll hints for the 1 and 7 keys
-        if (array.length * Common.smallFont.getHeight() > Common.listHeight) {
+        if (lines.length * Common.smallFont.getHeight() > Common.listHeight) {
             graphics.setColor(65280);
-            graphics.drawString("1", Common.screenWidth - 3, n2 + 2, 24);
+            graphics.drawString("1", Common.screenWidth - 3, y + 2, 24);
             // 40 anchors the '7' by BOTTOM|RIGHT at the screen's bottom edge. 65280 is pure green.
             graphics.drawString("7", Common.screenWidth - 3, Common.screenHeight - 2, 40);
         }
