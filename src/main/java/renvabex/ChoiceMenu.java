@@ -779,16 +779,16 @@ public final class ChoiceMenu
             this.parent.paint(graphics);
         }
         if (this.itemLabels != null) {
-            final int a = drawList(graphics, this.originX, this.originY, this.itemWidth, this.visibleHeight, this.selectedIndex, this.scrollOffset, this.itemLabels, this.itemSuffixes);
+            final int offset = drawList(graphics, this.originX, this.originY, this.itemWidth, this.visibleHeight, this.selectedIndex, this.scrollOffset, this.itemLabels, this.itemSuffixes);
             // An entry taller than the viewport is scrolled in small steps by scrollCursor on the
             // next key, so the correction is kept in dragOffset. A shorter entry snaps into view
             // right away.
             if (this.itemLabels[this.selectedIndex].length * Common.lineHeight > this.visibleHeight) {
                 this.scrollDeferred = true;
-                this.dragOffset = a;
+                this.dragOffset = offset;
             }
             else {
-                this.scrollOffset += a;
+                this.scrollOffset += offset;
             }
         }
         if (this.textLines != null) {
@@ -1022,10 +1022,10 @@ public final class ChoiceMenu
     private void applyItemAction() {
         ScriptCommand scriptCommand = null;
         ScriptCommand scriptCommand2 = null;
-        final short n;
+        final short slot;
         // The item comes from the parent list's selection, so this menu must be opened with that
         // list as parent, as openItemActions does.
-        final Item2 item2 = (Item2)Item2.itemsBySlot.get(new Integer(n = (short)this.parent.itemIds[this.parent.selectedIndex]));
+        final Item2 item2 = (Item2)Item2.itemsBySlot.get(new Integer(slot = (short)this.parent.itemIds[this.parent.selectedIndex]));
         byte quantity = 0;
         switch (this.itemIds[this.selectedIndex]) {
             case 0: {
@@ -1033,7 +1033,7 @@ public final class ChoiceMenu
                     GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
                     break;
                 }
-                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)4, n, -1);
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)4, slot, -1);
                 --item2.quantity;
                 break;
             }
@@ -1051,13 +1051,13 @@ public final class ChoiceMenu
                 if (swapEquip != item2) {
                     scriptCommand = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)6, (short)swapEquip.slotId, 0);
                 }
-                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)6, n, 0);
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)6, slot, 0);
                 break;
             }
             case 2: {
                 quantity = item2.quantity;
                 // Drops the whole stack, sending its quantity as a negative amount.
-                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)5, n, -quantity);
+                scriptCommand2 = new ScriptCommand((byte)15, PartyMember.player.memberId, (byte)5, slot, -quantity);
                 item2.quantity -= quantity;
                 ChoiceMenu.editing = false;
                 GameMidlet.display.setCurrent(GameMidlet.gameLoop);
@@ -1067,7 +1067,7 @@ public final class ChoiceMenu
         }
         // An item whose quantity drops to 0 or below is removed from itemsBySlot.
         if (item2.quantity <= 0) {
-            Item2.itemsBySlot.remove(new Integer(n));
+            Item2.itemsBySlot.remove(new Integer(slot));
         }
         // Only a successful action records commands and leaves the menu. A failed requirement
         // leaves the menu open.
@@ -1213,7 +1213,7 @@ public final class ChoiceMenu
      * and its amount int, 6 bytes each. Two entries give 1 + 12 = 13 bytes.
      */
     private void packState() {
-        byte b = 0;
+        byte entries = 0;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -1222,13 +1222,13 @@ public final class ChoiceMenu
                     dataOutputStream.writeByte((byte)this.itemIds[i]);
                     dataOutputStream.writeByte(ChoiceMenu.counts[i]);
                     dataOutputStream.writeInt(ChoiceMenu.amounts[i]);
-                    ++b;
+                    ++entries;
                 }
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (b > 0) {
+            if (entries > 0) {
                 System.arraycopy(byteArray, 0, ChoiceMenu.packedState = new byte[byteArray.length + 1], 1, byteArray.length);
-                ChoiceMenu.packedState[0] = b;
+                ChoiceMenu.packedState[0] = entries;
             }
         }
         catch (Exception ex) {
@@ -1264,23 +1264,23 @@ public final class ChoiceMenu
             GameMidlet.gameLoop.showMessageAlert(Common.loadText((byte)83), GameMidlet.gameLoop);
             return;
         }
-        int n = 0;
+        int action = 0;
         // Item ids map to a command argument by range: 101..200 give 7, 201..300 give 2, 301..500
         // give 4. Any other id leaves without a command.
         if (item2.itemId >= 101 && item2.itemId < 201) {
-            n = 7;
+            action = 7;
         }
         else if (item2.itemId >= 201 && item2.itemId < 301) {
-            n = 2;
+            action = 2;
         }
         else if (item2.itemId >= 301 && item2.itemId < 501) {
-            n = 4;
+            action = 4;
         }
         else {
             this.exitToGame();
             return;
         }
-        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.player.memberId, (byte)n, GameMidlet.gameLoop.facing, (short)item2.itemId));
+        ScriptCommand.queuedCommands.addElement(new ScriptCommand((byte)25, PartyMember.player.memberId, (byte)action, GameMidlet.gameLoop.facing, (short)item2.itemId));
         this.exitToGame();
     }
     
@@ -1377,11 +1377,11 @@ public final class ChoiceMenu
      * must be at least itemCount long.
      */
     private int totalCost() {
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < this.itemCount; ++i) {
-            n += ChoiceMenu.counts[i] * ChoiceMenu.amounts[i];
+            total += ChoiceMenu.counts[i] * ChoiceMenu.amounts[i];
         }
-        return n;
+        return total;
     }
     
     private void showAmountDetail(final int index, final byte count, final int amount) {
@@ -1412,79 +1412,79 @@ public final class ChoiceMenu
         GameMidlet.display.setCurrent(form);
     }
     
-    public static final int drawList(final Graphics graphics, int n, final int n2, final int n3, final int n4, final int n5, final int n6, final String[][] array, final String[] array2) {
-        int n7 = 0;
+    public static final int drawList(final Graphics graphics, int x, final int y, final int width, final int height, final int selected, final int scroll, final String[][] labels, final String[] suffixes) {
+        int offset = 0;
         final int lineHeight = Common.lineHeight;
         graphics.setFont(Common.smallFont);
-        final int length = array.length;
+        final int length = labels.length;
         // The clip is widened first so the frame can be drawn outside the list area, then narrowed
         // to the list.
         graphics.setClip(0, 0, Common.screenWidth, Common.screenHeight);
-        MainCanvas.drawFrame(graphics, n - 1, n2 - 2, n3 + 1, n4 + 3, 0);
-        graphics.setClip(n, n2, n3, n4);
-        final int n8 = n;
-        final int n9 = n2;
-        int n10;
+        MainCanvas.drawFrame(graphics, x - 1, y - 2, width + 1, height + 3, 0);
+        graphics.setClip(x, y, width, height);
+        final int left = x;
+        final int top = y;
+        int anchor;
         // Without suffixes, labels are centred (17 = HCENTER|TOP). With suffixes they start 4
         // pixels in (20 = TOP|LEFT), and the suffix is right-aligned (24 = TOP|RIGHT) on the
         // entry's last line.
-        if (array2 == null) {
-            n10 = 17;
-            n += n3 >> 1;
+        if (suffixes == null) {
+            anchor = 17;
+            x += width >> 1;
         }
         else {
-            n10 = 20;
-            n += 4;
+            anchor = 20;
+            x += 4;
         }
-        final int n12 = n3 - 2;
-        int n11 = n2 + n6;
+        final int barWidth = width - 2;
+        int rowY = y + scroll;
         graphics.setColor(16777215);
         byte i = 0;
         while (i < length) {
-            final int n13 = array[i].length * lineHeight;
-            if (i == n5) {
+            final int entryHeight = labels[i].length * lineHeight;
+            if (i == selected) {
                 // how far the selected entry lies outside the visible area
-                if (n13 > n4) {
+                if (entryHeight > height) {
                     // For an entry taller than the viewport, the result is how far its centre sits
                     // from the viewport centre, in percent of half its height. For example,
                     // viewport top 40, height 60, entry top -50, height 120:
                     // (40+30-(-50+60))*100/60 = 100. scrollCursor moves the selection only past
                     // ±100.
-                    n7 = (n9 + (n4 >> 1) - (n11 + (n13 >> 1))) * 100 / (n13 >> 1);
+                    offset = (top + (height >> 1) - (rowY + (entryHeight >> 1))) * 100 / (entryHeight >> 1);
                 }
-                else if (n11 < n9) {
+                else if (rowY < top) {
                     // A shorter entry above the viewport yields the positive pixel shift that
                     // brings its top back to the top edge. paint adds this to scrollOffset.
-                    n7 = n9 - n11;
+                    offset = top - rowY;
                 }
-                else if (n11 + n13 > n9 + n4) {
+                else if (rowY + entryHeight > top + height) {
                     // A shorter entry below the viewport yields the negative shift that lines its
                     // bottom up with the viewport bottom.
-                    n7 = n9 + n4 - (n11 + n13);
+                    offset = top + height - (rowY + entryHeight);
                 }
-                graphics.fillRect(n8 + 1, n11, n12, n13);
+                graphics.fillRect(left + 1, rowY, barWidth, entryHeight);
                 // The selected entry is a white bar with dark text; white is restored after it.
                 graphics.setColor(3355528);
             }
-            final int length2 = array[i].length;
+            final int lineCount = labels[i].length;
             // Only entries that overlap the viewport are drawn, but every entry still advances the
             // y position.
-            final boolean b = n11 + n13 >= n9 && n11 <= n9 + n4;
+            final boolean visible = rowY + entryHeight >= top && rowY <= top + height;
             int j = 0;
             while (true) {
-                if (b) {
-                    graphics.drawString(array[i][j], n, n11 + 1, n10);
+                if (visible) {
+                    graphics.drawString(labels[i][j], x, rowY + 1, anchor);
                 }
-                if (++j >= length2) {
+                if (++j >= lineCount) {
                     break;
                 }
-                n11 += lineHeight;
+                rowY += lineHeight;
             }
-            if (array2 != null && array2[i] != null && b) {
-                graphics.drawString(array2[i], n8 + n12 - 4, n11 + 1, 24);
+            if (suffixes != null && suffixes[i] != null && visible) {
+                graphics.drawString(suffixes[i], left + barWidth - 4, rowY + 1, 24);
             }
-            n11 += lineHeight;
-            if (i == n5) {
+            rowY += lineHeight;
+            if (i == selected) {
                 graphics.setColor(16777215);
             }
             ++i;
@@ -1493,24 +1493,24 @@ public final class ChoiceMenu
         // Total drawn height of all entries, with the scroll offset and origin removed. If nothing
         // was drawn or the viewport is zero high, the scrollbar is skipped, which also avoids
         // dividing by zero.
-        final int n20 = n11 - n6 - n9;
-        if (n20 == 0 || n4 == 0) {
-            return n7;
+        final int totalHeight = rowY - scroll - top;
+        if (totalHeight == 0 || height == 0) {
+            return offset;
         }
-        if (n20 > n4 + 2) {
-            final int n21 = n8 + n12 + 5;
-            final int n22 = n9;
-            MainCanvas.drawFrame(graphics, n21 - 1, n22 - 2, 3, n4 + 3, 0);
+        if (totalHeight > height + 2) {
+            final int barX = left + barWidth + 5;
+            final int barY = top;
+            MainCanvas.drawFrame(graphics, barX - 1, barY - 2, 3, height + 3, 0);
             // Thumb position and size scale the viewport by its share of the content. For example,
             // viewport 60, content 180, scrollOffset -60: top = 60*60/180-1 = 19, length =
             // 60*60/180+3 = 23.
-            final int n23 = -n4 * n6 / n20 - 1;
-            final int n24 = n4 * n4 / n20 + 3;
-            final int n25 = n22 + n23;
+            final int thumbTop = -height * scroll / totalHeight - 1;
+            final int thumbLength = height * height / totalHeight + 3;
+            final int thumbY = barY + thumbTop;
             graphics.setColor(16777215);
-            graphics.fillRect(n21, n25, 2, n24);
+            graphics.fillRect(barX, thumbY, 2, thumbLength);
         }
-        return n7;
+        return offset;
     }
     
     public static final void drawTextPanel(final Graphics graphics, final int x, final int y, final int width, final int height, int scroll, final String[] lines) {
