@@ -1,8 +1,8 @@
 package renvabex;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -18,37 +18,37 @@ public final class AccountForm extends Form {
     private ChoiceGroup rememberGroup;
 
     public AccountForm(byte mode) {
-        super((String) null);
+        super(null);
         // Mode 25 takes its title from the register menu label. Every other mode uses a text from
         // the resource table.
-        if (mode == 25) ((Screen) this).setTitle(Common.mainMenuItems[4]);
-        else ((Screen) this).setTitle(Common.loadText((byte) 7));
-        accountField = new TextField(Common.loadText((byte) 62), Common.accountName, 8, 0);
+        if (mode == 25) setTitle(Common.mainMenuItems[4]);
+        else setTitle(Common.loadText((byte) 7));
+        accountField = new TextField(Common.loadText((byte) 62), Common.accountName, 8, TextField.ANY);
         append(accountField);
         append("\n");
-        passwordField = new TextField(Common.loadText((byte) 63), Common.password, 10, 65538);
+        passwordField = new TextField(Common.loadText((byte) 63), Common.password, 10, TextField.NUMERIC | TextField.PASSWORD);
         append(passwordField);
         append("\n");
         // Built in every mode so saveInput can always read it. When the field is hidden it hands
         // back the value it was created with.
-        phoneField = new TextField("手机号", Common.phoneNumber, 11, 2);
+        phoneField = new TextField("手机号", Common.phoneNumber, 11, TextField.NUMERIC);
         if (mode == 25) {
             append(phoneField);
             append("\n");
         }
         // Exclusive choice. The order of the region names must match Common.serverHosts, because
         // the selected index picks the host.
-        regionGroup = new ChoiceGroup(Common.loadText((byte) 67), 1, Common.regionNames, null);
+        regionGroup = new ChoiceGroup(Common.loadText((byte) 67), Choice.EXCLUSIVE, Common.regionNames, null);
         regionGroup.setSelectedIndex(Common.regionIndex, true);
         append(regionGroup);
         // A multiple-choice group with a single blank entry works as one checkbox.
-        proxyGroup = new ChoiceGroup("使用代理连线", 2);
+        proxyGroup = new ChoiceGroup("使用代理连线", Choice.MULTIPLE);
         proxyGroup.append(" ", null);
         proxyGroup.setSelectedFlags(new boolean[] {
             Common.useProxy
         });
         append(proxyGroup);
-        rememberGroup = new ChoiceGroup(Common.loadText((byte) 61), 2);
+        rememberGroup = new ChoiceGroup(Common.loadText((byte) 61), Choice.MULTIPLE);
         rememberGroup.append(" ", null);
         rememberGroup.setSelectedFlags(new boolean[] {
             Common.rememberPassword

@@ -1083,15 +1083,14 @@ public final class ChoiceMenu
     
     public static final void createForms() {
         editForm = new Form(Common.loadText((byte)77));
-        // Constraint 2 is NUMERIC and 0 is ANY; the count field takes 2 digits, the value field 9,
-        // the name 20.
-        countField = new TextField(Common.loadText((byte)43), "", 2, 2);
-        valueField = new TextField(Common.loadText((byte)44), "", 9, 2);
-        nameField = new TextField(Common.loadText((byte)46), "", 20, 0);
+        // The count field takes 2 digits, the value field 9, the name 20.
+        countField = new TextField(Common.loadText((byte)43), "", 2, TextField.NUMERIC);
+        valueField = new TextField(Common.loadText((byte)44), "", 9, TextField.NUMERIC);
+        nameField = new TextField(Common.loadText((byte)46), "", 20, TextField.ANY);
         editForm.append(ChoiceMenu.countField);
         GameMidlet.gameLoop.addOkCancel(ChoiceMenu.editForm, "确认", Common.loadText((byte)5));
         ChoiceMenu.editForm.setCommandListener(GameMidlet.gameLoop);
-        ChoiceMenu.textBox = new TextBox("", "", 2, 2);
+        ChoiceMenu.textBox = new TextBox("", "", 2, TextField.NUMERIC);
         GameMidlet.gameLoop.addOkCancel(ChoiceMenu.textBox, "确认", Common.loadText((byte)5));
     }
     

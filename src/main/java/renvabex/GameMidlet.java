@@ -1,6 +1,5 @@
 package renvabex;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -46,7 +45,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        ((Canvas) gameLoop).serviceRepaints();
+        gameLoop.serviceRepaints();
         MainCanvas.running = false;
     }
 
