@@ -1684,7 +1684,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void applyTurnResult() {
         int offset;
-        if ((offset = ObjectDef.indexOf(ObjectDef.selectedEntry.attackBonus)) == -1) {
+        if ((offset = ObjectDef.indexOf(ObjectDef.selectedEntry.targetId)) == -1) {
             if (this.pendingRequest == 0) {
                 ObjectDef.cachedEntry = ObjectDef.selectedEntry;
                 this.sendEventRequest();
@@ -1793,8 +1793,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if ((en = this.findEntryAt(t[0], t[1])) != ObjectDef.selectedEntry && en != null) {
                     if (PartyMember.selected < 0 && PartyMember.loaded) {
                         // an entry with code 99 opens the item list for slot 6 instead of an event
-                        if (en.attackBonus == 99) {
-                            ChoiceMenu.pendingId = en.attackBonus;
+                        if (en.targetId == 99) {
+                            ChoiceMenu.pendingId = en.targetId;
                             ChoiceMenu.showFiltered(Item2.itemsBySlot, 6, true);
                             break;
                         }
@@ -2211,7 +2211,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             number = Common.appendBuffer(data);
         }
         if (number > 0) {
-            ObjectDef.indexTable[number - 1] = ObjectDef.cachedEntry.attackBonus;
+            ObjectDef.indexTable[number - 1] = ObjectDef.cachedEntry.targetId;
         }
         ObjectDef.entryList.removeElement(ObjectDef.cachedEntry);
     }
@@ -2318,7 +2318,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         this.pendingRequest = 16;
-        String m = "?request=" + 16 + "&playerID=" + this.playerId + "&eventID=" + ObjectDef.cachedEntry.attackBonus;
+        String m = "?request=" + 16 + "&playerID=" + this.playerId + "&eventID=" + ObjectDef.cachedEntry.targetId;
         GameMidlet.fetcher.enqueue(m);
     }
 

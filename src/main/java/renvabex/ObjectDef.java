@@ -14,7 +14,7 @@ public final class ObjectDef {
     public byte type;
     public byte idLow;
     public byte idHigh;
-    public byte attackBonus;
+    public byte targetId;
     public byte defenseBonus;
     public byte minLevel;
 
@@ -50,7 +50,7 @@ public final class ObjectDef {
         ObjectDef entry = null;
         entry = new ObjectDef();
         entry.type = stream.readByte();
-        entry.attackBonus = stream.readByte();
+        entry.targetId = stream.readByte();
         entry.defenseBonus = stream.readByte();
         entry.minLevel = stream.readByte();
         return entry;

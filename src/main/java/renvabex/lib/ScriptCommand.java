@@ -504,7 +504,7 @@ public final class ScriptCommand {
             ScriptCommand.reset();
             switch (entry.type) {
                 case 2: {
-                    ScriptCommand cmd = new ScriptCommand((byte) 4, this.unit.memberId, entry.defenseBonus, entry.minLevel, (short)entry.attackBonus);
+                    ScriptCommand cmd = new ScriptCommand((byte) 4, this.unit.memberId, entry.defenseBonus, entry.minLevel, (short)entry.targetId);
                     // An opcode 4 whose value equals the current pattern code is handled through
                     // the member's own queue and returns 0 instead of 2.
                     if (cmd.value == Pattern.lastPattern.code) {
