@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
  * names the server); it opens no connection itself. It holds a small world in memory (accounts,
  * two maps with their NPCs, scripts and players of its own, items, stalls, battles) and works out
  * every reply from the request and what it holds, in the layout MainCanvas.handleResponse reads.
- * It also stands in for the phone network between: login and register (requests 10 and 11) are
+ * It also stands in for the phone network: login and register (requests 10 and 11) are
  * answered after 300 ms, as a network never answers within one 70 ms frame.
  * Built with the tests, never packed into the MIDlet jar. Start: java server.GameServer PORT.
  */
