@@ -35,15 +35,16 @@ public class WorldTest extends InWorld {
         Phone.step(Phone.DOWN);
         Phone.step(Phone.DOWN);
         Phone.step(Phone.DOWN);
+        // the step ends before the map change starts, so the new map's name is waited for
+        Phone.waitFor("the wild", () -> "野外".equals(Pattern.lastPattern.label));
         Phone.waitForWorld();
-        assertEquals("野外", Pattern.lastPattern.label);
         assertEquals(3, PartyMember.player.tileX);
         assertEquals(2, PartyMember.player.tileY);
         assertEquals(2, Phone.self().map);
         Phone.step(Phone.LEFT);
         Phone.step(Phone.LEFT);
+        Phone.waitFor("the town", () -> "青石镇".equals(Pattern.lastPattern.label));
         Phone.waitForWorld();
-        assertEquals("青石镇", Pattern.lastPattern.label);
         assertEquals(8, PartyMember.player.tileY);
     }
 
